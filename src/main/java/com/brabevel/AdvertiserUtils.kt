@@ -1,0 +1,11 @@
+package com.brabevel
+
+import com.brabevel.core.management.PTRListener
+import com.brabevel.core.util.PTRAdvertiserImpl
+
+/**
+ * Lets callers pass a Kotlin lambda typed to PTRListener.
+ */
+internal fun PTRAdvertiserImpl<PTRListener>.advertise(advertiserFunction: (PTRListener) -> Unit) {
+    advertise(advertiserFunction)
+}

@@ -1,0 +1,59 @@
+package com.brabevel
+
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.Looper
+import android.os.Process
+
+class BackgroundExecutor(
+    private val handlerThreadName: String,
+    private val threadPriority: Int = Process.THREAD_PRIORITY_BACKGROUND
+) {
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private var handlerThread: HandlerThread? = null
+    private var handler: Handler? = null
+
+    /**
+     * Synchronized so concurrent posts create and start at most one thread.
+     */
+    @Synchronized
+    private fun ensureThreadStarted() {
+        if (handlerThread == null) {
+            val h = HandlerThread(handlerThreadName, threadPriority)
+            handlerThread = h
+            h.start()
+            handler = Handler(h.looper)
+        }
+    }
+
+    companion object
+
+    fun quitThread() {
+        handlerThread?.let { thread ->
+            if (thread.isAlive) {
+                thread.interrupt()
+                // quitSafely lets messages already due finish and drops delayed ones.
+                thread.quitSafely()
+            }
+        }
+        // Cleared so the next post or postDelayed starts a fresh thread.
+        handlerThread = null
+        handler?.removeCallbacksAndMessages(null)
+        handler = null
+    }
+
+    fun post(job: Runnable) {
+        ensureThreadStarted()
+        handler?.post(job)
+    }
+
+    fun postDelayed(delayMillis: Long, job: Runnable) {
+        ensureThreadStarted()
+        handler?.postDelayed(job, delayMillis)
+    }
+
+    fun postToMainThread(job: Runnable) {
+        // Uses the main looper, so this works without starting the background thread.
+        mainHandler.post(job)
+    }
+}

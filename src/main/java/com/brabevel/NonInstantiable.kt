@@ -1,0 +1,6 @@
+package com.brabevel
+
+/**
+ * The private constructor and no factory mean this type never has instances.
+ */
+class NonInstantiable private constructor()

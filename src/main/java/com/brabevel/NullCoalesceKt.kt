@@ -1,0 +1,6 @@
+package com.brabevel
+
+/**
+ * The block runs only when the receiver is null, so defaults are lazy.
+ */
+infix fun <T: Any> T?.orDefault(block: () -> T): T = this ?: block()

@@ -1,0 +1,6 @@
+package com.brabevel
+
+/**
+ * With only a private constructor, no instance can be created outside this class.
+ */
+class PrivateConstructorMarker private constructor()

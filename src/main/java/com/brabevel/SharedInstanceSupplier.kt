@@ -1,0 +1,6 @@
+package com.brabevel
+
+/**
+ * The zoom is read each time this is invoked, not once at load.
+ */
+internal val sharedInstanceSupplier = { MapCameraManager.getCurrentZoom() }
