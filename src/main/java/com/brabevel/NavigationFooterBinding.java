@@ -12,8 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.brabevel.core.R$id;
-import com.brabevel.core.R$layout;
+import com.brabevel.core.R;
 
 /**
  * Typed references to the views of view_navigation_footer. Both children are required.
@@ -46,7 +45,7 @@ public final class NavigationFooterBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflated without attaching so parent's layout params apply. It is added below only on
     // request, which then needs a non-null parent.
-    View rootView = inflater.inflate(R$layout.view_navigation_footer, parent, false);
+    View rootView = inflater.inflate(R.layout.view_navigation_footer, parent, false);
     if (attachToParent) {
       parent.addView(rootView);
     }
@@ -54,13 +53,13 @@ public final class NavigationFooterBinding implements ViewBinding {
     int id;
     // Each lookup sets id first, so a break carries the id of the first missing view to the throw.
     missingId: {
-      id = R$id.navigationFooterCancelBtn;
+      id = R.id.navigationFooterCancelBtn;
       Button cancelButton = ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
 
-      id = R$id.navigationFooterPoiNameTv;
+      id = R.id.navigationFooterPoiNameTv;
       TextView poiNameText = ViewBindings.findChildViewById(rootView, id);
       if (poiNameText == null) {
         break missingId;

@@ -8,8 +8,7 @@ import android.viewbinding.ViewBindings;
 
 import androidx.annotation.NonNull;
 
-import com.brabevel.core.R$id;
-import com.brabevel.core.R$layout;
+import com.brabevel.core.R;
 import com.brabevel.core.map.views.pathfinding.NavigationFooterView;
 import com.brabevel.core.map.views.route.RouteHeaderView;
 
@@ -44,18 +43,18 @@ public final class PathFindingBinding implements ViewBinding {
   public static PathFindingBinding inflate(@NonNull LayoutInflater inflater,
       @NonNull ViewGroup parent) {
     // Attaches the inflated views to parent, so lookups search parent and parent must be non-null.
-    inflater.inflate(R$layout.view_path_finding, parent);
+    inflater.inflate(R.layout.view_path_finding, parent);
     // Holds the id of the last looked-up view, used for the error message if one is missing
     int id;
     // id is set before each lookup, so a break reports the first missing view.
     missingId: {
-      id = R$id.navigationFooterView;
+      id = R.id.navigationFooterView;
       NavigationFooterView navigationFooterView = ViewBindings.findChildViewById(parent, id);
       if (navigationFooterView == null) {
         break missingId;
       }
 
-      id = R$id.routeHeaderView;
+      id = R.id.routeHeaderView;
       RouteHeaderView routeHeaderView = ViewBindings.findChildViewById(parent, id);
       if (routeHeaderView == null) {
         break missingId;

@@ -14,8 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.brabevel.core.R$id;
-import com.brabevel.core.R$layout;
+import com.brabevel.core.R;
 import com.brabevel.core.map.views.helper_views.PTRLoader;
 
 /**
@@ -92,7 +91,7 @@ public final class PoiDetailBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflated without attaching so parent's layout params apply. attachToParent true requires a
     // non-null parent.
-    View rootView = inflater.inflate(R$layout.view_poi_detail, parent, false);
+    View rootView = inflater.inflate(R.layout.view_poi_detail, parent, false);
     if (attachToParent) {
       parent.addView(rootView);
     }
@@ -101,25 +100,25 @@ public final class PoiDetailBinding implements ViewBinding {
     // id is set before each lookup, so a break sends the first missing view's id to the throw.
     // Later views are not checked.
     missingId: {
-      id = R$id.durationToPoiValueTextView;
+      id = R.id.durationToPoiValueTextView;
       TextView durationToPoiValueTextView = ViewBindings.findChildViewById(rootView, id);
       if (durationToPoiValueTextView == null) {
         break missingId;
       }
 
-      id = R$id.openingTimesTextView;
+      id = R.id.openingTimesTextView;
       TextView openingTimesTextView = ViewBindings.findChildViewById(rootView, id);
       if (openingTimesTextView == null) {
         break missingId;
       }
 
-      id = R$id.poiDescriptionTextView;
+      id = R.id.poiDescriptionTextView;
       TextView poiDescriptionTextView = ViewBindings.findChildViewById(rootView, id);
       if (poiDescriptionTextView == null) {
         break missingId;
       }
 
-      id = R$id.poiDetailCloseImageView;
+      id = R.id.poiDetailCloseImageView;
       ImageView poiDetailCloseImageView = ViewBindings.findChildViewById(rootView, id);
       if (poiDetailCloseImageView == null) {
         break missingId;
@@ -129,56 +128,56 @@ public final class PoiDetailBinding implements ViewBinding {
       // throws ClassCastException here, after four lookups have already succeeded.
       ConstraintLayout poiImagesGroup = (ConstraintLayout) rootView;
 
-      id = R$id.poiImagesLabelTextView;
+      id = R.id.poiImagesLabelTextView;
       TextView poiImagesLabelTextView = ViewBindings.findChildViewById(rootView, id);
       if (poiImagesLabelTextView == null) {
         break missingId;
       }
 
-      id = R$id.poiImagesRecyclerView;
+      id = R.id.poiImagesRecyclerView;
       RecyclerView poiImagesRecyclerView = ViewBindings.findChildViewById(rootView, id);
       if (poiImagesRecyclerView == null) {
         break missingId;
       }
 
-      id = R$id.poiLocationTv;
+      id = R.id.poiLocationTv;
       TextView poiLocationTv = ViewBindings.findChildViewById(rootView, id);
       if (poiLocationTv == null) {
         break missingId;
       }
 
-      id = R$id.poiNameTextView;
+      id = R.id.poiNameTextView;
       TextView poiNameTextView = ViewBindings.findChildViewById(rootView, id);
       if (poiNameTextView == null) {
         break missingId;
       }
 
-      id = R$id.routeToPoiButton;
+      id = R.id.routeToPoiButton;
       Button routeToPoiButton = ViewBindings.findChildViewById(rootView, id);
       if (routeToPoiButton == null) {
         break missingId;
       }
 
-      id = R$id.routeToPoiLoader;
+      id = R.id.routeToPoiLoader;
       PTRLoader routeToPoiLoader = ViewBindings.findChildViewById(rootView, id);
       if (routeToPoiLoader == null) {
         break missingId;
       }
 
-      id = R$id.routeToPoiWrapper;
+      id = R.id.routeToPoiWrapper;
       ConstraintLayout routeToPoiWrapper = ViewBindings.findChildViewById(rootView, id);
       if (routeToPoiWrapper == null) {
         break missingId;
       }
 
       // The field names differ from the layout ids here, which end in TextView.
-      id = R$id.sourceLocationLabelTextView;
+      id = R.id.sourceLocationLabelTextView;
       TextView sourceLocationLabel = ViewBindings.findChildViewById(rootView, id);
       if (sourceLocationLabel == null) {
         break missingId;
       }
 
-      id = R$id.sourceLocationValueTextView;
+      id = R.id.sourceLocationValueTextView;
       TextView sourceLocationValue = ViewBindings.findChildViewById(rootView, id);
       if (sourceLocationValue == null) {
         break missingId;

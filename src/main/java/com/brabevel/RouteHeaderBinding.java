@@ -10,8 +10,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
-import com.brabevel.core.R$id;
-import com.brabevel.core.R$layout;
+import com.brabevel.core.R;
 
 /**
  * Binds view_new_route_header, which is inflated straight into parent, so parent itself becomes
@@ -56,13 +55,13 @@ public final class RouteHeaderBinding implements ViewBinding {
       @NonNull ViewGroup parent) {
     // With a non-null parent this attaches the layout's views to parent, so all lookups below
     // search parent.
-    inflater.inflate(R$layout.view_new_route_header, parent);
+    inflater.inflate(R.layout.view_new_route_header, parent);
     // Holds the id of the last looked-up view, used for the error message if one is missing
     int id;
     // id is set before each lookup, so a break reports the first missing view and later views are
     // not checked.
     missingId: {
-      id = R$id.animHelper;
+      id = R.id.animHelper;
       View animHelper = ViewBindings.findChildViewById(parent, id);
       if (animHelper == null) {
         break missingId;
@@ -70,39 +69,39 @@ public final class RouteHeaderBinding implements ViewBinding {
       // Each include is bound as soon as it is found, before the later views are checked.
       AnimHelperBinding binding_animHelper = AnimHelperBinding.bind(animHelper);
 
-      id = R$id.mainView;
+      id = R.id.mainView;
       View mainView = ViewBindings.findChildViewById(parent, id);
       if (mainView == null) {
         break missingId;
       }
       AnimHelperBinding binding_mainView = AnimHelperBinding.bind(mainView);
 
-      id = R$id.routeHeaderDirectionsContainer;
+      id = R.id.routeHeaderDirectionsContainer;
       FrameLayout routeHeaderDirectionsContainer = ViewBindings.findChildViewById(parent, id);
       if (routeHeaderDirectionsContainer == null) {
         break missingId;
       }
 
       // This view and the two progress views below must exist for inflate to succeed.
-      id = R$id.routeHeaderFlagImg;
+      id = R.id.routeHeaderFlagImg;
       ImageView routeHeaderFlagImg = ViewBindings.findChildViewById(parent, id);
       if (routeHeaderFlagImg == null) {
         break missingId;
       }
 
-      id = R$id.routeHeaderProgressBar;
+      id = R.id.routeHeaderProgressBar;
       View routeHeaderProgressBar = ViewBindings.findChildViewById(parent, id);
       if (routeHeaderProgressBar == null) {
         break missingId;
       }
 
-      id = R$id.routeHeaderProgressBarBackground;
+      id = R.id.routeHeaderProgressBarBackground;
       View routeHeaderProgressBarBackground = ViewBindings.findChildViewById(parent, id);
       if (routeHeaderProgressBarBackground == null) {
         break missingId;
       }
 
-      id = R$id.routeHeaderProgressImg;
+      id = R.id.routeHeaderProgressImg;
       ImageView routeHeaderProgressImg = ViewBindings.findChildViewById(parent, id);
       if (routeHeaderProgressImg == null) {
         break missingId;

@@ -17,8 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.brabevel.core.R$id;
-import com.brabevel.core.R$layout;
+import com.brabevel.core.R;
 import com.brabevel.core.map.views.helper_views.PTRLoader;
 
 /**
@@ -106,7 +105,7 @@ public final class SearchViewBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Passing false lets the inflater use parent's layout params without attaching. The view is
     // added below only when asked.
-    View rootView = inflater.inflate(R$layout.search_view, parent, false);
+    View rootView = inflater.inflate(R.layout.search_view, parent, false);
     if (attachToParent) {
       parent.addView(rootView);
     }
@@ -115,26 +114,26 @@ public final class SearchViewBinding implements ViewBinding {
     // Each lookup sets id first, so a break sends the id of the first missing view to the throw
     // below. Views after it are not checked.
     missingId: {
-      id = R$id.collapsePoiGroup;
+      id = R.id.collapsePoiGroup;
       FrameLayout collapsePoiGroup = ViewBindings.findChildViewById(rootView, id);
       if (collapsePoiGroup == null) {
         break missingId;
       }
 
-      id = R$id.collapseSearchViewImg;
+      id = R.id.collapseSearchViewImg;
       ImageView collapseSearchViewImg = ViewBindings.findChildViewById(rootView, id);
       if (collapseSearchViewImg == null) {
         break missingId;
       }
 
-      id = R$id.searchFiltersHorizontalScrollView;
+      id = R.id.searchFiltersHorizontalScrollView;
       HorizontalScrollView searchFiltersHorizontalScrollView =
           ViewBindings.findChildViewById(rootView, id);
       if (searchFiltersHorizontalScrollView == null) {
         break missingId;
       }
 
-      id = R$id.searchFiltersLayout;
+      id = R.id.searchFiltersLayout;
       LinearLayout searchFiltersLayout = ViewBindings.findChildViewById(rootView, id);
       if (searchFiltersLayout == null) {
         break missingId;
@@ -144,43 +143,43 @@ public final class SearchViewBinding implements ViewBinding {
       // cast throws after four lookups have already succeeded.
       LinearLayout rootView2 = (LinearLayout) rootView;
 
-      id = R$id.searchRecyclerView;
+      id = R.id.searchRecyclerView;
       ExpandableListView searchRecyclerView = ViewBindings.findChildViewById(rootView, id);
       if (searchRecyclerView == null) {
         break missingId;
       }
 
-      id = R$id.searchViewBarLayout;
+      id = R.id.searchViewBarLayout;
       ConstraintLayout searchViewBarLayout = ViewBindings.findChildViewById(rootView, id);
       if (searchViewBarLayout == null) {
         break missingId;
       }
 
-      id = R$id.searchViewEt;
+      id = R.id.searchViewEt;
       EditText searchViewEt = ViewBindings.findChildViewById(rootView, id);
       if (searchViewEt == null) {
         break missingId;
       }
 
-      id = R$id.searchViewEtOverlay;
+      id = R.id.searchViewEtOverlay;
       View searchViewEtOverlay = ViewBindings.findChildViewById(rootView, id);
       if (searchViewEtOverlay == null) {
         break missingId;
       }
 
-      id = R$id.searchViewLoader;
+      id = R.id.searchViewLoader;
       PTRLoader searchViewLoader = ViewBindings.findChildViewById(rootView, id);
       if (searchViewLoader == null) {
         break missingId;
       }
 
-      id = R$id.searchViewMessageTv;
+      id = R.id.searchViewMessageTv;
       TextView searchViewMessageTv = ViewBindings.findChildViewById(rootView, id);
       if (searchViewMessageTv == null) {
         break missingId;
       }
 
-      id = R$id.searchViewRightImg;
+      id = R.id.searchViewRightImg;
       ImageView searchViewRightImg = ViewBindings.findChildViewById(rootView, id);
       if (searchViewRightImg == null) {
         break missingId;
