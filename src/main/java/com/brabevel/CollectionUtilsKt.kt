@@ -1,3 +1,5 @@
+@file:JvmName("CollectionUtilsKt")
+
 package com.brabevel
 
 internal fun <T> MutableCollection<T>.replaceAll(otherCollection: Collection<T>) {

@@ -9,11 +9,11 @@ import com.brabevel.core.util.CppSharedPtr
 /**
  * Each listener maps to its native handle so that handle can be released on unregister.
  */
-internal abstract class NativeAdvertiserBase : Advertiser {
+abstract class NativeAdvertiserBase<T : PTRListener> : Advertiser<T> {
     @JvmField
     val nativeRef: CppSharedPtr
 
-    private val listeners: MutableMap<PTRListener, CppSharedPtr>
+    private val listeners: MutableMap<T, CppSharedPtr>
 
     constructor(nativeRef: CppSharedPtr) {
         listeners = ArrayMap()
@@ -21,7 +21,7 @@ internal abstract class NativeAdvertiserBase : Advertiser {
     }
 
     @Synchronized
-    fun registerListener(listener: PTRListener) {
+    fun registerListener(listener: T) {
         // A listener that is already registered is ignored, so it gets one native registration.
         if (!listeners.containsKey(listener)) {
             listeners[listener] = registerNativeListener(nativeRef, listener)
@@ -30,11 +30,11 @@ internal abstract class NativeAdvertiserBase : Advertiser {
 
     protected abstract fun registerNativeListener(
         nativeRef: CppSharedPtr,
-        listener: PTRListener
+        listener: T
     ): CppSharedPtr
 
     @Synchronized
-    fun unregisterListener(listener: PTRListener) {
+    fun unregisterListener(listener: T) {
         // Unregistering an unknown listener does nothing.
         listeners.remove(listener)?.let(fun (listenerRef: CppSharedPtr) {
             removeListener0(nativeRef, listenerRef)
@@ -42,12 +42,11 @@ internal abstract class NativeAdvertiserBase : Advertiser {
     }
 
     protected abstract fun removeListener0(nativeRef: CppSharedPtr, listenerRef: CppSharedPtr)
-    override fun addListener(listener: Any) {
-        // Throws ClassCastException unless the listener is a PTRListener.
-        registerListener(listener as PTRListener)
+    override fun addListener(listener: T) {
+        registerListener(listener)
     }
 
-    override fun removeListener(listener: Any) {
-        unregisterListener(listener as PTRListener)
+    override fun removeListener(listener: T) {
+        unregisterListener(listener)
     }
 }

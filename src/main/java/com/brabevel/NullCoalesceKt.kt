@@ -3,4 +3,4 @@ package com.brabevel
 /**
  * The block runs only when the receiver is null, so defaults are lazy.
  */
-infix fun <T: Any> T?.orDefault(block: () -> T): T = this ?: block()
+infix fun <T> T?.orDefault(onNull: () -> T): T = this ?: onNull()

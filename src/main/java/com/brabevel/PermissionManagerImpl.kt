@@ -26,7 +26,6 @@ import com.brabevel.core.management.PermissionManager
 import com.brabevel.core.nativecore.wrappers.Plog
 import com.brabevel.core.receiver.BluetoothStateChangeReceiver
 import com.brabevel.core.receiver.LocationProviderChangeReceiver
-import com.brabevel.core.receiver.PointrBroadcastReceiver
 import com.brabevel.core.util.PTRAdvertiserImpl
 import com.brabevel.core.util.PermissionRegistry
 
@@ -48,8 +47,8 @@ internal class PermissionManagerImpl(
    * These receiver registrations stay active until dispose unregisters them.
    */
   init {
-    (LocationProviderChangeReceiver.getInstance() as PointrBroadcastReceiver).register(context, this)
-    (BluetoothStateChangeReceiver.getInstance() as PointrBroadcastReceiver).register(context, this)
+    LocationProviderChangeReceiver.getInstance().register(context, this)
+    BluetoothStateChangeReceiver.getInstance().register(context, this)
 
     // Only permissions missing at construction are handed to the registry. Ones already held are
     // not added.
@@ -97,7 +96,7 @@ internal class PermissionManagerImpl(
    * Every notification goes through the one advertiser, so only listeners added through
    * addListener receive it.
    */
-  private fun postToAdvertiser(block: (Any) -> Unit) {
+  private fun postToAdvertiser(block: (PermissionManager.Listener) -> Unit) {
     advertiser.advertise(ListenerCallbackWrapper(block))
   }
 
@@ -254,23 +253,23 @@ internal class PermissionManagerImpl(
 
   override fun onLocationServiceStateChanged() {
     // Listeners get the enabled state as read at the moment of the broadcast.
-    postToAdvertiser { listener -> (listener as PermissionManager.Listener).onLocationServiceStateUpdate(isLocationServicesEnabled) }
+    postToAdvertiser { listener -> listener.onLocationServiceStateUpdate(isLocationServicesEnabled) }
   }
 
   override fun onBluetoothStateChanged(state: Int) {
     // Intermediate states, such as turning on or turning off, post nothing.
     when (state) {
-      BluetoothAdapter.STATE_ON -> postToAdvertiser(BluetoothOnStateNotifier.INSTANCE)
-      BluetoothAdapter.STATE_OFF -> postToAdvertiser(OffStateNotifier.INSTANCE)
+      BluetoothAdapter.STATE_ON -> postToAdvertiser(BluetoothOnStateNotifier)
+      BluetoothAdapter.STATE_OFF -> postToAdvertiser(OffStateNotifier)
     }
   }
 
   override fun onBluetoothCorrupted() {
-    postToAdvertiser(CorruptedStateNotifier.INSTANCE)
+    postToAdvertiser(CorruptedStateNotifier)
   }
 
   override fun onBluetoothRestored() {
-    postToAdvertiser(OnStateNotifier.INSTANCE)
+    postToAdvertiser(OnStateNotifier)
   }
 
   override fun onAvailableProvidersChanged(availableProviders: List<String>) {}
@@ -307,18 +306,17 @@ internal class PermissionManagerImpl(
    * notifications afterwards.
    */
   fun dispose() {
-    (LocationProviderChangeReceiver.getInstance() as PointrBroadcastReceiver).unregister(context, this)
-    (BluetoothStateChangeReceiver.getInstance() as PointrBroadcastReceiver).unregister(context, this)
+    LocationProviderChangeReceiver.getInstance().unregister(context, this)
+    BluetoothStateChangeReceiver.getInstance().unregister(context, this)
     advertiser.apply { removeAllListeners() }
   }
 
-  override fun addListener(listener: Any) {
-    // A listener that is not a PermissionManager.Listener throws ClassCastException here.
-    advertiser.addListener(listener as PermissionManager.Listener)
+  override fun addListener(listener: PermissionManager.Listener) {
+    advertiser.addListener(listener)
   }
 
-  override fun removeListener(listener: Any) {
-    advertiser.removeListener(listener as PermissionManager.Listener)
+  override fun removeListener(listener: PermissionManager.Listener) {
+    advertiser.removeListener(listener)
   }
 
   companion object {

@@ -28,7 +28,7 @@ open class FeatureAvailabilityCoordinator(
     private val storage: KeyValueStore,
     private val permissionRegistry: PermissionRegistry,
     private val permissionManager: PermissionManager,
-) : NativeAdvertiserBase(nativeRef), BluetoothStateChangeReceiver.Listener,
+) : NativeAdvertiserBase<FeatureAvailabilityCoordinator.Listener>(nativeRef), BluetoothStateChangeReceiver.Listener,
     LocationProviderChangeReceiver.Listener,
     PermissionRegistry.Listener {
     companion object {
@@ -383,11 +383,11 @@ open class FeatureAvailabilityCoordinator(
     override fun onLocationServiceStateChanged() {
     }
 
-    override fun registerNativeListener(ptr: CppSharedPtr, listener: PTRListener): CppSharedPtr {
-        // The cast throws ClassCastException if the listener does not implement Listener.
-        return addListener0(ptr, listener as Listener)
+    override fun registerNativeListener(ptr: CppSharedPtr, listener: Listener): CppSharedPtr {
+        return addListener0(ptr, listener)
     }
 
     private val started = AtomicBoolean(false)
+    private val nativePtr: CppSharedPtr = nativeRef
     override external fun removeListener0(nativePointer: CppSharedPtr, listenerWrapper: CppSharedPtr)
 }

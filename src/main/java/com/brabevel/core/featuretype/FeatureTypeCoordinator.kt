@@ -10,14 +10,10 @@ import com.brabevel.core.util.JniAccess
  */
 open class FeatureTypeCoordinator(
         nativeRef: CppSharedPtr
-) : NativeAdvertiserBase(nativeRef) {
+) : NativeAdvertiserBase<FeatureTypeCoordinator.Listener>(nativeRef) {
 
-    /**
-     * Casting means a PTRListener that is not a FeatureTypeCoordinator.Listener throws
-     * ClassCastException here, before any native code runs.
-     */
-    override fun registerNativeListener(ptr: CppSharedPtr, listener: PTRListener): CppSharedPtr {
-        return addListener0(ptr, listener as Listener)
+    override fun registerNativeListener(ptr: CppSharedPtr, listener: Listener): CppSharedPtr {
+        return addListener0(ptr, listener)
     }
 
     @JniAccess

@@ -17,6 +17,6 @@ public interface AppStateManager extends PointrManager, Advertiser<AppStateManag
 
     @JniAccess
     interface Listener extends PTRListener {
-        void onAppStateManagerChangeState (int oldState, int newState);
+        void onAppStateManagerChangeState (int newState, int oldState);
     }
 }

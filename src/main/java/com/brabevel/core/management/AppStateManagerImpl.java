@@ -19,7 +19,7 @@ import com.brabevel.core.receiver.BatteryLevelChangeReceiver;
 import com.brabevel.core.receiver.PointrBroadcastReceiver;
 import com.brabevel.core.util.CppSharedPtr;
 
-class AppStateManagerImpl extends NativeAdvertiserBase implements AppStateManager, LifecycleObserver, BatteryLevelChangeReceiver.Listener {
+class AppStateManagerImpl extends NativeAdvertiserBase<AppStateManager.Listener> implements AppStateManager, LifecycleObserver, BatteryLevelChangeReceiver.Listener {
 
     protected native CppSharedPtr addListener0(CppSharedPtr nativeRef, @NonNull AppStateManager.Listener listener);
     private native void onAppStateChanged0(CppSharedPtr nativeRef, int newState);
@@ -46,11 +46,12 @@ class AppStateManagerImpl extends NativeAdvertiserBase implements AppStateManage
     }
 
     @Override
-    protected CppSharedPtr registerNativeListener(CppSharedPtr nativeRef, @NonNull PTRListener listener) {
-        // The cast throws ClassCastException for any PTRListener that is not an
-        // AppStateManager.Listener.
-        return addListener0(nativeRef, (Listener) listener);
+    protected CppSharedPtr registerNativeListener(CppSharedPtr nativeRef, @NonNull Listener listener) {
+        return addListener0(nativeRef, listener);
     }
+
+    @Override
+    protected native void removeListener0(CppSharedPtr nativeRef, CppSharedPtr listenerRef);
 
     private void registerBatteryReceiver() {
         PointrBroadcastReceiver receiver = (PointrBroadcastReceiver) BatteryLevelChangeReceiver.getInstance();

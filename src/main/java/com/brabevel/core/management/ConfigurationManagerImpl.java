@@ -7,7 +7,7 @@ import com.brabevel.core.configuration.Configuration;
 import com.brabevel.core.configuration.MutableConfiguration;
 import com.brabevel.core.util.CppSharedPtr;
 
-class ConfigurationManagerImpl extends NativeAdvertiserBase implements ConfigurationManager {
+class ConfigurationManagerImpl extends NativeAdvertiserBase<ConfigurationManager.Listener> implements ConfigurationManager {
 
     static {
         // Loads the library before any native method of this class is bound; loading an already

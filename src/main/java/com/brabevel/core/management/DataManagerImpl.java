@@ -10,7 +10,7 @@ import com.brabevel.core.util.CppSharedPtr;
  * Every operation forwards to native code. A site is identified there only by its internal
  * identifier.
  */
-class DataManagerImpl extends NativeAdvertiserBase implements DataManager {
+class DataManagerImpl extends NativeAdvertiserBase<DataManager.Listener> implements DataManager {
 
 
     static {
@@ -74,9 +74,9 @@ class DataManagerImpl extends NativeAdvertiserBase implements DataManager {
 
     @Override
     public boolean isSiteContentReady(Site site) {
-        // A null site throws NullPointerException here too. The result comes from the same
-        // internal identifier used when loading.
-        return isContentForSiteReady0(nativeRef, site.getInternalIdentifier());
+        // No site has no content. The result comes from the same internal identifier used when
+        // loading.
+        return site != null && isContentForSiteReady0(nativeRef, site.getInternalIdentifier());
     }
 
 }

@@ -18,7 +18,7 @@ import java.util.List;
  * Every public method forwards its arguments unchanged and in the same order to a native
  * counterpart. Nothing is validated or copied here, so nulls reach native code as given.
  */
-class LocationSharingManagerImpl extends NativeAdvertiserBase implements LocationSharingManager {
+class LocationSharingManagerImpl extends NativeAdvertiserBase<LocationSharingManager.Listener> implements LocationSharingManager {
 
     static {
         // Needed before any native method of this class can be bound.

@@ -16,7 +16,7 @@ import java.util.Collections
  */
 class PoiManagerImpl(
     cppPoiManager: CppSharedPtr
-) : NativeAdvertiserBase(cppPoiManager), PoiManager {
+) : NativeAdvertiserBase<PoiManager.Listener>(cppPoiManager), PoiManager {
     companion object {
         init {
             // Runs once when the class is initialized, before any instance exists, so every

@@ -168,21 +168,24 @@ class Pointr : PTRAdvertiserImpl<PointrListener> {
     private val context: Context
     private val locationDataSupplier: LocationDataSupplier
     private val cppPointr: CppSharedPtr
-    private val pathManager: PathManager
-    private val locationSharingManager: LocationSharingManager
-    private val poiManager: PoiManager
-    private val geofenceManager: GeofenceManager
-    private val userManager: UserManager
-    private val dataManager: DataManager
-    private val positionManager: PositionManager
-    private val siteManager: SiteManager
-    private val configurationManager: ConfigurationManager
-    private val permissionManager: PermissionManager
-    private val obstacleManager: ObstacleManager
-    private val graphManager: GraphManager
-    private val keyValueStore: KeyValueStore
-    private val arController: ARController
-    private val pointrDebug: PointrDebug
+    private val _pathManager: PathManager
+    private val _locationSharingManager: LocationSharingManager
+    private val _poiManager: PoiManager
+    private val _geofenceManager: GeofenceManager
+    private val _userManager: UserManager
+    private val _dataManager: DataManager
+    private val _positionManager: PositionManager
+    private val _siteManager: SiteManager
+    private val _configurationManager: ConfigurationManager
+    private val _permissionManager: PermissionManager
+    private val _obstacleManager: ObstacleManager
+    private val _graphManager: GraphManager
+    /**
+     * Returned in every state, including OFF.
+     */
+    val keyValueStore: KeyValueStore
+    private val _arController: ARController
+    private val _pointrDebug: PointrDebug
     private val connectivityCoordinator: PTRConnectivityCoordinator
     private val permissionRegistry: PermissionRegistry
     private val featureAvailabilityCoordinator: FeatureAvailabilityCoordinator
@@ -194,14 +197,8 @@ class Pointr : PTRAdvertiserImpl<PointrListener> {
     /**
      * Written only by setState, which the native core calls.
      */
-    private var state: State = State.OFF
-
-    /**
-     * Get Pointr's state
-     */
-    fun getState(): State {
-        return state
-    }
+    var state: State = State.OFF
+        private set
 
     private fun notifyStateListeners() {
 
@@ -366,7 +363,7 @@ class Pointr : PTRAdvertiserImpl<PointrListener> {
         // Kotlin-side permission handling shuts down before the native core stops. The
         // connectivity coordinator stops last, the reverse of start(), where it starts first.
         Plog.v("Stopping Pointr")
-        (permissionManager as PermissionManagerImpl).dispose()
+        (_permissionManager as PermissionManagerImpl).dispose()
         permissionRegistry.shutdownSchedulers()
         // Runs even when Pointr was only started with start(), so stop() always sends the service
         // stop intent and releases any held wakelock.
@@ -393,187 +390,180 @@ class Pointr : PTRAdvertiserImpl<PointrListener> {
      * Get the LocationSharingManager object
      * @return The LocationSharingManager which can be null if Pointr is not in a running state
      */
-    fun getLocationSharingManager(): LocationSharingManager? {
+    val locationSharingManager: LocationSharingManager? get() {
         // Only OFF blocks access. The managers exist from construction, so configuring, failed and
         // no-internet states still return them. The other getters follow the same rule.
         if (state == State.OFF) {
             Plog.w("Cannot access Location Sharing Manager - Pointr is not started.")
             return null
         }
-        return locationSharingManager
+        return _locationSharingManager
     }
 
     /**
      * Get the PoiManager object
      * @return The PoiManager which can be null if Pointr is not in a running state
      */
-    fun getPoiManager(): PoiManager? {
+    val poiManager: PoiManager? get() {
         if (state == State.OFF) {
             Plog.w("Cannot access Poi Manager - Pointr is not started.")
             return null
         }
-        return poiManager
+        return _poiManager
     }
 
     /**
      * Get the GeofenceManager object
      * @return The GeofenceManager which can be null if Pointr is not in a running state
      */
-    fun getGeofenceManager(): GeofenceManager? {
+    val geofenceManager: GeofenceManager? get() {
         if (state == State.OFF) {
             Plog.w("Cannot access Geofence Manager - Pointr is not started.")
             return null
         }
-        return geofenceManager
+        return _geofenceManager
     }
 
     /**
      * Get the UserManager object
      * @return The UserManager which can be null if Pointr is not in a running state
      */
-    fun getUserManager(): UserManager? {
+    val userManager: UserManager? get() {
         if (state == State.OFF) {
             Plog.w("Cannot access User Manager - Pointr is not started.")
             return null
         }
-        return userManager
+        return _userManager
     }
 
     /**
      * Get the DataManager object
      * @return The DataManager which can be null if Pointr is not in a running state
      */
-    fun getDataManager(): DataManager? {
+    val dataManager: DataManager? get() {
         if (state == State.OFF) {
             Plog.w("Cannot access Data Manager - Pointr is not started.")
             return null
         }
-        return dataManager
+        return _dataManager
     }
 
     /**
      * Get the PathManager object
      * @return The PathManager which can be null if Pointr is not in a running state
      */
-    fun getPathManager(): PathManager? {
+    val pathManager: PathManager? get() {
         if (state == State.OFF) {
             Plog.w("Cannot access Path Manager - Pointr is not started.")
             return null
         }
-        return pathManager
+        return _pathManager
     }
 
     /**
      * Get the PositionManager object
      * @return The PositionManager which can be null if Pointr is not in a running state
      */
-    @Synchronized
-    fun getPositionManager(): PositionManager? {
+    @get:Synchronized
+    val positionManager: PositionManager? get() {
         if (state == State.OFF) {
             Plog.w("Cannot access Position Manager - Pointr is not started.")
             return null
         }
-        return positionManager
+        return _positionManager
     }
 
     /**
      * Get the SiteManager object
      * @return The SiteManager which can be null if Pointr is not in a running state
      */
-    @Synchronized
-    fun getSiteManager(): SiteManager? {
+    @get:Synchronized
+    val siteManager: SiteManager? get() {
         if (state == State.OFF) {
             Plog.w("Cannot access Site site Manager - Pointr is not started.")
             return null
         }
-        return siteManager
+        return _siteManager
     }
 
     /**
      * Get the ConfigurationManager object
      * @return The ConfigurationManager which can be null if Pointr is not in a running state
      */
-    fun getConfigurationManager(): ConfigurationManager? {
+    val configurationManager: ConfigurationManager? get() {
         if (state == State.OFF) {
             Plog.w("Cannot access ConfigurationManager - Pointr is not started.")
             return null
         }
 
-        return configurationManager
+        return _configurationManager
     }
 
     /**
      * Get the PermissionManager object
      * @return The PermissionManager object which can be null if Pointr is not in running state
      */
-    fun getPermissionManager(): PermissionManager? {
+    val permissionManager: PermissionManager? get() {
         if (state == State.OFF) {
             Plog.w("Cannot access PermissionManager - Pointr is not started.")
             return null
         }
 
-        return permissionManager
+        return _permissionManager
     }
 
     /**
      * Get the ObstacleManager object
      * @return The ObstacleManager object which can null if Pointr is not in a running state
      */
-    fun getObstacleManager(): ObstacleManager? {
+    val obstacleManager: ObstacleManager? get() {
         if (state == State.OFF) {
             Plog.w("Cannot access ObstacleManager - Pointr is not started.")
             return null
         }
 
-        return obstacleManager
+        return _obstacleManager
     }
 
     /**
      * Get the GraphManager object
      * @return The GraphManager object which can null if Pointr is not in a running state
      */
-    fun getGraphManager(): GraphManager? {
+    val graphManager: GraphManager? get() {
         if (state == State.OFF) {
             Plog.w("Cannot access GraphManager - Pointr is not started.")
             return null
         }
 
-        return graphManager
+        return _graphManager
     }
 
     /**
      * Get the ARController object
      * @return The ARController object which can be null if Pointr is not in a running state
      */
-    @Synchronized
-    fun getArController(): ARController? {
+    @get:Synchronized
+    val arController: ARController? get() {
         if (state == State.OFF) {
             Plog.w("Cannot access ARController - Pointr is not started.")
             return null
         }
 
-        return arController
+        return _arController
     }
 
     /**
      * Get the PointrDebug object
      * @return The PointrDebug which can be null if Pointr is not in a running state
      */
-    @Synchronized
-    fun getPointrDebug(): PointrDebug? {
+    @get:Synchronized
+    val pointrDebug: PointrDebug? get() {
         if (state == State.OFF) {
             Plog.w("Cannot access PointrDebug - Pointr is not started.")
             return null
         }
 
-        return pointrDebug
-    }
-
-    /**
-     * Returned in every state, including OFF.
-     */
-    fun getKeyValueStore(): KeyValueStore {
-        return keyValueStore
+        return _pointrDebug
     }
 
     /**
@@ -723,6 +713,12 @@ class Pointr : PTRAdvertiserImpl<PointrListener> {
             return instance
         }
 
+        /**
+         * The same as [getPointr], read as a property from Kotlin.
+         */
+        val pointr: Pointr?
+            @JvmSynthetic @JvmName("pointr") get() = instance
+
         init {
             // Runs once when the class is initialized, before any external method here can be
             // called.
@@ -767,25 +763,25 @@ class Pointr : PTRAdvertiserImpl<PointrListener> {
         cppPointr = createCppPointrObject0(cppPointrParams)
 
         val configurationManagerImpl = ConfigurationManagerImpl(getCppConfigurationManager0(cppPointr))
-        configurationManager = configurationManagerImpl
+        _configurationManager = configurationManagerImpl
         val appStateManagerImpl = AppStateManagerImpl(getAppStateCppManager0(cppPointr), this.context)
         appStateManager = appStateManagerImpl
-        locationSharingManager = LocationSharingManagerImpl(getCppLocationSharingManager0(cppPointr))
-        poiManager = PoiManagerImpl(getCppPoiManager0(cppPointr))
-        geofenceManager = GeofenceManagerImpl(
+        _locationSharingManager = LocationSharingManagerImpl(getCppLocationSharingManager0(cppPointr))
+        _poiManager = PoiManagerImpl(getCppPoiManager0(cppPointr))
+        _geofenceManager = GeofenceManagerImpl(
             getCppGeofenceManager0(cppPointr),
             this.context,
             configurationManagerImpl
         )
-        userManager = UserManagerImpl(getCppUserManager0(cppPointr), this.context)
-        dataManager = DataManagerImpl(getCppDataManager0(cppPointr))
-        pathManager = PathManagerImpl(getCppPathManager0(cppPointr))
+        _userManager = UserManagerImpl(getCppUserManager0(cppPointr), this.context)
+        _dataManager = DataManagerImpl(getCppDataManager0(cppPointr))
+        _pathManager = PathManagerImpl(getCppPathManager0(cppPointr))
         val positionManagerImpl = PositionManagerImpl(getCppPositionManager0(cppPointr))
-        positionManager = positionManagerImpl
-        siteManager = SiteManagerImpl(getCppSiteManager0(cppPointr))
-        obstacleManager = ObstacleManagerImpl(getCppObstacleManager0(cppPointr))
-        graphManager = GraphManagerImpl(getCppGraphManager0(cppPointr))
-        arController = ARControllerImpl(getCppARController0(cppPointr))
+        _positionManager = positionManagerImpl
+        _siteManager = SiteManagerImpl(getCppSiteManager0(cppPointr))
+        _obstacleManager = ObstacleManagerImpl(getCppObstacleManager0(cppPointr))
+        _graphManager = GraphManagerImpl(getCppGraphManager0(cppPointr))
+        _arController = ARControllerImpl(getCppARController0(cppPointr))
 
         val internalKeyValueStore = InternalKeyValueStore(
             getCppInternalDataStorage0(cppPointr)
@@ -798,7 +794,7 @@ class Pointr : PTRAdvertiserImpl<PointrListener> {
             this.context,
             permissionRegistry
         )
-        permissionManager = permissionManagerImpl
+        _permissionManager = permissionManagerImpl
 
         // Built before the GPS tracker and BLE scanner because both take it as a dependency.
         featureAvailabilityCoordinator = FeatureAvailabilityCoordinator(
@@ -836,8 +832,7 @@ class Pointr : PTRAdvertiserImpl<PointrListener> {
             bleScannerWrapper
         )
 
-        val sensorDataSupplier = SensorDataSupplierImpl(
-            getCppSensorDataSupplier0(cppPointr), this.context)
+        SensorDataSupplierImpl(getCppSensorDataSupplier0(cppPointr), this.context)
 
         connectivityCoordinator = PTRConnectivityCoordinator(
             getCppNetworkCoordinator0(cppPointr),
@@ -845,27 +840,27 @@ class Pointr : PTRAdvertiserImpl<PointrListener> {
         )
 
         // Takes the local supplier, the same instance assigned to the field below.
-        pointrDebug = PointrDebug(configurationManagerImpl, positionManagerImpl, locationDataSupplier, sensorDataSupplier)
+        _pointrDebug = PointrDebug(configurationManagerImpl, positionManagerImpl, locationDataSupplier)
 
         this.locationDataSupplier = locationDataSupplier
     }
 
     private fun createBleScanner(): BleScanner {
         val geofenceManagerConfiguration: GeofenceManagerConfiguration =
-            configurationManager.getGlobalConfiguration().getGeofenceManagerConfiguration()
-        // App state 3 is the foreground state
-        val isForeground = (appStateManager.getAppState() == 3)
+            _configurationManager.getGlobalConfiguration().getGeofenceManagerConfiguration()
+        // App state 2 is the foreground state (AppStateManagerImpl sends it on resume, 3 on stop)
+        val isForeground = (appStateManager.getAppState() == 2)
         val resolver = BluetoothCrashResolver(context)
         // Scan periods are chosen once, from the app state at construction time.
         return if (isForeground) {
             BeaconScanner(context, geofenceManagerConfiguration.getScanPeriodForeground(),
                     geofenceManagerConfiguration.getBetweenScanPeriodForeground(), true,
-                    resolver, configurationManager)
+                    resolver, _configurationManager)
         } else {
             BeaconScanner(
                     context, geofenceManagerConfiguration.getScanPeriodBackground(),
                     geofenceManagerConfiguration.getBetweenScanPeriodBackground(),
-                    false, resolver, configurationManager
+                    false, resolver, _configurationManager
             )
         }
     }

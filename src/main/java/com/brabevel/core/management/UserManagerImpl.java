@@ -11,7 +11,7 @@ import com.brabevel.core.util.CppSharedPtr;
 
 import java.util.Locale;
 
-class UserManagerImpl extends NativeAdvertiserBase implements UserManager {
+class UserManagerImpl extends NativeAdvertiserBase<UserManager.Listener> implements UserManager {
 
     static {
         System.loadLibrary("multiplatform");

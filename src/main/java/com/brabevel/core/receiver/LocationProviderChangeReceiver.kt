@@ -10,7 +10,7 @@ import com.brabevel.core.nativecore.wrappers.Plog
 class LocationProviderChangeReceiver : PointrBroadcastReceiver<LocationProviderChangeReceiver.Listener>() {
 
     interface Listener : PointrBroadcastReceiver.Listener {
-        fun onAvailableProvidersChanged(availableProviders: MutableList<String>)
+        fun onAvailableProvidersChanged(availableProviders: List<String>)
         fun onLocationServiceStateChanged()
     }
 

@@ -35,7 +35,7 @@ abstract class PointrBroadcastReceiver<T : PointrBroadcastReceiver.Listener> : B
         } else if (pointr.state != Pointr.State.OFF) {
             Plog.v("Pointr state is already other than OFF. Won't proceed to recover since it's already active")
         } else {
-            val pointrKeyValueStore = pointr.getKeyValueStore()
+            val pointrKeyValueStore = pointr.keyValueStore
             // Two restore paths: restart the foreground service from saved JSON params, or plain
             // start from the saved state ordinal.
             if (pointrKeyValueStore.getBoolean("POINTR_STARTED_AS_SERVICE")) {
@@ -45,7 +45,7 @@ abstract class PointrBroadcastReceiver<T : PointrBroadcastReceiver.Listener> : B
                     Plog.w("Even though pointr is started as a service previously, service params are null. Can't restart pointr service");
                 } else {
                     Plog.v("Pointr is started as service previously. Restarting pointr service")
-                    val pointrServiceParams = PointrServiceParams.parse(pointrServiceParamsJSON)
+                    val pointrServiceParams = PointrServiceParams.deserialize(pointrServiceParamsJSON)
                     if (pointrServiceParams == null) {
                         Plog.e("Can't start foreground service. ${PointrServiceParams::class.java} is null!");
                     } else {

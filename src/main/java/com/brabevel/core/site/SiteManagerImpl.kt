@@ -103,7 +103,7 @@ class SiteManagerImpl(cppSharedPtr: CppSharedPtr) : NativeAdvertiserBase<SiteMan
             return null
         }
 
-    protected external override fun a(nativeRef: CppSharedPtr, listener: SiteManager.Listener): CppSharedPtr
+    protected external override fun registerNativeListener(nativeRef: CppSharedPtr, listener: SiteManager.Listener): CppSharedPtr
 
     protected external override fun removeListener0(nativeRef: CppSharedPtr, listenerWrapper: CppSharedPtr)
 

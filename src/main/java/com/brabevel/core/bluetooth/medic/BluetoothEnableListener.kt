@@ -3,7 +3,6 @@ package com.brabevel.core.bluetooth.medic
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import com.brabevel.core.receiver.BluetoothStateChangeReceiver
-import com.brabevel.core.receiver.PointrBroadcastReceiver
 
 class BluetoothEnableListener internal constructor(private val medic: BluetoothMedic, private val context: Context) :
     BluetoothStateChangeReceiver.Listener {
@@ -15,7 +14,7 @@ class BluetoothEnableListener internal constructor(private val medic: BluetoothM
             // Throws if the medic has no adapter.
             medic.bluetoothAdapter!!.enable()
 
-            (BluetoothStateChangeReceiver.getInstance() as PointrBroadcastReceiver).unregister(
+            BluetoothStateChangeReceiver.getInstance().unregister(
                 context,
                 medic.bluetoothStateListener
             )

@@ -18,7 +18,6 @@ import com.brabevel.core.management.AppStateManager
 import com.brabevel.core.management.Pointr
 import com.brabevel.core.nativecore.wrappers.Plog
 import com.brabevel.core.receiver.BluetoothStateChangeReceiver
-import com.brabevel.core.receiver.PointrBroadcastReceiver
 import com.brabevel.core.receiver.ScreenOnOffReceiver
 import com.brabevel.orDefault
 import java.util.Collections
@@ -94,18 +93,18 @@ internal class BleScannerWrapper(
             // The map is non-empty here because hasNoListeners() returned false just above.
             val firstConfig = listenerConfigsArray.first()
             // Initialize scanDuration and silenceDuration values with the first config's values.
-            scanDuration = firstConfig.getScanDurationInMillis()
-            silenceDuration = firstConfig.getSilenceDurationInMillis()
+            scanDuration = firstConfig.scanDurationInMillis
+            silenceDuration = firstConfig.silenceDurationInMillis
 
             // Merge rule: longest scan, shortest silence, union of all filters. For example, (scan
             // 1000, silence 5000) and (scan 3000, silence 2000) merge to scan 3000, silence 2000.
             synchronized(lock) {
                 for (config in listenerConfigsArray) {
-                    if (config.getScanDurationInMillis() > scanDuration) {
-                        scanDuration = config.getScanDurationInMillis()
+                    if (config.scanDurationInMillis > scanDuration) {
+                        scanDuration = config.scanDurationInMillis
                     }
-                    if (config.getSilenceDurationInMillis() < silenceDuration) {
-                        silenceDuration = config.getSilenceDurationInMillis()
+                    if (config.silenceDurationInMillis < silenceDuration) {
+                        silenceDuration = config.silenceDurationInMillis
                     }
 
                     // A listener with null filters adds no filters to the union.
@@ -151,13 +150,13 @@ internal class BleScannerWrapper(
             Plog.d("Updating BLE scan configuration")
 
             scanConfig?.also {
-                // Only app state 3 counts as foreground here.
+                // Only app state 2 (resumed) counts as foreground here; 3 is sent on stop.
                 val applicationInForeground =
-                    appStateManager.appState == 3
+                    appStateManager.appState == 2
                 cycledLeScanner.apply {
                     this.configure(
-                        it.getScanDurationInMillis(),
-                        it.getSilenceDurationInMillis(),
+                        it.scanDurationInMillis,
+                        it.silenceDurationInMillis,
                         applicationInForeground
                     )
                     this.setScanFilters(it.scanFilters)
@@ -225,7 +224,7 @@ internal class BleScannerWrapper(
             workerThread.post {
                 Plog.v("Starting ${BleScannerWrapper::class.java}")
 
-                (BluetoothStateChangeReceiver.getInstance() as PointrBroadcastReceiver).register(
+                BluetoothStateChangeReceiver.getInstance().register(
                     context,
                     this
                 )
@@ -287,7 +286,7 @@ internal class BleScannerWrapper(
             workerThread.post {
                 Plog.v("Stopping ${BleScannerWrapper::class.java}")
 
-                (BluetoothStateChangeReceiver.getInstance() as PointrBroadcastReceiver).unregister(
+                BluetoothStateChangeReceiver.getInstance().unregister(
                     context,
                     this
                 )

@@ -5,7 +5,7 @@ import com.brabevel.core.graph.GraphManager
 import com.brabevel.core.management.models.Site
 import com.brabevel.core.util.CppSharedPtr
 
-internal class GraphManagerImpl(cppPoiManager: CppSharedPtr) : NativeAdvertiserBase(cppPoiManager), GraphManager {
+internal class GraphManagerImpl(cppPoiManager: CppSharedPtr) : NativeAdvertiserBase<GraphManager.Listener>(cppPoiManager), GraphManager {
 
     companion object {
 
@@ -21,7 +21,7 @@ internal class GraphManagerImpl(cppPoiManager: CppSharedPtr) : NativeAdvertiserB
     private external fun hasContentForSite0(nativeRef: CppSharedPtr, siteIdentifier: Int): Boolean
 
     // Registers the listener on the native side and returns the native wrapper for it
-    protected external override fun a(
+    protected external override fun registerNativeListener(
         nativeRef: CppSharedPtr,
         javaListener: GraphManager.Listener
     ): CppSharedPtr

@@ -5,7 +5,7 @@ import com.brabevel.core.management.models.Site
 import com.brabevel.core.obstacle.ObstacleManager
 import com.brabevel.core.util.CppSharedPtr
 
-internal class ObstacleManagerImpl(cppObstacleManager: CppSharedPtr) : NativeAdvertiserBase(cppObstacleManager),
+internal class ObstacleManagerImpl(cppObstacleManager: CppSharedPtr) : NativeAdvertiserBase<ObstacleManager.Listener>(cppObstacleManager),
     ObstacleManager {
 
     override fun hasContentForSite(site: Site): Boolean {

@@ -70,16 +70,16 @@ open class PTRGpsLocationProviderClient(
         locationRequest.setFastestInterval((locationRequestParams.fastestUpdateIntervalInSeconds * 1000).toLong())
 
         // Subscribes before the request is made, so the first broadcast is not missed.
-        GpsBroadcastReceiver.advertiser.addListener(this)
+        GpsBroadcastReceiver.getAdvertiser().addListener(this)
         fusedLocationClient.requestLocationUpdates(locationRequest, createPendingIntent())
     }
 
     fun stopLocationUpdates() {
-        GpsBroadcastReceiver.advertiser.removeListener(this)
+        GpsBroadcastReceiver.getAdvertiser().removeListener(this)
         fusedLocationClient.removeLocationUpdates(createPendingIntent())
     }
 
-    override fun onGpsLocationsReceived(listOfGpsLocations: MutableList<Location>) {
+    override fun onGpsLocationsReceived(listOfGpsLocations: List<Location>) {
         // A batched broadcast is forwarded one location at a time, in list order.
         for (location in listOfGpsLocations) {
             advertise { it.onGpsLocationReceived(location) }
