@@ -8,7 +8,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
  * Fires only on real changes between expanded and collapsed/hidden. Dragging, settling and other
  * states leave the flag unchanged.
  */
-internal abstract class BottomSheetStateListener : BottomSheetBehavior.BottomSheetCallback() {
+abstract class BottomSheetStateListener : BottomSheetBehavior.BottomSheetCallback() {
     /**
      * Starts false, so an initial collapse or hide reports nothing.
      */

@@ -14,7 +14,7 @@ class BottomSheetCallbackAdapter(private val bottomSheetView: BottomSheetView) :
      * state.
      */
     override fun onExpansionChanged(expanded: Boolean) {
-        bottomSheetView.getBottomSheet().setExpanded(expanded)
+        bottomSheetView.bottomSheet.setExpanded(expanded)
         bottomSheetView.onBottomSheetStateChanged(expanded)
     }
 }
