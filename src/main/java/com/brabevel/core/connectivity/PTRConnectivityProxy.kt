@@ -51,9 +51,11 @@ open class PTRConnectivityProxy(private val context: Context) :
     private var handler: Handler? = null
 
     open fun subscribe(listener: Listener) {
+        // The first listener sets up the network callback, so emptiness is read before the add.
+        val isFirstListener = isListenersEmpty()
         super.addListener(listener)
 
-        if (isListenersEmpty()) {
+        if (isFirstListener) {
             if (thread == null) {
                 thread = HandlerThread(PTRConnectivityCoordinator::class.java.toString(), Process.THREAD_PRIORITY_BACKGROUND).apply {
                     start()

@@ -305,6 +305,7 @@ open class FeatureAvailabilityCoordinator(
         BluetoothStateChangeReceiver.getInstance().unregister(context, this)
         LocationProviderChangeReceiver.getInstance().unregister(context, this)
         permissionRegistry.unregisterListener(basicLocationPermissions, this)
+        permissionRegistry.unregisterListener(backgroundLocationPermissions, this)
     }
 
     open fun isFeatureAvailable(feature: Int): Int {

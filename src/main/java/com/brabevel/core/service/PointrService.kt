@@ -160,6 +160,8 @@ class PointrService : Service() {
             // KEY_RESTART_PARAMS.
             applicationContext.sendBroadcast(
                 Intent(RESTART_ACTION).apply {
+                    // Explicit to this app, so the manifest-declared restart receiver gets it.
+                    setPackage(applicationContext.packageName)
                     putExtra(KEY_RESTART_PARAMS, it)
                 }
             )

@@ -52,13 +52,16 @@ class PermissionRegistry(private val context: Context) {
         }
         val weakRefListener = WeakReference(listener)
 
-        // A poller already runs for this permission set, so the listener joins it without a second
-        // scheduler.
+        // While a poller runs for this permission set, the listener joins it without a second
+        // scheduler. A poller that has stopped (all reported, or shut down) is started again.
         if (listenersSet != null) {
             listenersSet.add(weakRefListener)
-            return false
+            if (isPolling(key)) {
+                return false
+            }
+        } else {
+            listeners[key] = mutableSetOf(weakRefListener)
         }
-        listeners[key] = mutableSetOf(weakRefListener)
 
         schedulePermissionCheck(permissions, period, shouldEmitOnPartiallyGranted)
 
@@ -129,6 +132,10 @@ class PermissionRegistry(private val context: Context) {
             schedulers[permissionsKey(permissions)] = schedulerChecker
         }
         return schedulerChecker
+    }
+
+    private fun isPolling(key: String) = synchronized(schedulers) {
+        schedulers[key]?.isShutdown == false
     }
 
     // Order-independent key for a set of permissions

@@ -578,6 +578,10 @@ public class LocationDataSupplierImpl implements
             pstate = PositioningTypes.PositioningServiceState.PositioningServiceNoBluetooth;
         } else if(state == BluetoothAdapter.STATE_ON) {
             pstate = PositioningTypes.PositioningServiceState.PositioningServiceOK;
+            // start() takes the scan listener off while Bluetooth is off, so it goes back on here.
+            if (started.get()) {
+                updateBleScanPeriods();
+            }
         }
 
         advertiseBeaconDataServiceState0(nativeLocationDataSupplier, pstate);
