@@ -9,3 +9,10 @@ import com.brabevel.core.util.PTRAdvertiserImpl
 internal fun PTRAdvertiserImpl<PTRListener>.advertise(advertiserFunction: (PTRListener) -> Unit) {
     advertise(advertiserFunction)
 }
+
+/**
+ * Same as [advertise]; the name the search sheet uses.
+ */
+internal fun PTRAdvertiserImpl<PTRListener>.advertiseEvents(advertiserFunction: (PTRListener) -> Unit) {
+    advertise(advertiserFunction)
+}

@@ -56,4 +56,11 @@ class BackgroundExecutor(
         // Uses the main looper, so this works without starting the background thread.
         mainHandler.post(job)
     }
+
+    /**
+     * Runs the job at once when called on the main thread, otherwise posts it there.
+     */
+    fun runOnUiThread(job: Runnable) {
+        if (ThreadUtils.isMainThread()) job.run() else mainHandler.post(job)
+    }
 }

@@ -27,6 +27,11 @@ data class NamedTimeUnit(
         }
 
     companion object {
+        /**
+         * Formats a duration in seconds; roundResult keeps only its largest unit.
+         */
+        fun format(value: Int, roundResult: Boolean): String = formatDuration(value.toLong(), roundResult)
+
         /***
          * English specific duration formatter
          */

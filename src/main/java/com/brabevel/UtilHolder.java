@@ -7,8 +7,8 @@ import com.brabevel.core.util.ViewUtils;
 public final class UtilHolder {
 
     /**
-     * One shared instance, built with a null argument when this class first loads.
+     * The shared instance of the ViewUtils object.
      */
     @NotNull
-    public static final ViewUtils util = new ViewUtils(null);
+    public static final ViewUtils util = ViewUtils.INSTANCE;
 }

@@ -3,7 +3,7 @@ package com.brabevel.core.util
 import android.view.View
 import com.brabevel.BottomSheetStateListener
 
-class BottomSheetCallbackAdapter(private val bottomSheetView: BottomSheetView) : BottomSheetStateListener() {
+internal class BottomSheetCallbackAdapter(private val bottomSheetView: BottomSheetView) : BottomSheetStateListener() {
 
     override fun onSlide(bottomSheet: View, slideOffset: Float) {
         bottomSheetView.onBottomSheetSlide(bottomSheet, slideOffset)
@@ -14,7 +14,7 @@ class BottomSheetCallbackAdapter(private val bottomSheetView: BottomSheetView) :
      * state.
      */
     override fun onExpansionChanged(expanded: Boolean) {
-        bottomSheetView.getBottomSheet().setExpanded(expanded)
+        bottomSheetView.bottomSheet.setExpanded(expanded)
         bottomSheetView.onBottomSheetStateChanged(expanded)
     }
 }

@@ -35,9 +35,9 @@ interface BottomSheetView {
 
     fun toggleExpand() = toggleSheetExpansion()
 
-    fun collapse()
+    fun collapse() = collapseSheet()
 
-    fun isExpanded(): Boolean
+    fun isExpanded(): Boolean = bottomSheet.isExpanded()
 
     fun isExpandedOrPeeking(): Boolean = isSheetExpandedOrPeeking()
 
@@ -123,6 +123,18 @@ interface BottomSheetView {
             } else {
                 bottomSheet.behavior.state = STATE_EXPANDED
             }
+        }
+
+        // With a constraint view the peek shrinks to 0, so the sheet slides away (hideable again if
+        // it was built so). Without one it falls back to its peek height.
+        private fun BottomSheetView.collapseSheet() {
+            if (null != bottomSheet.view) {
+                if (bottomSheet.hideable) {
+                    bottomSheet.behavior.isHideable = true
+                }
+                animatePeekHeight(0)
+            }
+            bottomSheet.behavior.state = STATE_COLLAPSED
         }
 
         // When expanded, a constraint view drops the peek to 0 before collapsing. Hiding is

@@ -53,4 +53,9 @@ interface MapEventsListener : PTRListener {
     fun mapDidReceiveFling(mapFragment: PTRMapFragment) {}
 
     fun mapDidChangeRegion(mapFragment: PTRMapFragment, animated: Boolean) {}
+
+    /**
+     * The camera came to rest after a move.
+     */
+    fun mapDidBecomeIdle(mapFragment: PTRMapFragment) {}
 }

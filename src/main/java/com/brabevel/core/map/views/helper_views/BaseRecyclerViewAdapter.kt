@@ -49,8 +49,8 @@ abstract class BaseRecyclerViewAdapter<T : Any>(
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseRecyclerViewHolder<T> {
         createItemViewHolder(parent, viewType).apply {
-            itemClickListener?.let { setItemClickListener { position -> getItem(position)?.let(it) } }
-            itemLongClickListener?.let { setItemLongClickListener { position -> getItem(position)?.let(it) } }
+            this@BaseRecyclerViewAdapter.itemClickListener?.let { itemClickListener = { position -> getItem(position)?.let(it) } }
+            this@BaseRecyclerViewAdapter.itemLongClickListener?.let { itemLongClickListener = { position -> getItem(position)?.let(it) } }
             return this
         }
     }

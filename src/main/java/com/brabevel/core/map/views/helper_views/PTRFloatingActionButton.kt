@@ -5,7 +5,6 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.annotation.UiThread
 import androidx.appcompat.widget.AppCompatImageButton
-import com.brabevel.advertise
 import com.brabevel.core.management.interfaces.Advertiser
 import com.brabevel.core.map.models.MapComponentViewInterface
 import com.brabevel.core.map.models.PointrViewAnimationState
@@ -75,6 +74,6 @@ open class PTRFloatingActionButton<T> @JvmOverloads constructor(
      * Passes op to the shared advertise helper with this button's listener set.
      */
     protected fun advertise(op: T.() -> Unit) {
-        advertise(advertiser) { op(it) }
+        advertiser.advertise { op(it) }
     }
 }

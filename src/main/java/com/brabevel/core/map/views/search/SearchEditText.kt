@@ -17,7 +17,7 @@ class SearchEditText @JvmOverloads constructor(context: Context, attrs: Attribut
                                                defStyleAttr: Int = 0) : PTRFrameLayout<SearchEditTextListener>(context,
         R.layout.view_search_edit_text, attrs, defStyleAttr) {
 
-    override var text: String
+    var text: String
         get() = editText.text.toString()
         set(value) = editText.setText(value)
 
@@ -43,7 +43,7 @@ class SearchEditText @JvmOverloads constructor(context: Context, attrs: Attribut
      */
     override fun requestFocus(direction: Int, previouslyFocusedRect: Rect?): Boolean {
         foregroundView.visibility = View.GONE
-        return editText.requestFocus().also { editText.showKeyboard() }
+        return editText.requestFocus().also { showKeyboard(editText) }
     }
 
     /**
@@ -52,7 +52,7 @@ class SearchEditText @JvmOverloads constructor(context: Context, attrs: Attribut
     override fun clearFocus() {
         foregroundView.visibility = View.VISIBLE
         editText.clearFocus()
-        editText.hideKeyboard()
+        hideKeyboard(editText)
     }
 
     fun addTextWatcher(watcher: (String) -> Unit) {

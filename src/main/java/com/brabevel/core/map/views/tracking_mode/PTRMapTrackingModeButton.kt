@@ -41,7 +41,7 @@ class PTRMapTrackingModeButton @JvmOverloads constructor(
         scheduleUpdate()
 
         setOnClickListener { view ->
-            this.advertise { it.onClick() }
+            this.advertise { onClick() }
         }
     }
 

@@ -1,0 +1,9 @@
+package com.brabevel.core.map.models
+
+/**
+ * Supplies the blue dot renderer with what to draw; called on the GL thread for every frame.
+ */
+interface PTRBlueDotRendererListener {
+
+    fun onBlueDotParametersRequested(): PTRRenderInfo
+}
