@@ -51,7 +51,7 @@ internal class ArButtonUpdater : () -> Unit {
             if (_fragment != null) {
                 val config =
                     _fragment.widgetConfig
-                if (config == null || !config.isAugmentingRealityEnabled) {
+                if (config == null || !config.augmentingRealityEnabled) {
                     enabled = false
                 }
             } else {

@@ -25,7 +25,7 @@ import java.util.UUID
  */
 internal class MapAnnotationManager {
 
-    private val dispatcher = ThreadHandler(MapAnnotationManager::class.java.toString())
+    private val dispatcher = BackgroundExecutor(MapAnnotationManager::class.java.toString())
 
     /**
      * Features shown in the default source "source_annotations_ptr".

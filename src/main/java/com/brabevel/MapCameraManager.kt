@@ -49,6 +49,8 @@ object MapCameraManager {
         return mapFragmentRef?.get()?.zoomLevel ?: 22.0
     }
 
+    fun getCurrentZoom(): Double = currentZoomLevel
+
     private val trackingMode: MapTrackingMode get() {
         return mapFragmentRef?.get()?.currentTrackingMode ?: MapTrackingMode.NO_TRACKING
     }
@@ -179,7 +181,7 @@ object MapCameraManager {
                     // Bearing only follows the heading in rotating modes with HIGH heading
                     // accuracy. Otherwise only a position change triggers an update.
                     if (locationWorker?.currentLocation?.headingAccuracyClass == CalculatedLocation.HeadingAccuracyClass.HIGH) {
-                        shouldModifyDueToBearing = abs(Math.toDegrees(cameraUpdateBearing) - currentBearing) > 0.1
+                        shouldModifyDueToBearing = abs(cameraUpdateBearing - Math.toDegrees(currentBearing)) > 0.1
                     }
                 }
 
@@ -199,7 +201,7 @@ object MapCameraManager {
             if (cameraTrackingUpdateRequest != null) {
                 // Replaces any queued Tracking request, so at most one is pending. It goes behind
                 // other queued requests.
-                syncCameraUpdateRequests = syncCameraUpdateRequests.filter { it.first != CameraRequestType.Tracking }.toMutableList()
+                syncCameraUpdateRequests = Collections.synchronizedList(syncCameraUpdateRequests.filter { it.first != CameraRequestType.Tracking }.toMutableList())
                 syncCameraUpdateRequests.add(cameraTrackingUpdateRequest)
             }
         }

@@ -16,6 +16,7 @@ import com.brabevel.core.management.models.Building
 import com.brabevel.core.management.models.DataType
 import com.brabevel.core.management.models.Level
 import com.brabevel.core.management.models.Site
+import com.brabevel.core.map.helpers.PendingTasksHandler
 import com.brabevel.core.map.models.PoiDetailsModel
 import com.brabevel.core.map.viewmodels.level_selector.LevelViewModel
 import com.brabevel.core.map.views.PTRMapWidgetFragment
@@ -87,7 +88,7 @@ internal class MapLevelController(fragment: PTRMapWidgetFragment?) : DataManager
     private val dataManager: DataManager?
         get() = Pointr.getPointr()?.dataManager
 
-    private val scheduler: DidEndLoadingTaskHandler?
+    private val scheduler: PendingTasksHandler?
         get() = fragmentRef.get()?.mapDidEndLoadingTaskHandler
 
     private val calculatedLocation: CalculatedLocation?
@@ -95,6 +96,17 @@ internal class MapLevelController(fragment: PTRMapWidgetFragment?) : DataManager
 
     val levelsList: List<Level>
         get() = levelByBuilding.values.toList().mapNotNull { it }
+
+    /**
+     * The levels the map shows: the layer filters show the selected level's index in every
+     * building of the selected site.
+     */
+    fun getDisplayedLevels(): List<Level> {
+        val level = selectedLevel ?: return emptyList()
+        return level.building?.site?.buildings?.mapNotNull { building ->
+            building.levels.firstOrNull { it.index == level.index }
+        } ?: listOf(level)
+    }
 
     private fun focusLevel(level: Level) {
         // applySelectedLevel runs on taskQueue, so camera moves are sent to the main thread.
@@ -147,12 +159,12 @@ internal class MapLevelController(fragment: PTRMapWidgetFragment?) : DataManager
         // the old filter.
         map.style?.layers?.filter { it.id.contains("_ptr") }?.onEach { layer ->
             when (layer) {
-                is LineLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.filter = it }
-                is HeatmapLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.filter = it }
-                is CircleLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.filter = it }
-                is SymbolLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.filter = it }
-                is FillLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.filter = it }
-                is FillExtrusionLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.filter = it }
+                is LineLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.setFilter(it) }
+                is HeatmapLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.setFilter(it) }
+                is CircleLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.setFilter(it) }
+                is SymbolLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.setFilter(it) }
+                is FillLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.setFilter(it) }
+                is FillExtrusionLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.setFilter(it) }
             }
         }
     }

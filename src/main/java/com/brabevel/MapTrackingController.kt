@@ -207,4 +207,20 @@ internal class MapTrackingController(mapWidgetFragment: PTRMapWidgetFragment) {
         noPathSession = false
         fragmentRef.get()?.advertise(UserLocationLostDispatch)
     }
+
+    companion object {
+        /**
+         * Whether the controller has a location to track.
+         */
+        fun checkLocationAvailable(controller: MapTrackingController): Boolean = controller.isLocationAvailable()
+
+        fun getTrackingMode(controller: MapTrackingController): MapTrackingMode = controller.trackingMode
+
+        /**
+         * Stores the mode that [TrackingModeApplier] applied, without queueing another change.
+         */
+        fun setTrackingMode(controller: MapTrackingController, mode: MapTrackingMode) {
+            controller.trackingMode = mode
+        }
+    }
 }

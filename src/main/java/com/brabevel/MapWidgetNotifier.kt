@@ -26,7 +26,7 @@ internal class MapWidgetNotifier(
      * The result is Unit when the event was advertised and null when it was skipped. Callers can
      * tell the two apart without checking the widget themselves.
      */
-    fun notifyMapReady(): Unit? =
+    fun onMapWillStartLoading(): Unit? =
         widgetRef.get()?.let { widget ->
             widget.mapFragment?.let { map ->
                 widget.advertise(MapLoadingStartDispatch(map))
@@ -37,7 +37,7 @@ internal class MapWidgetNotifier(
      * Sent only while the widget still has a map fragment. The dispatch is built around that
      * fragment.
      */
-    fun notifyMapLoaded(): Unit? =
+    fun onMapReady(): Unit? =
         widgetRef.get()?.let { widget ->
             widget.mapFragment?.let { map ->
                 widget.advertise(MapLoadedDispatch(map))
@@ -47,7 +47,7 @@ internal class MapWidgetNotifier(
     /**
      * The failure is passed through unchanged so that listeners receive the original exception.
      */
-    fun notifyLoadFailed(failure: Exception): Unit? =
+    fun onMapError(failure: Exception): Unit? =
         widgetRef.get()?.let { widget ->
             widget.mapFragment?.let { map ->
                 widget.advertise(MapLoadFailedDispatch(map, failure))
@@ -111,7 +111,7 @@ internal class MapWidgetNotifier(
      * A null site is passed on as is, together with the buildings list. The buildings list may be
      * empty.
      */
-    fun notifySiteChanged(
+    fun onVisibleSiteChanged(
         site: Site?,
         buildings: List<Building>,
     ): Unit? =
@@ -121,7 +121,7 @@ internal class MapWidgetNotifier(
             }
         }
 
-    fun notifySitesUpdated(
+    fun onVisibleSitesChanged(
         sites: List<Site>,
         buildings: List<Building>,
     ): Unit? =
@@ -131,7 +131,7 @@ internal class MapWidgetNotifier(
             }
         }
 
-    fun notifyBoundsChanged(
+    fun onMapMoved(
         bounds: PTRMapViewBounds,
     ): Unit? =
         widgetRef.get()?.let { widget ->
@@ -140,17 +140,24 @@ internal class MapWidgetNotifier(
             }
         }
 
-    fun notifyZoomChanged(value: Double): Unit? =
+    fun onMapZoomed(value: Double): Unit? =
+        widgetRef.get()?.let { widget ->
+            widget.mapFragment?.let { map ->
+                widget.advertise(MapZoomDispatch(map, value))
+            }
+        }
+
+    fun onMapRotated(value: Double): Unit? =
         widgetRef.get()?.let { widget ->
             widget.mapFragment?.let { map ->
                 widget.advertise(MapRotateDispatch(map, value))
             }
         }
 
-    fun notifyRotationChanged(value: Double): Unit? =
+    fun onFling(): Unit? =
         widgetRef.get()?.let { widget ->
             widget.mapFragment?.let { map ->
-                widget.advertise(MapZoomDispatch(map, value))
+                widget.advertise(MapFlingDispatch(map))
             }
         }
 
@@ -165,7 +172,7 @@ internal class MapWidgetNotifier(
      * Event order is decided by the caller. Each method advertises exactly one dispatch per call
      * and does no batching or deduplication.
      */
-    fun notifyVisibilityChanged(
+    fun onCameraChanged(
         animated: Boolean,
     ): Unit? =
         widgetRef.get()?.let { widget ->

@@ -14,9 +14,9 @@ private const val VISIBILITY_THRESHOLD = 0.02
 class VisibleSitesNotifier constructor(private val siteBuildingGeometryManager: MapBoundsTracker) {
     // Share of the area of i that is covered by j
     private fun percentageOverlap(i: PTRMapViewBounds, j: PTRMapViewBounds): Float {
-        val area = i.getLatitudeSpan() * i.getLongitudeSpan()
+        val area = i.latitudeSpan * i.longitudeSpan
         val intersection = i.intersect(j) ?: return 0.0f
-        val intersectionArea = intersection.getLatitudeSpan() * intersection.getLongitudeSpan()
+        val intersectionArea = intersection.latitudeSpan * intersection.longitudeSpan
         // If i spans 2×2 and j covers 1×2 of it, the result is 0.5.
         return (intersectionArea / area).toFloat()
     }
@@ -25,7 +25,7 @@ class VisibleSitesNotifier constructor(private val siteBuildingGeometryManager: 
         onVisible: (List<Site>, List<Building>) -> Unit,
         onFocused: (Site?, List<Building>) -> Unit,
     ) {
-        val mapBounds: PTRMapViewBounds = this.siteBuildingGeometryManager.mapViewBounds ?: return
+        val mapBounds: PTRMapViewBounds = this.siteBuildingGeometryManager.visibleBounds ?: return
         val detections: MutableList<PTRDetection> = mutableListOf<PTRDetection>()
         val visibleSites = mutableListOf<Site>()
 
@@ -63,7 +63,7 @@ class VisibleSitesNotifier constructor(private val siteBuildingGeometryManager: 
             return
         }
 
-        val outdoorBuilding = this.siteBuildingGeometryManager.outdoorBuilding2
+        val outdoorBuilding = this.siteBuildingGeometryManager.outdoorBuilding
         // The outdoor building is left out of the strength ranking.
         var filtered = outdoorBuilding?.let { ob -> detections.filter { it.building != ob } }
             ?: detections
@@ -92,7 +92,7 @@ class VisibleSitesNotifier constructor(private val siteBuildingGeometryManager: 
         val lowDetectionBuildings = lowDetections.map { it.building }.toMutableList()
 
         // A detected outdoor building is appended to the Low buildings.
-        this.siteBuildingGeometryManager.outdoorBuilding2?.let { ob ->
+        this.siteBuildingGeometryManager.outdoorBuilding?.let { ob ->
             detections.firstOrNull { it.building == ob }?.let {
                 lowDetectionBuildings.add(it.building)
             }

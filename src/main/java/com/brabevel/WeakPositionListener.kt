@@ -19,8 +19,10 @@ class WeakPositionListener(
      */
     private val fragmentRef: WeakReference<PTRMapWidgetFragment> = WeakReference(fragment)
 
-    private var previousLocation: CalculatedLocation? = null
-    private var currentLocation: CalculatedLocation? = null
+    var previousLocation: CalculatedLocation? = null
+        private set
+    var currentLocation: CalculatedLocation? = null
+        private set
 
     override fun onPositionManagerCalculatedLocation(location: CalculatedLocation) {
         // Shift before overwriting; previous stays null until the second location arrives.
@@ -47,12 +49,4 @@ class WeakPositionListener(
 
     fun advertiseTrackingModeChange() =
         fragmentRef.get()?.advertise(MapTrackingModeChangeAction)
-
-    fun getPreviousLocation(): CalculatedLocation? {
-        return previousLocation
-    }
-
-    fun getCurrentLocation(): CalculatedLocation? {
-        return currentLocation
-    }
 }

@@ -35,7 +35,7 @@ open class LevelSelectorEventsHandler(PTRMapWidgetFragment: PTRMapWidgetFragment
                     val trackingWorker: MapTrackingController? = fragment.mapFragment?.trackingModeWorker
                     if (trackingWorker != null) {
                         // A manual level choice stops tracking before the level is switched.
-                        trackingWorker.stopTracking()
+                        trackingWorker.advertiseLevelChange()
                     }
                     fragment.mapFragment?.setLevel(levelViewModel.level, false)
 

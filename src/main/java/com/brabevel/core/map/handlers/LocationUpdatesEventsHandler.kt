@@ -39,7 +39,7 @@ class LocationUpdatesEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : Lo
 
     override fun handleLocationUpdate(userLocation: CalculatedLocation) {
         val mapFragment = fragmentRef.get()
-        val previousLocation = mapFragment?.mapFragment?.locationWorker?.getPreviousLocation()
+        val previousLocation = mapFragment?.mapFragment?.locationWorker?.previousLocation
         if (levelChanged == null) {
             levelChanged = previousLocation?.level != null && userLocation.level != null && previousLocation.level != userLocation.level
         }
@@ -71,7 +71,7 @@ class LocationUpdatesEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : Lo
                     }
                     if (gainedFix == true) {
                         // Gained a fix: update the tracking state
-                        readyFragment.mapFragment?.trackingModeWorker?.updateTrackingState(userLocation.isGeoValid)
+                        readyFragment.mapFragment?.trackingModeWorker?.advertiseUserLocationDetected(userLocation.isGeoValid)
                         scheduleLevelUpdate(userLocation, gainedFix, lostGeoFix)
                         gainedFix = false
                     } else if (lostGeoFix == true) {
@@ -97,7 +97,7 @@ class LocationUpdatesEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : Lo
     }
 
     private fun getCurrentLocation(): CalculatedLocation? {
-        return fragmentRef.get()?.mapFragment?.locationWorker?.getCurrentLocation()
+        return fragmentRef.get()?.mapFragment?.locationWorker?.currentLocation
     }
 
     private fun isTracking(): Boolean {

@@ -17,7 +17,6 @@ import com.brabevel.core.map.viewmodels.level_selector.LevelViewModel
 import com.brabevel.core.map.views.PTRMapFragment
 import com.brabevel.core.map.views.PTRMapWidgetFragment
 import com.brabevel.core.map.views.helper_views.PTRDialog
-import com.brabevel.core.map.views.helper_views.PTRFragment
 import com.brabevel.core.poi.models.Poi
 import com.brabevel.core.positioning.model.CalculatedLocation
 import com.brabevel.orDefault
@@ -53,9 +52,9 @@ class MapEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : MapEventsListe
             mapDidEndLoadingTaskHandler.handle {
                 val theLevel = level
                 val theBinding = mapWidgetBinding
-                executor.post {
+                executor.postToMainThread {
                     // Handle the received level.
-                    if (fragment.trackingModeWorker?.isTrackingActive == true) return@post
+                    if (fragment.trackingModeWorker?.isTrackingActive() == true) return@postToMainThread
                     theLevel?.let { shownLevel ->
                         advertise {
                             if (it is LevelSelectorEventListener) {
@@ -171,7 +170,7 @@ class MapEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : MapEventsListe
 
     override fun mapDidStartLoading(mapFragment: PTRMapFragment) {
         mapWidgetRef.get()?.apply {
-            executor.post {
+            executor.postToMainThread {
                 loading = true
             }
         }
@@ -179,7 +178,7 @@ class MapEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : MapEventsListe
 
     override fun mapDidEndLoading(mapFragment: PTRMapFragment) {
         mapWidgetRef.get()?.apply {
-            executor.post {
+            executor.postToMainThread {
                 loading = false
             }
             // Called directly rather than posted to the executor, so it does not wait for the
@@ -200,7 +199,7 @@ class MapEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : MapEventsListe
 
     override fun mapDidFailToLoad(mapFragment: PTRMapFragment, failure: Exception) {
         mapWidgetRef.get()?.apply {
-            executor.post {
+            executor.postToMainThread {
                 // Try again re-runs the fragment's activity-created handling; cancel clears
                 // loading and finishes the activity.
                 PTRDialog(
@@ -215,7 +214,7 @@ class MapEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : MapEventsListe
                 )
                     .setButtonClickListener({ ptrDialog, _ ->
                         ptrDialog.dismiss()
-                        (this as PTRFragment).handleOnActivityCreated(null)
+                        mapFragment.handleOnActivityCreated(null)
                     }, { ptrDialog, _ ->
                         loading = false
                         mapWidgetRef.get()?.activity?.finish()
@@ -227,7 +226,7 @@ class MapEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : MapEventsListe
 
     override fun mapDidReceiveTapOnPoi(mapFragment: PTRMapFragment, poi: Poi) {
         mapWidgetRef.get()?.apply {
-            executor.post {
+            executor.postToMainThread {
                 onPoiClicked((poi as Feature).id, false)
             }
         }

@@ -52,7 +52,7 @@ open class PathFindingEventsHandler(PTRMapWidgetFragment: PTRMapWidgetFragment):
                     mapWidgetBinding.pathFindingView.hide()
                     (mapFragment?.mapView?.parent as ViewGroup).setMargins(0, 0, 0, 0)
                     mapWidgetBinding.fadingView.fadeIn()
-                    mapWidgetBinding.pathFindingView.binding.navigationFooter.navigationFooterModel?.let { footerViewModel ->
+                    mapWidgetBinding.pathFindingView.binding.navigationFooterView.navigationFooterModel?.let { footerViewModel ->
                         footerViewModel.poi?.let {
                             onPoiClicked(it.id, false, true)
                         }

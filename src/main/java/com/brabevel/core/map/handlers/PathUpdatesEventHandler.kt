@@ -91,13 +91,13 @@ open class PathUpdatesEventHandler(mapWidget: PTRMapWidgetFragment) : PathUpdate
         // The destination POI is unhighlighted before the session, path and tracking mode are
         // cleared.
         handler.fragmentRef.get()?.mapFragment?.pathWorker?.apply {
-            getDestinationPoi()?.let {
+            destinationPoi?.let {
                 widget.mapFragment?.unhighlightPoi(it)
             }
         }
         widget.mapFragment?.currentPathSession = null
         widget.mapFragment?.currentPath = null
-        widget.mapFragment?.trackingModeWorker?.onPathFindingEnded()
+        widget.mapFragment?.trackingModeWorker?.advertisePathFindingStopped()
     }
 
     private fun updateRouteHeader(
@@ -111,7 +111,8 @@ open class PathUpdatesEventHandler(mapWidget: PTRMapWidgetFragment) : PathUpdate
             currentPath?.let { path ->
                 val vms = path.directions.map { direction ->
                     RouteItemViewModel(
-                        direction.directionType.getDirectionIcon(
+                        getDirectionIcon(
+                            direction.directionType,
                             GraphNodeConverter.convertNodeToUsableType(
                                 direction.nodeTypeCode
                             ), true
@@ -125,10 +126,10 @@ open class PathUpdatesEventHandler(mapWidget: PTRMapWidgetFragment) : PathUpdate
                 RouteHeaderView.RouteHeaderModel(vms, path.travelTime.toFloat())
             }
         }?.let {
-            widget.mapWidgetBinding.pathFindingView.headerModel = it
+            widget.mapWidgetBinding.pathFindingView.setHeaderModel(it)
         }
         // Runs even when currentPath is null, so the worker receives a null path.
-        fragmentRef.get()?.mapFragment?.pathWorker?.setPath(pathSession.currentPath)
+        fragmentRef.get()?.mapFragment?.pathWorker?.drawPath(pathSession.currentPath)
     }
 
     private fun startPathFindingUi(
@@ -138,19 +139,19 @@ open class PathUpdatesEventHandler(mapWidget: PTRMapWidgetFragment) : PathUpdate
         widget.apply {
             mapWidgetBinding.apply {
                 bottomSheet.collapse()
-                pathFindingView.footerModel =
-                    NavigationFooterView.NavigationFooterModel(pathSession?.destination as? Poi)
+                pathFindingView.setFooterModel(
+                    NavigationFooterView.NavigationFooterModel(pathSession?.destination as? Poi))
                 // The route header is shown only when widgetConfig exists and enables it.
-                pathFindingView.show(widgetConfig?.isRouteHeaderViewEnabled == true)
-                // Read after show(). The map's parent is offset by the container height minus 50,
-                // so a 300 px container gives 250.
-                val footerHeight = pathFindingView.binding.container.height
+                pathFindingView.show(widgetConfig?.routeHeaderViewEnabled == true)
+                // Read after show(). The map's parent is offset by the route header's height minus
+                // 50, so a 300 px header gives 250.
+                val footerHeight = pathFindingView.binding.routeHeaderView.height
                 (mapFragment?.mapView?.parent as ViewGroup).setMargins(0, footerHeight - 50, 0, 0)
 
                 searchFragment?.hide()
-                mapFragment?.trackingModeWorker?.onPathFindingStarted()
+                mapFragment?.trackingModeWorker?.advertisePathFindingStarted()
                 // The camera pans only when a current location is available.
-                mapFragment?.locationWorker?.getCurrentLocation()?.let { loc ->
+                mapFragment?.locationWorker?.currentLocation?.let { loc ->
                     MapCameraManager.panTo(LatLng(loc.lat, loc.lon), true)
                 }
             }

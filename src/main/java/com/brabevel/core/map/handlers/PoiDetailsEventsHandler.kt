@@ -48,6 +48,7 @@ internal class PoiDetailsEventsHandler(PTRMapWidgetFragment: PTRMapWidgetFragmen
                     }
                 }
             }
+            PoiDetailViewAction.Expand -> {}
         }
     }
 
@@ -72,7 +73,7 @@ internal class PoiDetailsEventsHandler(PTRMapWidgetFragment: PTRMapWidgetFragmen
         // otherwise setMapDataWorker is not called.
         fragmentRef.get()?.let { mapWidgetFragment ->
             mapWidgetFragment.mapDataWorker?.let { dataWorker ->
-                poiDetailsView.setMapDataWorker(WeakReference(dataWorker))
+                poiDetailsView.mapDataWorker = WeakReference(dataWorker)
             }
         }
 

@@ -34,7 +34,7 @@ internal class RouteSummaryEventsHandler(mapWidgetFragment: PTRMapWidgetFragment
                 // manager exist; if any is null the map is left unchanged.
                 val pathSession: PathSession? = poi?.let { Pointr.getPointr()?.pathManager?.startPathSession(PoiContainer(it)) }
                 if (pathSession != null) {
-                    mapWidgetFragmentRef.get()?.mapFragment?.setCurrentPathSession(pathSession)
+                    mapWidgetFragmentRef.get()?.mapFragment?.currentPathSession = pathSession
                 }
             }
             RouteSummaryViewAction.DISMISS -> {

@@ -1,6 +1,7 @@
 package com.brabevel.core.map.handlers
 
 import androidx.annotation.UiThread
+import com.brabevel.core.map.models.MapTrackingMode
 import com.brabevel.core.map.models.events_listeners.LevelSelectorEventListener
 import com.brabevel.core.map.models.events_listeners.SearchEventsListener
 import com.brabevel.core.map.viewmodels.level_selector.LevelViewModel
@@ -42,7 +43,7 @@ internal class SearchEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : Se
         // unchanged.
         if (poiDetailsModel != null) {
             // Tracking is turned off before the level and camera changes below.
-            mapWidgetFragment.mapFragment?.trackingModeWorker?.disableTrackingMode()
+            mapWidgetFragment.mapFragment?.trackingModeWorker?.setTrackingMode(MapTrackingMode.NO_TRACKING)
             // The POI must be LocationAware with a non-null level, or the cast or the !! below
             // throws. isSameLevel is false when the current location or its level is null.
             val isSameLevel = (poiDetailsModel.poi as LocationAware).location.level ==
@@ -57,7 +58,7 @@ internal class SearchEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : Se
                     listener.onLevelSelected(mapWidgetFragment.mapWidgetBinding.levelSelectorView, levelViewModel)
                 }
             }
-            mapWidgetFragment.focusMapOnPoi(poiDetailsModel = poiDetailsModel, withZoom = true)
+            mapWidgetFragment.focusMapOnPoi(poiDetailsModel = poiDetailsModel, zoomToDefault = true)
             mapWidgetFragment.showPoiDetailsView(poiDetailsModel, false)
         }
     }

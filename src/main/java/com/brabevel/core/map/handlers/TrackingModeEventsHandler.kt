@@ -20,7 +20,7 @@ internal open class TrackingModeEventsHandler(
 
     private val mapWidgetRef = WeakReference(mapWidgetFragment)
 
-    private val trackingModeWorker: MapTrackingController? get() = mapWidgetRef.get()?.mapFragment?.getTrackingModeWorker()
+    private val trackingModeWorker: MapTrackingController? get() = mapWidgetRef.get()?.mapFragment?.trackingModeWorker
 
     val isTracking: Boolean get() = trackingModeWorker?.isTrackingActive() ?: false
 
@@ -62,7 +62,7 @@ internal open class TrackingModeEventsHandler(
 
     override fun handlePathFindingStopped() {
         // Without a known location (or without a worker to configure), tracking is disabled
-        mapWidgetRef.get()?.mapFragment?.getLocationWorker()?.currentLocation?.let { location ->
+        mapWidgetRef.get()?.mapFragment?.locationWorker?.currentLocation?.let { location ->
             trackingModeWorker?.configureModes(location.isGeoValid)
         } ?: trackingModeWorker?.disableTracking()
     }
@@ -97,7 +97,7 @@ internal open class TrackingModeEventsHandler(
         trackingModeWorker?.checkRequiredServices()
         val positionWasReady = mapWidgetRef.get()
             ?.mapFragment
-            ?.getLocationWorker()
+            ?.locationWorker
             ?.currentLocation != null
 
         when (positionWasReady) {
@@ -111,7 +111,7 @@ internal open class TrackingModeEventsHandler(
 
                 mapWidgetRef.get()?.let { mapWidget ->
                     mapWidget.executor.runOnUiThread {
-                        mapWidget.getMapTrackingModeButton()?.let {
+                        mapWidget.mapTrackingModeButton?.let {
                             onMapTrackingModeButtonStateChanged(it, currMode, currentTrackingMode)
                         }
                     }
@@ -122,10 +122,10 @@ internal open class TrackingModeEventsHandler(
                     val dialog = PTRDialog(
                         mapFragment.requireContext(),
                         PTRDialog.PtrDialogModel(
-                            iconResource = R.drawable.ic_position_not_available,
-                            alertText = mapFragment.getString(R.string.position_not_ready),
+                            iconDrawableResId = R.drawable.ic_position_not_available,
+                            bigTextString = mapFragment.getString(R.string.position_not_ready),
                             null,
-                            positiveButton = mapFragment.getString(R.string.ok)
+                            buttonText = mapFragment.getString(R.string.ok)
                         )
                     )
 

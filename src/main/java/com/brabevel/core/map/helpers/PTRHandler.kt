@@ -37,7 +37,7 @@ internal class PTRHandler<T : PTRListener>(handler: T?) {
             }
             // Other listeners are registered once the map fragment is ready
             else ->
-                mapWidget.mapFragment?.getFragmentReadyTaskHandler()?.handle {
+                mapWidget.mapFragment?.fragmentReadyTaskHandler?.handle {
                     listener?.let { mapWidget.removeListener(it) }
                     value?.let { mapWidget.addListener(it) }
                     listener = value

@@ -41,13 +41,11 @@ object PTRBlueDotManager: LifecycleObserver, PTRBlueDotRendererListener {
     private val projection: Projection?
         get() = mapFragmentRef?.get()?.projection
 
-    // Map size is read once, on first use
-    private val mapWidth: Float by lazy {
-        mapFragmentRef?.get()?.mapFragmentBinding?.mapView?.width?.toFloat() ?: 0f
-    }
-    private val mapHeight: Float by lazy {
-        mapFragmentRef?.get()?.mapFragmentBinding?.mapView?.height?.toFloat() ?: 0f
-    }
+    // Map size is read on each use, so it follows resizes and later map fragments
+    private val mapWidth: Float
+        get() = mapFragmentRef?.get()?.mapFragmentBinding?.mapView?.width?.toFloat() ?: 0f
+    private val mapHeight: Float
+        get() = mapFragmentRef?.get()?.mapFragmentBinding?.mapView?.height?.toFloat() ?: 0f
 
     /**
      * Used by every early exit, so the flags and the returned info both read as hidden.
@@ -75,7 +73,7 @@ object PTRBlueDotManager: LifecycleObserver, PTRBlueDotRendererListener {
     override fun onBlueDotParametersRequested(): PTRRenderInfo {
         val mapFragment = mapFragmentRef?.get() ?: return resetRenderState()
         val worker = mapFragment.locationWorker ?: return resetRenderState()
-        val currentLocation = worker.getCurrentLocation() ?: return resetRenderState()
+        val currentLocation = worker.currentLocation ?: return resetRenderState()
 
         if (!currentLocation.isGeoValid()) {
             return resetRenderState()
@@ -98,7 +96,7 @@ object PTRBlueDotManager: LifecycleObserver, PTRBlueDotRendererListener {
         val isCurrentLocationValidEveryZone = isCurrentLocationValid && !renderableLocation.isValid()
 
         // Check if blue dot should be visible based in current location
-        if (isCurrentLocationValid && ((mapFragmentRef?.get()?.isUserOnDisplayedLevel() ?: false) || isCurrentLocationValidEveryZone)) {
+        if (isCurrentLocationValid && ((mapFragmentRef?.get()?.isUserOnDisplayedLevel ?: false) || isCurrentLocationValidEveryZone)) {
             blueDotVisible = true
             blueDotEnabled = true
             highHeadingAccuracy = renderableLocation.headingAccuracyClass == CalculatedLocation.HeadingAccuracyClass.HIGH

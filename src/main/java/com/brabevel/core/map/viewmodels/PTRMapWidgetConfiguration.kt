@@ -246,7 +246,7 @@ class PTRMapWidgetConfiguration() : Parcelable {
     internal var mapFragmentConfiguration = MapFragmentConfiguration()
 
     /**
-     * Reads eleven bytes in exactly the order writeToParcel writes them, so the two lists must
+     * Reads twelve bytes in exactly the order writeToParcel writes them, so the two lists must
      * change together. Any non-zero byte counts as true. Several of these assignments go through
      * the delegating properties into mapFragmentConfiguration.
      */
@@ -264,6 +264,7 @@ class PTRMapWidgetConfiguration() : Parcelable {
         exitButtonShown = parcel.readByte() != 0.toByte()
         locationEnabled = parcel.readByte() != 0.toByte()
         mapTrackingModeButtonEnabled = parcel.readByte() != 0.toByte()
+        mapTrackingModeHandlerEnabled = parcel.readByte() != 0.toByte()
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -280,6 +281,7 @@ class PTRMapWidgetConfiguration() : Parcelable {
         parcel.writeByte(if (exitButtonShown) 1 else 0)
         parcel.writeByte(if (locationEnabled) 1 else 0)
         parcel.writeByte(if (mapTrackingModeButtonEnabled) 1 else 0)
+        parcel.writeByte(if (mapTrackingModeHandlerEnabled) 1 else 0)
     }
 
     /**

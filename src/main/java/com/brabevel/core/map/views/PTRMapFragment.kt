@@ -22,7 +22,7 @@ import com.mapbox.mapboxsdk.style.sources.VectorSource
 import com.mapbox.mapboxsdk.net.ConnectivityReceiver
 import com.brabevel.LevelViewModelFactory
 import com.brabevel.WeakPositionListener
-import com.brabevel.ThreadHandler
+import com.brabevel.BackgroundExecutor
 import com.brabevel.MapLevelController
 import com.brabevel.PoiNavigator
 import com.brabevel.MapTrackingController
@@ -30,7 +30,7 @@ import com.brabevel.MapWidgetNotifier
 import com.brabevel.ArControllerListener
 import com.brabevel.MapAnnotationManager
 import com.brabevel.MapCameraManager
-import com.brabevel.SiteBuildingDetector
+import com.brabevel.VisibleSitesNotifier
 import com.brabevel.MapBoundsTracker
 import com.brabevel.MapFragmentBinding
 import com.brabevel.PathOverlayController
@@ -51,7 +51,7 @@ import com.brabevel.core.map.models.PTRMapViewAnnotationLayer
 import com.brabevel.core.map.models.PTRMapViewBounds
 import com.brabevel.core.map.models.PTRMapViewMarker
 import com.brabevel.core.map.models.PoiDisplayState
-import com.brabevel.core.map.models.titleId
+import com.brabevel.core.map.models.getTitleId
 import com.brabevel.core.map.views.helper_views.PTRFragment
 import com.brabevel.core.map.workers.MapDrawableWorker
 import com.brabevel.core.nativecore.wrappers.Plog
@@ -75,7 +75,7 @@ class PTRMapFragment : PTRFragment() {
     private val styleLoaded = AtomicBoolean(false)
     private val mapRendered = AtomicBoolean(false)
     private var debugTools: DebugTools? = null // Enabled when joystick is on
-    internal val executor = ThreadHandler(PTRMapFragment::class.java.toString())
+    internal val executor = BackgroundExecutor(PTRMapFragment::class.java.toString())
     override val fragmentReadyTaskHandler: PendingTasksHandler = PendingTasksHandler()
     internal var mapDataWorker: MapLevelController? = null
     private var mapDrawableWorker: MapDrawableWorker? = null
@@ -109,13 +109,13 @@ class PTRMapFragment : PTRFragment() {
 
     // Read-only properties
     internal val site: Site?
-        get() = fragmentReadyTaskHandler.handle { mapDataWorker?.getSelectedSite() }
+        get() = fragmentReadyTaskHandler.handle { mapDataWorker?.selectedSite }
 
     internal val building: Building?
-        get() = fragmentReadyTaskHandler.handle { mapDataWorker?.getSelectedBuilding() }
+        get() = fragmentReadyTaskHandler.handle { mapDataWorker?.selectedBuilding }
 
     internal val level: Level?
-        get() = fragmentReadyTaskHandler.handle { mapDataWorker?.getSelectedLevel() }
+        get() = fragmentReadyTaskHandler.handle { mapDataWorker?.selectedLevel }
 
 
     // Read-write properties
@@ -200,7 +200,7 @@ class PTRMapFragment : PTRFragment() {
      */
     val highlightedPoi: Poi?
         get() = mapDrawableWorker?.let { worker ->
-            worker.getHighlightedPois()?.filter { (_, state) ->
+            worker.highlightedPois.filter { (_, state) ->
                 state == PoiDisplayState.HIGHLIGHTED
             }?.keys?.firstOrNull()
         }
@@ -250,8 +250,8 @@ class PTRMapFragment : PTRFragment() {
      * levels.
      */
     internal val isUserOnDisplayedLevel: Boolean
-        get() = locationWorker?.getCurrentLocation()?.level != null &&
-                mapDataWorker?.getDisplayedLevels()?.contains(locationWorker?.getCurrentLocation()?.level) == true
+        get() = locationWorker?.currentLocation?.level != null &&
+                mapDataWorker?.getDisplayedLevels()?.contains(locationWorker?.currentLocation?.level) == true
 
     // Provides the current tracking mode.
     internal val currentTrackingMode: MapTrackingMode
@@ -320,7 +320,7 @@ class PTRMapFragment : PTRFragment() {
     override fun onPointrResume() {
         // Attachment waits for the fragment to be ready and runs on the executor thread.
         fragmentReadyTaskHandler.handle {
-            executor.post {
+            executor.postToMainThread {
                 MapCameraManager.attachMapFragment(WeakReference(this))
             }
         }
@@ -344,8 +344,8 @@ class PTRMapFragment : PTRFragment() {
     override fun onPointrStop() {
         // The camera manager is cleared on the executor thread, while the level data is cleared
         // right away.
-        executor.post {
-            MapCameraManager.clear()
+        executor.postToMainThread {
+            MapCameraManager.stop()
         }
 
         mapDataWorker?.clear()
@@ -365,8 +365,8 @@ class PTRMapFragment : PTRFragment() {
     override fun onDestroy() {
         super.onDestroy()
 
-        MapCameraManager.clear()
-        PTRBlueDotManager.instance.detach()
+        MapCameraManager.stop()
+        PTRBlueDotManager.detach()
 
         debugTools?.enablePinJoystick(false)
         debugTools = null
@@ -416,7 +416,7 @@ class PTRMapFragment : PTRFragment() {
      * Responsible for initialising the map view and its loading listeners
      **/
     private fun initMapView(savedInstanceState: Bundle?) {
-        mapView = mapFragmentBinding.pointrMapView
+        mapView = mapFragmentBinding.mapView
 
         mapView.onCreate(savedInstanceState)
 
@@ -426,7 +426,7 @@ class PTRMapFragment : PTRFragment() {
             // The error is raised only when there is no connection and nothing has rendered yet. A
             // slow but connected load reports nothing.
             if (!ConnectivityReceiver.instance(mapView.context).isConnected && !mapRendered.get()) {
-                mapEventsWorker?.onMapError(Exception(getString(PTRError.MapRetrievalError.titleId)))
+                mapEventsWorker?.onMapError(Exception(getString(PTRError.MapRetrievalError.getTitleId())))
             }
         }
 
@@ -451,15 +451,15 @@ class PTRMapFragment : PTRFragment() {
 
         mapView.addOnDidFailLoadingMapListener { _ ->
             handler.removeCallbacks(networkTimeoutCallable)
-            mapEventsWorker?.onMapError(Exception(getString(PTRError.MapLoadingGenericError.titleId)))
+            mapEventsWorker?.onMapError(Exception(getString(PTRError.MapLoadingGenericError.getTitleId())))
         }
 
         // A single detector is created per map view and reused for every camera change.
-        val siteBuildingDetector = SiteBuildingDetector(MapBoundsTracker(WeakReference(this)))
+        val siteBuildingDetector = VisibleSitesNotifier(MapBoundsTracker(WeakReference(this)))
         mapView.addOnCameraDidChangeListener { animated ->
             if (isMapFullyRendered) {
                 mapEventsWorker?.onCameraChanged(animated)
-                siteBuildingDetector.detect(
+                siteBuildingDetector.dispatchVisibility(
                     { visibleSites: List<Site>, visibleFacilities: List<Building> ->
                         mapEventsWorker?.onVisibleSitesChanged(visibleSites, visibleFacilities)
                     },
@@ -484,7 +484,7 @@ class PTRMapFragment : PTRFragment() {
 
             // The else branch ends in Unit, so result is non-null whenever the URL is usable.
             val result = if (styleJsonUrl.isEmpty()) {
-                mapEventsWorker?.onMapError(Exception(getString(PTRError.InvalidUrl.titleId)))
+                mapEventsWorker?.onMapError(Exception(getString(PTRError.InvalidUrl.getTitleId())))
             } else {
                 mapboxMap.uiSettings.setCompassEnabled(false)
                 mapboxMap.uiSettings.setAttributionEnabled(false)
@@ -509,7 +509,7 @@ class PTRMapFragment : PTRFragment() {
                         style.addSource(GeoJsonSource("source_path_ptr"))
                         // The blue dot is attached before styleLoaded is set, so it exists before
                         // any queued operation runs.
-                        PTRBlueDotManager.instance.attach(WeakReference(this))
+                        PTRBlueDotManager.attachMapFragment(WeakReference(this))
                         styleLoaded.set(true)
                         // This mirrors the check in the render listener, so readiness fires here
                         // when the style finishes after the first render.
@@ -519,7 +519,7 @@ class PTRMapFragment : PTRFragment() {
                         }
                         return@setStyle
                     }
-                    mapEventsWorker?.onMapError(Exception(getString(PTRError.MapLoadingGenericError.titleId)))
+                    mapEventsWorker?.onMapError(Exception(getString(PTRError.MapLoadingGenericError.getTitleId())))
                     Plog.e("Style should not have sources by default")
                 }
                 mapboxMap.addOnFlingListener {
@@ -527,7 +527,7 @@ class PTRMapFragment : PTRFragment() {
                 }
                 mapboxMap.addOnMoveListener(object : MapboxMap.OnMoveListener {
                     override fun onMoveBegin(detector: MoveGestureDetector) {
-                        trackingModeWorker?.onMapMoveBegin()
+                        trackingModeWorker?.advertiseMapScroll()
                     }
 
                     override fun onMove(detector: MoveGestureDetector) {
@@ -565,7 +565,7 @@ class PTRMapFragment : PTRFragment() {
                 Unit
             }
             ifNull(result) {
-                mapEventsWorker?.onMapError(Exception(getString(PTRError.InvalidUrl.titleId)))
+                mapEventsWorker?.onMapError(Exception(getString(PTRError.InvalidUrl.getTitleId())))
             }
         }
     }
@@ -594,10 +594,11 @@ class PTRMapFragment : PTRFragment() {
 
         // cameraMoving is true from the start of a camera move until the camera is idle again.
         mapboxMap.addOnCameraMoveStartedListener { _ ->
-            MapCameraManager.cameraMoving.set(true)
+            MapCameraManager.isDispatching.set(true)
         }
         mapboxMap.addOnCameraIdleListener {
-            MapCameraManager.cameraMoving.set(false)
+            MapCameraManager.isDispatching.set(false)
+            mapEventsWorker?.notifyMapIdle()
         }
 
         mapDrawableWorker = MapDrawableWorker(mapboxMap, WeakReference(this))
@@ -607,7 +608,7 @@ class PTRMapFragment : PTRFragment() {
     }
 
     private fun onSelectionChange(level: Level) {
-        mapDrawableWorker?.onLevelChanged(level)
+        mapDrawableWorker?.updateLevel(level)
         // The filter is re-applied after a level change so that symbols on the new level get the
         // right opacity.
         filterPois(filteredPoiIds)
@@ -616,7 +617,7 @@ class PTRMapFragment : PTRFragment() {
     private fun filterPois(pois: List<String>?) {
         // Filtering waits until the fragment is ready and then runs on the executor thread.
         fragmentReadyTaskHandler.handle {
-            executor.post {
+            executor.postToMainThread {
                 mapDrawableWorker?.updateSymbolOpacity(pois)
             }
         }
@@ -632,7 +633,7 @@ class PTRMapFragment : PTRFragment() {
     internal fun loadAndSetWithPoi(highlightPoi: Poi) {
         fragmentReadyTaskHandler.handle {
             mapDataWorker?.setSelectedLevel(highlightPoi.location.level, true, true)
-            executor.post {
+            executor.postToMainThread {
                 mapWidget?.get()?.onPoiClicked(highlightPoi.id, false)
             }
         }
@@ -714,7 +715,7 @@ class PTRMapFragment : PTRFragment() {
             }
 
             val levelToBeUsed: Level?
-            val location = locationWorker?.getCurrentLocation()
+            val location = locationWorker?.currentLocation
 
             // The user's level is preferred when the current location is in the same site by
             // internal identifier. Otherwise the first building's default level is used.
@@ -740,7 +741,7 @@ class PTRMapFragment : PTRFragment() {
     internal fun set(building: Building) {
         fragmentReadyTaskHandler.handle {
             val levelToBeUsed: Level?
-            val location = locationWorker?.getCurrentLocation()
+            val location = locationWorker?.currentLocation
 
             // The location's level is used only when its building has the same internal identifier
             // as this one.
@@ -760,10 +761,10 @@ class PTRMapFragment : PTRFragment() {
 
     fun highlightPoi(poi: Poi) {
         mapWidget?.get()?.mapDidEndLoadingTaskHandler?.handle {
-            executor.post {
+            executor.postToMainThread {
                 // Tracking mode is reset before highlighting so the camera is not held on the
                 // user's position.
-                trackingModeWorker?.resetTrackingMode()
+                trackingModeWorker?.advertisePoiHighlighted()
                 mapDrawableWorker?.highlightPoi(poi)
             }
         }
@@ -771,7 +772,7 @@ class PTRMapFragment : PTRFragment() {
 
     fun unhighlightPoi(poi: Poi) {
         mapWidget?.get()?.mapDidEndLoadingTaskHandler?.handle {
-            executor.post {
+            executor.postToMainThread {
                 mapDrawableWorker?.unhighlightPoi(poi)
             }
         }
@@ -779,7 +780,7 @@ class PTRMapFragment : PTRFragment() {
 
     fun unhighlightAllPois() {
         fragmentReadyTaskHandler.handle {
-            executor.post {
+            executor.postToMainThread {
                 mapDrawableWorker?.clearHighlights()
             }
         }
@@ -793,7 +794,7 @@ class PTRMapFragment : PTRFragment() {
      *  Responsible for setting the map location to a new location with the given zoom level
      **/
     fun scrollToLocation(location: GeoPoint, zoomLevel: Double) {
-        MapCameraManager.focusOn(location = location, desiredZoom = zoomLevel)
+        MapCameraManager.focusOn(location = location, zoom = zoomLevel)
     }
 
     /**

@@ -12,7 +12,7 @@ import androidx.annotation.IdRes
 import androidx.fragment.app.FragmentManager
 import com.brabevel.ArControllerListener
 import com.brabevel.BackgroundExecutor
-import com.brabevel.MapDataWorker
+import com.brabevel.MapLevelController
 import com.brabevel.MapTrackingController
 import com.brabevel.MapWidgetBinding
 import com.brabevel.MapWidgetNotifier
@@ -99,16 +99,16 @@ class PTRMapWidgetFragment : PTRFragment() {
     var mapFragment: PTRMapFragment? = null
     var searchFragment: SearchFragment? = null
 
-    var searchEventsHandler: SearchEventsHandler? by PTRHandler(null)
-    var poiDetailEventsHandler: PoiDetailsEventsHandler? by PTRHandler(null)
-    var routeSummaryEventsHandler: RouteSummaryEventsHandler? by PTRHandler(null)
+    internal var searchEventsHandler: SearchEventsHandler? by PTRHandler(null)
+    internal var poiDetailEventsHandler: PoiDetailsEventsHandler? by PTRHandler(null)
+    internal var routeSummaryEventsHandler: RouteSummaryEventsHandler? by PTRHandler(null)
     var levelSelectorEventsHandler: LevelSelectorEventsHandler? by PTRHandler(null)
     var pathFindingEventsHandler: PathFindingEventsHandler? by PTRHandler(null)
     var pathUpdatesEventsHandler: PathUpdatesEventHandler? by PTRHandler(null)
     var mapEventsHandler: MapEventsHandler? by PTRHandler(null)
     var exitButtonEventsHandler: ExitButtonEventsHandler? by PTRHandler(null)
     var locationUpdatesEventsHandler: LocationUpdatesEventsHandler? by PTRHandler(null)
-    var trackingModeEventsHandler: TrackingModeEventsHandler? by PTRHandler(null)
+    internal var trackingModeEventsHandler: TrackingModeEventsHandler? by PTRHandler(null)
     var arEventsHandler: ArEventsHandler? by PTRHandler(null)
 
     var mapTrackingModeButton: PTRMapTrackingModeButton? = null
@@ -122,14 +122,14 @@ class PTRMapWidgetFragment : PTRFragment() {
     val level: Level?
         get() = mapFragment?.level
 
-    internal val mapDataWorker: MapDataWorker?
+    internal val mapDataWorker: MapLevelController?
         get() = mapFragment?.mapDataWorker
 
     internal val executor = BackgroundExecutor(PTRMapWidgetFragment::class.java.toString())
 
     internal val mapDidEndLoadingTaskHandler = PendingTasksHandler()
 
-    internal var advertiser = PTRAdvertiserImpl()
+    internal var advertiser = PTRAdvertiserImpl<PTRListener>()
 
     internal var widgetConfig: PTRMapWidgetConfiguration? = null
         private set
@@ -150,7 +150,7 @@ class PTRMapWidgetFragment : PTRFragment() {
         // does not replace it. The same applies to every handler below.
         mapEventsHandler = mapEventsHandler ?: MapEventsHandler(this)
         mapFragment?.mapEventsWorker = MapWidgetNotifier(this)
-        if (widgetConfig.isLocationEnabled) {
+        if (widgetConfig.locationEnabled) {
             locationUpdatesEventsHandler = locationUpdatesEventsHandler ?: LocationUpdatesEventsHandler(
                 this
             )
@@ -169,7 +169,7 @@ class PTRMapWidgetFragment : PTRFragment() {
         if (widgetConfig.isSearchEnabled) {
             val searchFragment = SearchFragment()
             this.searchFragment = searchFragment
-            searchFragment.setAdvertiser(WeakReference(advertiser))
+            searchFragment.advertiser = WeakReference(advertiser)
             // commitAllowingStateLoss does not throw if the state is already saved, but the add
             // may then be lost on restore.
             childFragmentManager.beginTransaction()
@@ -209,7 +209,7 @@ class PTRMapWidgetFragment : PTRFragment() {
         // Everything below waits until the map fragment is ready. With no map fragment none of it
         // runs, and those views keep their layout defaults.
         mapFragment?.fragmentReadyTaskHandler?.handle {
-            if (widgetConfig.isMapTrackingModeButtonEnabled) {
+            if (widgetConfig.mapTrackingModeButtonEnabled) {
                 mapTrackingModeButton = mapWidgetBinding.trackingModeButton
                 mapTrackingModeButton?.setComponentEnabled(true)
                 mapTrackingModeButton?.let {
@@ -221,19 +221,19 @@ class PTRMapWidgetFragment : PTRFragment() {
                 mapWidgetBinding.trackingModeButton.visibility = View.GONE
             }
 
-            if (widgetConfig.isMapTrackingModeHandlerEnabled) {
+            if (widgetConfig.mapTrackingModeHandlerEnabled) {
                 trackingModeEventsHandler = trackingModeEventsHandler ?: TrackingModeEventsHandler(this)
-                mapFragment?.setTrackingModeWorker(MapTrackingController(this))
+                mapFragment?.trackingModeWorker = MapTrackingController(this)
             }
 
-            if (widgetConfig.isPoiDetailViewEnabled) {
+            if (widgetConfig.poiDetailViewEnabled) {
                 mapWidgetBinding.poiDetailsView.visibility = View.VISIBLE
                 poiDetailEventsHandler = poiDetailEventsHandler ?: PoiDetailsEventsHandler(this)
             }
 
             routeSummaryEventsHandler = routeSummaryEventsHandler ?: RouteSummaryEventsHandler(this)
 
-            if (widgetConfig.isPathFindingEnabled) {
+            if (widgetConfig.pathFindingEnabled) {
                 mapFragment?.pathWorker = PathOverlayController(this)
                 mapFragment?.pathWorker?.setEnabled(true)
 
@@ -242,22 +242,20 @@ class PTRMapWidgetFragment : PTRFragment() {
 
                 mapWidgetBinding.pathFindingView.visibility = View.VISIBLE
 
-                mapWidgetBinding.pathFindingView.setAdvertiser(WeakReference(advertiser))
+                mapWidgetBinding.pathFindingView.advertiser = WeakReference(advertiser)
             }
 
             // The route summary is told the path finding status even when it stays hidden.
-            mapWidgetBinding.routeSummaryView.updatePathFindingStatus(widgetConfig.isPathFindingEnabled)
+            mapWidgetBinding.routeSummaryView.updatePathFindingStatus(widgetConfig.pathFindingEnabled)
 
             if (widgetConfig.isRouteSummaryEnabled) {
                 mapWidgetBinding.routeSummaryView.visibility = View.VISIBLE
-                mapWidgetBinding.routeSummaryView.setAdvertiser(
-                        WeakReference(
+                mapWidgetBinding.routeSummaryView.advertiser = WeakReference(
                                 advertiser
                         )
-                )
             }
 
-            if (widgetConfig.isAugmentingRealityEnabled && Pointr.pointr?.arController?.isARSupported() == true) {
+            if (widgetConfig.augmentingRealityEnabled && Pointr.pointr?.arController?.isARSupported() == true) {
                 mapFragment?.arWorker = ArControllerListener(this)
                 mapFragment?.arWorker?.let { listener ->
                     Pointr.pointr?.arController?.addListener(listener)
@@ -274,19 +272,19 @@ class PTRMapWidgetFragment : PTRFragment() {
             // The AR button needs path finding, location and POI details all enabled. This
             // overrides the visibility set just above.
             if (
-                !widgetConfig.isPathFindingEnabled ||
-                !widgetConfig.isLocationEnabled ||
-                !widgetConfig.isPoiDetailViewEnabled
+                !widgetConfig.pathFindingEnabled ||
+                !widgetConfig.locationEnabled ||
+                !widgetConfig.poiDetailViewEnabled
             ) {
                 mapWidgetBinding.arButton.visibility = View.GONE
             }
 
-            if (!widgetConfig.isLocationEnabled) {
+            if (!widgetConfig.locationEnabled) {
                 mapWidgetBinding.trackingModeButton.visibility = View.GONE
             }
 
             if (widgetConfig.isBuildingLevelSelectorEnabled) {
-                mapWidgetBinding.levelSelectorView.setAdvertiser(WeakReference(advertiser))
+                mapWidgetBinding.levelSelectorView.advertiser = WeakReference(advertiser)
                 levelSelectorEventsHandler = levelSelectorEventsHandler ?: LevelSelectorEventsHandler(this)
             } else {
                 mapWidgetBinding.levelSelectorView.showLevelSelectorView(false)
@@ -302,7 +300,7 @@ class PTRMapWidgetFragment : PTRFragment() {
                 it.onArButtonClicked(
                         mapFragment,
                         mapWidgetBinding.arButton,
-                        mapFragment.arWorker?.arReady ?: false
+                        mapFragment.arWorker?.isArReady ?: false
                 )
             }
         }
@@ -581,10 +579,10 @@ class PTRMapWidgetFragment : PTRFragment() {
                             .commit()
                 }
             }
-            .also {
+            .also { widget ->
                 // A POI without a level only logs and is not loaded.
                 highlightPoi.location.level?.let {
-                    postToMainThreadLoad(highlightPoi)
+                    widget.postToMainThreadLoad(highlightPoi)
                 }.orDefault {
                     Plog.w("Poi level can't be resolved for the building id = ${highlightPoi.location.building?.internalIdentifier}")
                 }
@@ -729,7 +727,7 @@ class PTRMapWidgetFragment : PTRFragment() {
             }
         }
         mapFragment?.mapDataWorker?.let {
-            mapWidgetBinding.poiDetailsView.setMapDataWorker(WeakReference(it))
+            mapWidgetBinding.poiDetailsView.mapDataWorker = WeakReference(it)
         }
         val success = mapFragment?.routeWorker?.navigateToPoi(this, poi, showRouteSummary)
 
@@ -755,8 +753,8 @@ class PTRMapWidgetFragment : PTRFragment() {
         poiDetailsModel.poi.location.level?.let {
             // If the poi is not on the current level
             if (it != mapWidgetBinding.levelSelectorView.selectedLevelModel?.level) {
-                mapFragment?.setLevel(it, zoom = false)
-                mapFragment?.mapEventsWorker?.notifyLevelChanged(it, isStartingNavigation = false)
+                mapFragment?.setLevel(it, shouldZoomLevel = false)
+                mapFragment?.mapEventsWorker?.notifyLevelChanged(it, animated = false)
                 // Focus map to poi after focusing to current level
                 mapFragment?.animateMapViewToPoi(
                         poiDetailsModel.poi,
@@ -807,6 +805,15 @@ class PTRMapWidgetFragment : PTRFragment() {
             Plog.e("Could not find poi details for poi id $poiId")
         }
     }
+
+    /**
+     * Whether the loader is shown; set on the main thread.
+     */
+    internal var loading: Boolean = false
+        set(value) {
+            field = value
+            setLoading(value)
+        }
 
     internal fun setLoading(isLoading: Boolean) {
         val binding = mapWidgetBinding

@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference
  * Holds the map view only weakly, so these debug controls never keep a discarded map alive. The
  * map level controller is held strongly.
  */
-class DebugTools(
+internal class DebugTools(
     map: MapView,
     private val mapDataWorker: MapLevelController
 ) {
@@ -79,7 +79,7 @@ class DebugTools(
             )
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
             pinControl!!.layoutParams = layoutParams
-            pinControl!!.setMapDataWorker(WeakReference(mapDataWorker))
+            pinControl!!.mapDataWorker = WeakReference(mapDataWorker)
             parent.addView(pinControl)
 
             // Both buttons share this one drawable, so changing it restyles both.
@@ -174,7 +174,7 @@ class DebugTools(
                                           clickedView: View) {
             val fragment = GeofenceSelectionFragment()
             // With no selected site, the dialog is not shown at all.
-            val selectedSite = debugTools.mapDataWorker.getSelectedSite() ?: return
+            val selectedSite = debugTools.mapDataWorker.selectedSite ?: return
             fragment.site = selectedSite
             fragment.show(
                 (mapView.context as FragmentActivity).supportFragmentManager,

@@ -6,7 +6,7 @@ import com.brabevel.core.map.widget.search.SearchItemViewModel
 /**
  * Both callbacks default to no-ops; override only what is needed.
  */
-interface SearchEventsListener : PTRListener {
+internal interface SearchEventsListener : PTRListener {
     fun onSearchInput(searchInput: String){}
     fun onSearchRowEvent(poiViewModel: SearchItemViewModel.PoiViewModel){}
 }

@@ -15,6 +15,7 @@ import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.brabevel.core.management.Pointr
+import com.brabevel.core.map.helpers.PendingTasksHandler
 import com.brabevel.core.nativecore.wrappers.Plog
 import com.brabevel.core.positioning.model.CalculatedLocation
 
@@ -24,6 +25,11 @@ import com.brabevel.core.positioning.model.CalculatedLocation
 abstract class PTRFragment @JvmOverloads constructor(@LayoutRes private val layoutResId: Int? = null) : Fragment() {
 
     private var activityCreated = false
+
+    /**
+     * Holds work until the fragment is ready for it; subclasses start it when their view is ready.
+     */
+    internal open val fragmentReadyTaskHandler: PendingTasksHandler = PendingTasksHandler()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return layoutResId?.let { inflater.inflate(it, container, false) }

@@ -19,7 +19,7 @@ internal class LevelAdapter(
     /**
      * Create view holder for the given [viewType]
      */
-    override fun createNewViewHolder(parent: ViewGroup, viewType: Int): BaseRecyclerViewHolder<LevelViewModel> {
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int): BaseRecyclerViewHolder<LevelViewModel> {
         val holder = LevelViewHolder(LevelItemBinding.inflate(LayoutInflater.from(parent.context)))
         // A null item for the reported index is skipped, so the listener never receives null and a
         // stale index fires no click.
@@ -42,7 +42,7 @@ internal class LevelAdapter(
             super.bindItem(item)
             // The inner level view renders the model, so rebinding a recycled holder replaces what
             // the previous item showed.
-            itemBinding.levelView.model = item
+            itemBinding.levelView.setModel(item)
         }
     }
     // endregion

@@ -125,7 +125,7 @@ class LevelSelectorView @JvmOverloads constructor(
 
         binding.run {
             if (shouldUpdateUiPosition) {
-                levelView.model = levelViewModel
+                levelView.setModel(levelViewModel)
                 levelSelectorRecyclerView.adapter?.let {
                     // The cast throws if another adapter replaced the LevelAdapter installed in
                     // init.

@@ -106,8 +106,7 @@ internal class LevelView @JvmOverloads constructor(
         nameText.text = model.name
         // The marker shows only when the flag is enabled and the model marks the user's current
         // level.
-        setViewVisible(
-            currentLevelIndicator,
+        currentLevelIndicator.setViewVisible(
             currentLevelIndicatorEnabled && model.isUserCurrentLevel
         )
         if (shownOnMapIndicatorEnabled && model.isShownOnMap) {
@@ -126,7 +125,7 @@ internal class LevelView @JvmOverloads constructor(
      * The next setModel call can show the marker again.
      */
     fun hideLevelSelectorImage() {
-        setViewVisible(currentLevelIndicator, false)
+        currentLevelIndicator.setViewVisible(false)
     }
 
 }

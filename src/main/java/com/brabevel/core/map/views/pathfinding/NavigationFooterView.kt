@@ -42,9 +42,9 @@ internal class NavigationFooterView @JvmOverloads constructor(
         getBinding.cancelButton.setOnClickListener(
             ::onCancelClicked
         )
-        // Must run after inflation. The footer is both the sheet and the view its peek is
-        // constrained to.
-        applyBottomSheetBehavior(this, true, peekConstraintView = this)
+        // Must run after inflation, and waits until the footer is laid out in its
+        // CoordinatorLayout. The footer is both the sheet and the view its peek is constrained to.
+        initBottomSheet(this, true, peekConstraintView = this)
     }
 
     private fun onCancelClicked(view: View) {
@@ -117,7 +117,7 @@ internal class NavigationFooterView @JvmOverloads constructor(
     /**
      * Throws if called before the lateinit bottomSheet is assigned.
      */
-    override fun isExpanded() = bottomSheet.isExpanded
+    override fun isExpanded() = bottomSheet.isExpanded()
 
     override fun isExpandedOrPeeking(): Boolean {
         return super<BottomSheetView>.isExpandedOrPeeking()

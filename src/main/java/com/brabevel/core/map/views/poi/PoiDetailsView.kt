@@ -56,7 +56,7 @@ class PoiDetailsView @JvmOverloads constructor(
                 val mapWrapper = mapDataWorker?.get()?.fragmentRef?.get()
                 // Only an explicit false skips the route summary; a cleared controller, fragment
                 // or config falls back to Navigate.
-                val hasNoWidgets = mapWrapper?.getWidgetConfig()?.isRouteSummaryEnabled == false
+                val hasNoWidgets = mapWrapper?.widgetConfig?.isRouteSummaryEnabled == false
 
                 notifyEvent(if (hasNoWidgets) PoiDetailViewAction.NavigateWithoutRouteSummary else PoiDetailViewAction.Navigate)
             }
@@ -64,8 +64,8 @@ class PoiDetailsView @JvmOverloads constructor(
         }
 
         // The collapsed peek height is anchored to the route button wrapper, and the sheet can be
-        // hidden.
-        applyBottomSheetBehavior(this, true, peekConstraintView = this@PoiDetailsView.binding.routeToPoiWrapper)
+        // hidden. Set up once the view is laid out in its CoordinatorLayout.
+        initBottomSheet(this, true, peekConstraintView = this@PoiDetailsView.binding.routeToPoiWrapper)
     }
 
     override fun onDetachedFromWindow() {
@@ -94,13 +94,13 @@ class PoiDetailsView @JvmOverloads constructor(
                 if (poiModel != null && poiModel.duration != -1) View.VISIBLE else View.GONE
         }
 
-        durationToPoiValueTextView.text = NamedTimeUnit.formatDuration(poiDetailsModel.duration, true)
+        durationToPoiValueTextView.text = NamedTimeUnit.formatDuration(poiDetailsModel.duration.toLong(), true)
 
         // The value must be a String or absent; any other type fails the cast.
         val openingTimes = poiDetailsModel.poi.extraData["Opening Times"] as String?
 
         openingTimesTextView.setViewVisible(openingTimes != null)
-        openingTimesTextView.setTextRes(R.string.poi_detail_opening_times_template, openingTimes)
+        openingTimesTextView.setTextRes(R.string.poi_detail_opening_times_template, openingTimes.orEmpty())
 
         val imageUrl = poiDetailsModel.poi.imageUrl
         // An empty URL counts as no image, so the list holds at most one entry.
@@ -113,7 +113,7 @@ class PoiDetailsView @JvmOverloads constructor(
 
         val mapWrapper = mapDataWorker?.get()?.fragmentRef?.get()
         // The button is only ever hidden here, so once hidden it stays hidden for later models.
-        if (mapWrapper?.getWidgetConfig()?.isLocationEnabled == false) {
+        if (mapWrapper?.widgetConfig?.locationEnabled == false) {
             routeToPoiButton.setViewVisible(false)
         }
     }

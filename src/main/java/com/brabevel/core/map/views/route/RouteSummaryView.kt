@@ -77,7 +77,7 @@ class RouteSummaryView @JvmOverloads constructor(context: Context,
     fun setModel(model: RouteSummaryViewModel) {
         routeSummaryModel = model
         binding!!.run {
-            durationToDestinationLabelTextView.text = model.destinationName
+            routeDestinationNameTextView.text = model.destinationName
             routeSummaryDurationTv.text = NamedTimeUnit.format(model.durationInSeconds, true)
             (routeDetailsRecyclerView.adapter as RouteStepListAdapter).setItems(model.steps)
         }
@@ -102,7 +102,7 @@ class RouteSummaryView @JvmOverloads constructor(context: Context,
     }
 
     override fun toggleExpand() {
-        if (isExpanded) {
+        if (isExpanded()) {
             collapse()
         } else {
             expand()
@@ -112,8 +112,7 @@ class RouteSummaryView @JvmOverloads constructor(context: Context,
     /**
      * Throws UninitializedPropertyAccessException if bottomSheet has not been assigned yet.
      */
-    override val isExpanded: Boolean
-        get() = bottomSheet.isExpanded()
+    override fun isExpanded(): Boolean = bottomSheet.isExpanded()
 
     //endregion
 

@@ -52,7 +52,7 @@ class SearchFragment : PTRFragment(), BottomSheetView {
     internal var advertiser: WeakReference<PTRAdvertiserImpl<PTRListener>>? = null
     private var keyboardPending = false
     private var animateSlide = true
-    internal val fragmentReadyTaskHandler = PendingTasksHandler()
+    override val fragmentReadyTaskHandler = PendingTasksHandler()
     private var hidden = false
     private var searchInput = ""
 
@@ -137,7 +137,7 @@ class SearchFragment : PTRFragment(), BottomSheetView {
                     1 -> {
                         // Collapses every group except the clicked one before expanding it, so at
                         // most one group stays expanded.
-                        for (i in searchAdapter.items.indices) {
+                        for (i in searchAdapter.getItems().indices) {
                             //DON'T COLLAPSE THE CLICKED ITEM OR GROUP
                             if (groupPosition == null || i != groupPosition) {
                                 searchBinding.searchRecyclerView.collapseGroup(i)
@@ -169,14 +169,14 @@ class SearchFragment : PTRFragment(), BottomSheetView {
                 if (totalItemCount == 0 || visibleItemCount == 0) {
                     return
                 }
-                var expandedPosition = searchAdapter.items.indexOfFirst { it.isExpanded() }
+                var expandedPosition = searchAdapter.getItems().indexOfFirst { it.isExpanded }
                 if (expandedPosition == -1) {
                     searchBinding.collapsePoiGroup.setViewVisible(false)
                 } else {
                     searchBinding.collapsePoiGroup.setViewVisible(true)
                 }
                 // Each examined row overwrites the visibility set for the previous one.
-                for (i in 0..visibleItemCount) {
+                for (i in 0 until visibleItemCount) {
                     when (val anyItem: Any? = searchBinding.searchRecyclerView.getItemAtPosition(firstVisibleItem + i)) {
                         is Poi -> {
                             searchBinding.collapsePoiGroup.setViewVisible(true)
@@ -185,7 +185,7 @@ class SearchFragment : PTRFragment(), BottomSheetView {
                             searchBinding.collapsePoiGroup.setViewVisible(false)
                         }
                     }
-                    if (anyItem is SearchItemViewModel.PoiGroupViewModel && anyItem.isExpanded()) {
+                    if (anyItem is SearchItemViewModel.PoiGroupViewModel && anyItem.isExpanded) {
                         searchBinding.collapsePoiGroup.setViewVisible(true)
                     }
                 }
@@ -206,7 +206,7 @@ class SearchFragment : PTRFragment(), BottomSheetView {
         searchBinding.searchRecyclerView.setOnTouchListener(touchListener)
 
         searchBinding.collapsePoiGroup.setOnClickListener {
-            for (i in 0 until searchAdapter.items.size) {
+            for (i in 0 until searchAdapter.getItems().size) {
                 searchBinding.searchRecyclerView.collapseGroup(i)
             }
             searchBinding.collapsePoiGroup.setViewVisible(false)
@@ -223,7 +223,7 @@ class SearchFragment : PTRFragment(), BottomSheetView {
                 ""
             }
         }
-        searchViewModel.isLoading().observe(viewLifecycleOwner) { isLoading ->
+        searchViewModel.isLoading.observe(viewLifecycleOwner) { isLoading ->
             updateLoadingState(isLoading ?: false)
         }
 
@@ -237,7 +237,7 @@ class SearchFragment : PTRFragment(), BottomSheetView {
         // margin animation returns to.
         collapsedRightMargin = layoutParams.rightMargin
 
-        applyBottomSheetBehavior(view, false, 0)
+        applyBottomSheetBehavior(view, false, 0, null)
 
         // Waits for layout plus a short delay so that the bar height read in show() and the queued
         // margin and state tasks see measured views.
@@ -341,7 +341,7 @@ class SearchFragment : PTRFragment(), BottomSheetView {
         searchBinding.searchViewRightImg.setImageResource(R.drawable.ic_clear_text)
         // The loader is only shown while expanded or expanding, so a search still loading from the
         // collapsed state has to be shown again here.
-        if (searchViewModel.isLoading().value == true) {
+        if (searchViewModel.isLoading.value == true) {
             updateLoadingState(true)
         }
     }
@@ -419,14 +419,11 @@ class SearchFragment : PTRFragment(), BottomSheetView {
     }
 
     private fun setSearchResults(searchItems: ArrayList<SearchItemViewModel>?) {
-        searchAdapter.items.clear()
+        searchAdapter.getItems().clear()
         searchItems?.let {
-            searchAdapter.items.addAll(it)
+            searchAdapter.getItems().addAll(it)
         }
-        handler.postDelayed(
-            { (searchAdapter as BaseExpandableListAdapter).notifyDataSetChanged() },
-            500
-        )
+        (searchAdapter as BaseExpandableListAdapter).notifyDataSetChanged()
     }
 
     private fun animateRightMargin(expanding: Boolean) {

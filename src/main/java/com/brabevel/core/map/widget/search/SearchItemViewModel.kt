@@ -71,7 +71,7 @@ internal sealed class SearchItemViewModel(
             name = poi.name,
             type = poi.typeCode,
             description = poi.description,
-            openCloseTimeText = poi.getExtraData()["Opening Hours"] as String?,
+            openCloseTimeText = poi.extraData["Opening Hours"] as String?,
             siteId = poi.location.level?.building?.site?.internalIdentifier,
             durationInMins = durationInMins,
             locationText = locationText,

@@ -11,7 +11,7 @@ import com.brabevel.core.poi.models.PoiGroup
 /**
  * Mapper for mapping PoiGroup model into search item
  */
-object PoiGroupMapper {
+internal object PoiGroupMapper {
 
     fun mapToItem(poiGroup: PoiGroup,
                   poiList: List<Poi>,

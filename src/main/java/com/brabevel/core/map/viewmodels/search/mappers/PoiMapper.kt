@@ -10,7 +10,7 @@ import com.brabevel.core.poi.models.Poi
 /**
  * Mapper for mapping POI model into search item
  */
-object PoiMapper {
+internal object PoiMapper {
 
     fun mapToItem(poi: Poi,
                   searchResults: ArrayList<SearchItemViewModel>?,

@@ -10,7 +10,7 @@ import java.util.Collections
 /**
  * Mapper for mapping POI models into search items
  */
-object SearchItemMapper {
+internal object SearchItemMapper {
 
     fun mapToItem(poiGroups: Collection<PoiGroup>?,
                   searchResults: ArrayList<SearchItemViewModel>?,

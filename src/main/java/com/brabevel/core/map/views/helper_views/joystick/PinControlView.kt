@@ -28,7 +28,7 @@ class PinControlView @JvmOverloads constructor(context: Context,
      * Held weakly so this view does not keep the controller alive; when it is null or collected,
      * level clicks return early and the listener answers null.
      */
-    var mapDataWorker: WeakReference<MapLevelController>? = null
+    internal var mapDataWorker: WeakReference<MapLevelController>? = null
 
     private var levelUpButton: Button
     private var levelDownButton: Button

@@ -150,7 +150,7 @@ internal class ExpandableSearchListAdapter(
 
         val item = items[groupPos]
 
-        if (item.isGroup) {
+        if (item.isGroup()) {
             // convertView is never reused; every call inflates a fresh row.
             val itemSearchPoiGroupBinding =
                 ItemSearchPoiGroupBinding.inflate(LayoutInflater.from(parent?.context), parent, false)
@@ -167,14 +167,14 @@ internal class ExpandableSearchListAdapter(
                     )
                 }
                 itemSearchPoiGroupBinding.searchPoiLayout.nameTextView.text = item.name
-                itemSearchPoiGroupBinding.searchPoiLayout.locationTextView.text = item.locationText ?: ""
+                itemSearchPoiGroupBinding.searchPoiLayout.locationTextView.text = item.getLocationText() ?: ""
                 // The distance block stays visible for the first row even when no duration is
                 // known.
                 itemSearchPoiGroupBinding.searchPoiLayout.layoutPoiDistance.visibility =
-                    if (item.durationInMins != null || groupPos == 0) View.VISIBLE else View.GONE
+                    if (item.getDurationInMins() != null || groupPos == 0) View.VISIBLE else View.GONE
                 // A zero duration hides the text but keeps the block if the line above made it
                 // visible.
-                item.durationInMins?.let { time ->
+                item.getDurationInMins()?.let { time ->
                     if (time != 0) {
                         itemSearchPoiGroupBinding.searchPoiLayout.distanceToPoiTextView.setViewVisible(true)
                         itemSearchPoiGroupBinding.searchPoiLayout.distanceToPoiTextView.text =
@@ -216,10 +216,10 @@ internal class ExpandableSearchListAdapter(
             itemSearchPoiBinding.searchPoiLayout.nearestTextView.setViewVisible(false)
             itemSearchPoiBinding.searchPoiLayout.root.setOnClickListener { handleGroupClick(this@ExpandableSearchListAdapter, item, it) }
             itemSearchPoiBinding.searchPoiLayout.nameTextView.text = item.name
-            itemSearchPoiBinding.searchPoiLayout.locationTextView.text = item.locationText ?: ""
+            itemSearchPoiBinding.searchPoiLayout.locationTextView.text = item.getLocationText() ?: ""
             itemSearchPoiBinding.searchPoiLayout.layoutPoiDistance.visibility =
-                if (item.durationInMins != null || groupPos == 0) View.VISIBLE else View.GONE
-            item.durationInMins?.let { time ->
+                if (item.getDurationInMins() != null || groupPos == 0) View.VISIBLE else View.GONE
+            item.getDurationInMins()?.let { time ->
                 if (time != 0) {
                     itemSearchPoiBinding.searchPoiLayout.distanceToPoiTextView.setViewVisible(true)
                     itemSearchPoiBinding.searchPoiLayout.distanceToPoiTextView.text =
@@ -267,10 +267,10 @@ internal class ExpandableSearchListAdapter(
             )
 
             itemSearchPoiChildBinding.searchPoiLayout.nameTextView.text = poiItem.name
-            itemSearchPoiChildBinding.searchPoiLayout.locationTextView.text = poiItem.locationText ?: ""
+            itemSearchPoiChildBinding.searchPoiLayout.locationTextView.text = poiItem.getLocationText() ?: ""
             itemSearchPoiChildBinding.searchPoiLayout.layoutPoiDistance.visibility =
-                if (poiItem.durationInMins != null || groupPos == 0) View.VISIBLE else View.GONE
-            poiItem.durationInMins?.let { time ->
+                if (poiItem.getDurationInMins() != null || groupPos == 0) View.VISIBLE else View.GONE
+            poiItem.getDurationInMins()?.let { time ->
                 if (time != 0) {
                     itemSearchPoiChildBinding.searchPoiLayout.distanceToPoiTextView.setViewVisible(true)
                     itemSearchPoiChildBinding.searchPoiLayout.distanceToPoiTextView.text =
