@@ -144,7 +144,7 @@ class PathOverlayController(mapWidget: PTRMapWidgetFragment) : PathSessionListen
         ) {
             val mapWidget: PTRMapWidgetFragment = controller.mapWidgetRef.get() ?: return
             val mapFragment = mapWidget.mapFragment ?: return
-            val mapView = mapFragment.getMapView() ?: return
+            val mapView = mapFragment.mapView
             // The map is used only once getMapAsync reports it ready. The path is the one captured
             // when the draw was posted.
             mapView.getMapAsync { map -> renderPathOnMap(controller, path, map) }

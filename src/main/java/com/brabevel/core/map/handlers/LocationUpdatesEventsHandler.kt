@@ -125,7 +125,7 @@ class LocationUpdatesEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : Lo
                         // Set level view model
                         if (isTracking()) {
                             // Move to the new level; animate only when the level did not change
-                            fragment.mapFragment?.setLevel(newLevel, shouldAnimateCameraUpdate = levelChanged == false)
+                            fragment.mapFragment?.setLevel(newLevel, shouldZoomLevel = levelChanged == false)
                             fragment.mapFragment?.mapEventsWorker?.notifyLevelChanged(newLevel, animated = levelChanged == false)
                         } else {
                             // If tracking is OFF
@@ -138,7 +138,7 @@ class LocationUpdatesEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : Lo
                         }
                         fragment.mapWidgetBinding.levelSelectorView.setSelectedLevelModel(
                             LevelViewModel(newLevel, true, isTracking()),
-                            trackingEnabled = isTracking()
+                            shouldUpdateUiPosition = isTracking()
                         )
                     }
                 } else if (shouldRefreshLevelSelector) {
@@ -147,7 +147,7 @@ class LocationUpdatesEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : Lo
                         fragment.mapWidgetBinding.levelSelectorView.setSelectedLevelModel(LevelViewModel(newLevel, false, false))
                     }
                     // Resets the map to the data worker's selected level, without animation.
-                    fragment.mapFragment?.setLevel(fragment.mapFragment?.mapDataWorker?.getSelectedLevel(), shouldAnimateCameraUpdate = false)
+                    fragment.mapFragment?.setLevel(fragment.mapFragment?.mapDataWorker?.selectedLevel, shouldZoomLevel = false)
                 }
                 // Cleared here, not in handleLocationUpdate, so they stay set until a level update
                 // has used them.

@@ -11,11 +11,11 @@ import com.brabevel.core.positioning.model.BoundingBox
  * Bounding box of a map view in latitude / longitude
  */
 data class PTRMapViewBounds(
-    override val northLatitude: Double,
-    override val eastLongitude: Double,
-    override val southLatitude: Double,
-    override val westLongitude: Double
-) : BoundingBox(northLatitude, eastLongitude, southLatitude, westLongitude) {
+    private val north: Double,
+    private val east: Double,
+    private val south: Double,
+    private val west: Double
+) : BoundingBox(north, east, south, west) {
 
     /**
      * Internal usage only

@@ -177,7 +177,8 @@ class SearchFragment : PTRFragment(), BottomSheetView {
                 }
                 // Each examined row overwrites the visibility set for the previous one.
                 for (i in 0 until visibleItemCount) {
-                    when (val anyItem: Any? = searchBinding.searchRecyclerView.getItemAtPosition(firstVisibleItem + i)) {
+                    val anyItem: Any? = searchBinding.searchRecyclerView.getItemAtPosition(firstVisibleItem + i)
+                    when (anyItem) {
                         is Poi -> {
                             searchBinding.collapsePoiGroup.setViewVisible(true)
                         }
