@@ -3,7 +3,7 @@ package com.brabevel.core.util
 import android.view.View
 import com.brabevel.BottomSheetStateListener
 
-internal class BottomSheetCallbackAdapter(private val bottomSheetView: BottomSheetView) : BottomSheetStateListener() {
+class BottomSheetCallbackAdapter(private val bottomSheetView: BottomSheetView) : BottomSheetStateListener() {
 
     override fun onSlide(bottomSheet: View, slideOffset: Float) {
         bottomSheetView.onBottomSheetSlide(bottomSheet, slideOffset)

@@ -4,16 +4,15 @@ import android.view.View
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 
 /**
- * The bottom-sheet state of a [com.brabevel.core.util.BottomSheetView]: its behavior, the view whose
- * height the sheet peeks to when expanded (null: it expands fully), whether it may be hidden, and
- * whether it was last reported expanded.
+ * A view's bottom-sheet set-up: its behavior, the view whose height it expands to (if any), and
+ * whether it may hide. The expanded flag follows the sheet's state changes.
  */
 class BottomSheet(
     val behavior: BottomSheetBehavior<View>,
     val view: View?,
     val hideable: Boolean
 ) {
-    private var expanded = false
+    private var expanded: Boolean = false
 
     fun isExpanded(): Boolean = expanded
 
