@@ -14,6 +14,7 @@ import com.brabevel.core.management.PoiManager
 import com.brabevel.core.management.Pointr
 import com.brabevel.core.management.models.Building
 import com.brabevel.core.management.models.DataType
+import com.brabevel.core.management.models.ErrorMessage
 import com.brabevel.core.management.models.Level
 import com.brabevel.core.management.models.Site
 import com.brabevel.core.map.helpers.PendingTasksHandler
@@ -308,9 +309,9 @@ internal class MapLevelController(fragment: PTRMapWidgetFragment?) : DataManager
 
     override fun onDataManagerBeginProcessingDataForSite(site: Site, forType: DataType?, fullRefresh: Boolean) = Unit
 
-    override fun onDataManagerCompleteAllForSite(site: Site, fullRefresh: Boolean, success: Boolean, loadedFeatureTypes: List<DataType>?) = Unit
+    override fun onDataManagerCompleteAllForSite(site: Site, fullRefresh: Boolean, success: Boolean, loadedFeatureTypes: List<ErrorMessage>?) = Unit
 
-    override fun onDataManagerEndProcessingDataForSite(site: Site, forType: DataType?, fullRefresh: Boolean, success: Boolean, loadedFeatureTypes: List<DataType>?) {
+    override fun onDataManagerEndProcessingDataForSite(site: Site, forType: DataType?, fullRefresh: Boolean, success: Boolean, loadedFeatureTypes: List<ErrorMessage>?) {
         val currentSite = selectedSite
         // This checks the currently selected site, not the site in the callback.
         if (currentSite != null && success && poiManager?.hasContentForSite(currentSite) == true) {

@@ -60,7 +60,7 @@ class PoiNavigator {
             navigator.graphListener = GraphRefreshListener(navigator, fragment, poi, animateRouteCalc)
 
             Pointr.pointr?.obstacleManager?.addListener(obstacleListener)
-            Pointr.pointr?.graphManager?.addListener(navigator.graphListener)
+            navigator.graphListener?.let { Pointr.pointr?.graphManager?.addListener(it) }
 
             // Without a site, nothing is calculated and the listeners remain registered.
             val site = fragment.site ?: return
@@ -72,7 +72,7 @@ class PoiNavigator {
                 // The path was calculated directly, so both listeners are removed and their fields
                 // cleared.
                 navigator.obstacleListener?.let { Pointr.pointr?.obstacleManager?.removeListener(it) }
-                Pointr.pointr?.graphManager?.removeListener(navigator.graphListener)
+                navigator.graphListener?.let { Pointr.pointr?.graphManager?.removeListener(it) }
                 navigator.obstacleListener = null
                 navigator.graphListener = null
                 // When animating, the route summary is shown through the end-of-loading handler;

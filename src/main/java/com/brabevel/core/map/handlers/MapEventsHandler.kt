@@ -171,7 +171,7 @@ class MapEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : MapEventsListe
     override fun mapDidStartLoading(mapFragment: PTRMapFragment) {
         mapWidgetRef.get()?.apply {
             executor.postToMainThread {
-                loading = true
+                setLoading(true)
             }
         }
     }
@@ -179,7 +179,7 @@ class MapEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : MapEventsListe
     override fun mapDidEndLoading(mapFragment: PTRMapFragment) {
         mapWidgetRef.get()?.apply {
             executor.postToMainThread {
-                loading = false
+                setLoading(false)
             }
             // Called directly rather than posted to the executor, so it does not wait for the
             // loading flag to be cleared.
@@ -216,7 +216,7 @@ class MapEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : MapEventsListe
                         ptrDialog.dismiss()
                         mapFragment.handleOnActivityCreated(null)
                     }, { ptrDialog, _ ->
-                        loading = false
+                        setLoading(false)
                         mapWidgetRef.get()?.activity?.finish()
                         ptrDialog.dismiss()
                     }).show()

@@ -75,7 +75,7 @@ object PTRBlueDotManager: LifecycleObserver, PTRBlueDotRendererListener {
         val worker = mapFragment.locationWorker ?: return resetRenderState()
         val currentLocation = worker.currentLocation ?: return resetRenderState()
 
-        if (!currentLocation.isGeoValid()) {
+        if (!currentLocation.isGeoValid) {
             return resetRenderState()
         }
 
@@ -87,13 +87,13 @@ object PTRBlueDotManager: LifecycleObserver, PTRBlueDotRendererListener {
             lastRenderInfo?.blueDotPosition
         }) ?: return resetRenderState()
 
-        if (!renderableLocation.isGeoValid()) {
+        if (!renderableLocation.isGeoValid) {
             return resetRenderState()
         }
 
-        val isCurrentLocationValid = renderableLocation.isGeoValid()
+        val isCurrentLocationValid = renderableLocation.isGeoValid
         // When this is true, the dot is shown even if the user is not on the displayed level.
-        val isCurrentLocationValidEveryZone = isCurrentLocationValid && !renderableLocation.isValid()
+        val isCurrentLocationValidEveryZone = isCurrentLocationValid && !renderableLocation.isValid
 
         // Check if blue dot should be visible based in current location
         if (isCurrentLocationValid && ((mapFragmentRef?.get()?.isUserOnDisplayedLevel ?: false) || isCurrentLocationValidEveryZone)) {

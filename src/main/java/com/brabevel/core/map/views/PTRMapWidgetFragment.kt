@@ -806,15 +806,6 @@ class PTRMapWidgetFragment : PTRFragment() {
         }
     }
 
-    /**
-     * Whether the loader is shown; set on the main thread.
-     */
-    internal var loading: Boolean = false
-        set(value) {
-            field = value
-            setLoading(value)
-        }
-
     internal fun setLoading(isLoading: Boolean) {
         val binding = mapWidgetBinding
         // The bottom buttons are disabled during loading even when the loader view itself is

@@ -102,7 +102,7 @@ class MapDrawableWorker(mapboxMap: MapboxMap, mapFragmentWeakRef: WeakReference<
                             lon = clickLatLng.longitude,
                             site = building.site,
                             building = building,
-                            level = level,
+                            levelInfo = level,
                         )
                     } else null
 

@@ -80,8 +80,8 @@ open class Location internal constructor(cppSharedPtr: CppSharedPtr) : LocationA
 	private external fun getLevel0(cppSharedPtr: CppSharedPtr): CppSharedPtr?
 	private external fun serialize0(cppSharedPtr: CppSharedPtr): ByteArray
 
-	open fun isValid() = isValid0(cppSharedPtr)
-	open fun isGeoValid() = isGeoValid0(cppSharedPtr)
+	open val isValid: Boolean get() = isValid0(cppSharedPtr)
+	open val isGeoValid: Boolean get() = isGeoValid0(cppSharedPtr)
 
 	override fun toString() = "($lat, $lon) R =  @${level.toString()} "
 

@@ -30,10 +30,10 @@ class PinControlView @JvmOverloads constructor(context: Context,
      */
     internal var mapDataWorker: WeakReference<MapLevelController>? = null
 
-    private var levelUpButton: Button
-    private var levelDownButton: Button
-    private var buildingUpButton: Button
-    private var buildingDownButton: Button
+    private lateinit var levelUpButton: Button
+    private lateinit var levelDownButton: Button
+    private lateinit var buildingUpButton: Button
+    private lateinit var buildingDownButton: Button
 
     private var joystickView: PinJoystickView? = null
 

@@ -22,6 +22,7 @@ import com.brabevel.core.management.models.Level;
 import com.brabevel.core.management.models.Site;
 import com.brabevel.core.map.models.JoystickListener;
 import com.brabevel.core.nativecore.wrappers.Plog;
+import com.brabevel.core.positioning.model.BoundingBox;
 import com.brabevel.core.positioning.model.CalculatedLocation;
 import com.brabevel.core.site.SiteManager;
 
@@ -136,26 +137,15 @@ public class PinJoystickView extends View {
             double longitude;
             float heading;
             // Continues from the last location only while it is on the displayed level. Otherwise
-            // it restarts at the centre of the building's enclosing circle; requireNonNull throws
-            // if the building or its geometry is missing.
+            // it restarts at the centre of the building's bounding box; requireNonNull throws if
+            // the building is missing.
             if (location != null && location.getLevel() != null && location.getLevel().equals(displayedLevel)) {
                 latitude = location.getLat();
                 longitude = location.getLon();
             } else {
-                latitude = Objects.requireNonNull(Objects.requireNonNull(Objects
-                        .requireNonNull(Objects
-                                .requireNonNull(displayedLevel.getBuilding())
-                                .getGeometry())
-                        .getEnclosingCircle()))
-                        .getCenter()
-                        .getLat();
-                longitude = Objects.requireNonNull(Objects.requireNonNull(Objects
-                        .requireNonNull(Objects
-                                .requireNonNull(displayedLevel.getBuilding())
-                                .getGeometry())
-                        .getEnclosingCircle()))
-                        .getCenter()
-                        .getLon();
+                BoundingBox box = Objects.requireNonNull(displayedLevel.getBuilding()).getBoundingBox();
+                latitude = (box.getNorthLatitude() + box.getSouthLatitude()) / 2;
+                longitude = (box.getEastLongitude() + box.getWestLongitude()) / 2;
                 // A level change within the same building keeps the previous lat/lon, so only the
                 // level moves.
                 boolean sameBuilding = changeLevel && location != null && Objects.equals(location.getBuilding(), displayedLevel.getBuilding());
