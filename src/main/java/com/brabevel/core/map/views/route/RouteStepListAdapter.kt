@@ -20,9 +20,9 @@ internal class RouteStepListAdapter : BaseRecyclerViewAdapter<RouteStepItemViewM
 
     class RouteStepViewHolder(parent: ViewGroup) :
         BaseRecyclerViewHolder<RouteStepItemViewModel>(parent.inflate(R.layout.item_route_step)) {
-        private val iconImage = itemView.findViewById<ImageView>(R.id.routeStepIconImg)
-        private val messageText = itemView.findViewById<TextView>(R.id.routeStepMessageTv)
-        private val distanceText = itemView.findViewById<TextView>(R.id.routeStepDistanceTv)
+        private val iconImage: ImageView = itemView.findViewById(R.id.routeStepIconImg)
+        private val messageText: TextView = itemView.findViewById(R.id.routeStepMessageTv)
+        private val distanceText: TextView = itemView.findViewById(R.id.routeStepDistanceTv)
 
         override fun bindItem(item: RouteStepItemViewModel) {
             super.bindItem(item)
