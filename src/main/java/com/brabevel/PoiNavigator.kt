@@ -54,7 +54,9 @@ class PoiNavigator {
             animateRouteCalc: Boolean,
         ) {
             // Listeners are registered before the site and content checks, so they stay registered
-            // when either check fails.
+            // when either check fails. The previous pair is removed first, so at most one is held.
+            navigator.obstacleListener?.let { Pointr.pointr?.obstacleManager?.removeListener(it) }
+            navigator.graphListener?.let { Pointr.pointr?.graphManager?.removeListener(it) }
             val obstacleListener = ObstacleRefreshListener(navigator, fragment, poi, animateRouteCalc)
             navigator.obstacleListener = obstacleListener
             navigator.graphListener = GraphRefreshListener(navigator, fragment, poi, animateRouteCalc)

@@ -93,6 +93,7 @@ internal class DebugTools(
             bLocationControlBackground.cornerRadius = 30f
 
             bButton = Button(weakReferenceMapView.context).also {
+                it.id = View.generateViewId()
                 it.background = bLocationControlBackground
                 it.setTextColor(
                     ContextCompat.getColor(
@@ -111,7 +112,7 @@ internal class DebugTools(
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
             bLayoutParams.gravity = Gravity.CENTER_HORIZONTAL or Gravity.TOP
-            bLayoutParams.topMargin = UnitUtil.convertPixelsToDp(
+            bLayoutParams.topMargin = UnitUtil.convertDpToPixel(
                 128f,
                 weakReferenceMapView.context
             ).toInt()
@@ -136,11 +137,11 @@ internal class DebugTools(
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
             gLayoutParams.gravity = Gravity.START or Gravity.TOP
-            gLayoutParams.leftMargin = UnitUtil.convertPixelsToDp(
+            gLayoutParams.leftMargin = UnitUtil.convertDpToPixel(
                 32f,
                 weakReferenceMapView.context
             ).toInt()
-            gLayoutParams.topMargin = UnitUtil.convertPixelsToDp(
+            gLayoutParams.topMargin = UnitUtil.convertDpToPixel(
                 128f,
                 weakReferenceMapView.context
             ).toInt()
