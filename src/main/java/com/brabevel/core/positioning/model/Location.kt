@@ -80,6 +80,9 @@ open class Location internal constructor(cppSharedPtr: CppSharedPtr) : LocationA
 	private external fun getLevel0(cppSharedPtr: CppSharedPtr): CppSharedPtr?
 	private external fun serialize0(cppSharedPtr: CppSharedPtr): ByteArray
 
+	/**
+	 * Read from native on every access.
+	 */
 	open val isValid: Boolean get() = isValid0(cppSharedPtr)
 	open val isGeoValid: Boolean get() = isGeoValid0(cppSharedPtr)
 
