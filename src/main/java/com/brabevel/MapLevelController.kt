@@ -14,8 +14,10 @@ import com.brabevel.core.management.PoiManager
 import com.brabevel.core.management.Pointr
 import com.brabevel.core.management.models.Building
 import com.brabevel.core.management.models.DataType
+import com.brabevel.core.management.models.ErrorMessage
 import com.brabevel.core.management.models.Level
 import com.brabevel.core.management.models.Site
+import com.brabevel.core.map.helpers.PendingTasksHandler
 import com.brabevel.core.map.models.PoiDetailsModel
 import com.brabevel.core.map.viewmodels.level_selector.LevelViewModel
 import com.brabevel.core.map.views.PTRMapWidgetFragment
@@ -87,7 +89,7 @@ internal class MapLevelController(fragment: PTRMapWidgetFragment?) : DataManager
     private val dataManager: DataManager?
         get() = Pointr.getPointr()?.dataManager
 
-    private val scheduler: DidEndLoadingTaskHandler?
+    private val scheduler: PendingTasksHandler?
         get() = fragmentRef.get()?.mapDidEndLoadingTaskHandler
 
     private val calculatedLocation: CalculatedLocation?
@@ -95,6 +97,17 @@ internal class MapLevelController(fragment: PTRMapWidgetFragment?) : DataManager
 
     val levelsList: List<Level>
         get() = levelByBuilding.values.toList().mapNotNull { it }
+
+    /**
+     * The levels the map shows: the layer filters show the selected level's index in every
+     * building of the selected site.
+     */
+    fun getDisplayedLevels(): List<Level> {
+        val level = selectedLevel ?: return emptyList()
+        return level.building?.site?.buildings?.mapNotNull { building ->
+            building.levels.firstOrNull { it.index == level.index }
+        } ?: listOf(level)
+    }
 
     private fun focusLevel(level: Level) {
         // applySelectedLevel runs on taskQueue, so camera moves are sent to the main thread.
@@ -147,12 +160,12 @@ internal class MapLevelController(fragment: PTRMapWidgetFragment?) : DataManager
         // the old filter.
         map.style?.layers?.filter { it.id.contains("_ptr") }?.onEach { layer ->
             when (layer) {
-                is LineLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.filter = it }
-                is HeatmapLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.filter = it }
-                is CircleLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.filter = it }
-                is SymbolLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.filter = it }
-                is FillLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.filter = it }
-                is FillExtrusionLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.filter = it }
+                is LineLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.setFilter(it) }
+                is HeatmapLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.setFilter(it) }
+                is CircleLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.setFilter(it) }
+                is SymbolLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.setFilter(it) }
+                is FillLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.setFilter(it) }
+                is FillExtrusionLayer -> layer.filter?.let { buildBuildingFilter(it, buildingIds) }?.let { layer.setFilter(it) }
             }
         }
     }
@@ -296,9 +309,9 @@ internal class MapLevelController(fragment: PTRMapWidgetFragment?) : DataManager
 
     override fun onDataManagerBeginProcessingDataForSite(site: Site, forType: DataType?, fullRefresh: Boolean) = Unit
 
-    override fun onDataManagerCompleteAllForSite(site: Site, fullRefresh: Boolean, success: Boolean, loadedFeatureTypes: List<DataType>?) = Unit
+    override fun onDataManagerCompleteAllForSite(site: Site, fullRefresh: Boolean, success: Boolean, loadedFeatureTypes: List<ErrorMessage>?) = Unit
 
-    override fun onDataManagerEndProcessingDataForSite(site: Site, forType: DataType?, fullRefresh: Boolean, success: Boolean, loadedFeatureTypes: List<DataType>?) {
+    override fun onDataManagerEndProcessingDataForSite(site: Site, forType: DataType?, fullRefresh: Boolean, success: Boolean, loadedFeatureTypes: List<ErrorMessage>?) {
         val currentSite = selectedSite
         // This checks the currently selected site, not the site in the callback.
         if (currentSite != null && success && poiManager?.hasContentForSite(currentSite) == true) {

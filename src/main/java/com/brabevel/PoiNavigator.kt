@@ -54,13 +54,15 @@ class PoiNavigator {
             animateRouteCalc: Boolean,
         ) {
             // Listeners are registered before the site and content checks, so they stay registered
-            // when either check fails.
+            // when either check fails. The previous pair is removed first, so at most one is held.
+            navigator.obstacleListener?.let { Pointr.pointr?.obstacleManager?.removeListener(it) }
+            navigator.graphListener?.let { Pointr.pointr?.graphManager?.removeListener(it) }
             val obstacleListener = ObstacleRefreshListener(navigator, fragment, poi, animateRouteCalc)
             navigator.obstacleListener = obstacleListener
             navigator.graphListener = GraphRefreshListener(navigator, fragment, poi, animateRouteCalc)
 
             Pointr.pointr?.obstacleManager?.addListener(obstacleListener)
-            Pointr.pointr?.graphManager?.addListener(navigator.graphListener)
+            navigator.graphListener?.let { Pointr.pointr?.graphManager?.addListener(it) }
 
             // Without a site, nothing is calculated and the listeners remain registered.
             val site = fragment.site ?: return
@@ -72,7 +74,7 @@ class PoiNavigator {
                 // The path was calculated directly, so both listeners are removed and their fields
                 // cleared.
                 navigator.obstacleListener?.let { Pointr.pointr?.obstacleManager?.removeListener(it) }
-                Pointr.pointr?.graphManager?.removeListener(navigator.graphListener)
+                navigator.graphListener?.let { Pointr.pointr?.graphManager?.removeListener(it) }
                 navigator.obstacleListener = null
                 navigator.graphListener = null
                 // When animating, the route summary is shown through the end-of-loading handler;

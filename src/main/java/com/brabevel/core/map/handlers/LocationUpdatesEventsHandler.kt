@@ -39,7 +39,7 @@ class LocationUpdatesEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : Lo
 
     override fun handleLocationUpdate(userLocation: CalculatedLocation) {
         val mapFragment = fragmentRef.get()
-        val previousLocation = mapFragment?.mapFragment?.locationWorker?.getPreviousLocation()
+        val previousLocation = mapFragment?.mapFragment?.locationWorker?.previousLocation
         if (levelChanged == null) {
             levelChanged = previousLocation?.level != null && userLocation.level != null && previousLocation.level != userLocation.level
         }
@@ -71,7 +71,7 @@ class LocationUpdatesEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : Lo
                     }
                     if (gainedFix == true) {
                         // Gained a fix: update the tracking state
-                        readyFragment.mapFragment?.trackingModeWorker?.updateTrackingState(userLocation.isGeoValid)
+                        readyFragment.mapFragment?.trackingModeWorker?.advertiseUserLocationDetected(userLocation.isGeoValid)
                         scheduleLevelUpdate(userLocation, gainedFix, lostGeoFix)
                         gainedFix = false
                     } else if (lostGeoFix == true) {
@@ -97,7 +97,7 @@ class LocationUpdatesEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : Lo
     }
 
     private fun getCurrentLocation(): CalculatedLocation? {
-        return fragmentRef.get()?.mapFragment?.locationWorker?.getCurrentLocation()
+        return fragmentRef.get()?.mapFragment?.locationWorker?.currentLocation
     }
 
     private fun isTracking(): Boolean {
@@ -125,7 +125,7 @@ class LocationUpdatesEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : Lo
                         // Set level view model
                         if (isTracking()) {
                             // Move to the new level; animate only when the level did not change
-                            fragment.mapFragment?.setLevel(newLevel, shouldAnimateCameraUpdate = levelChanged == false)
+                            fragment.mapFragment?.setLevel(newLevel, shouldZoomLevel = levelChanged == false)
                             fragment.mapFragment?.mapEventsWorker?.notifyLevelChanged(newLevel, animated = levelChanged == false)
                         } else {
                             // If tracking is OFF
@@ -138,7 +138,7 @@ class LocationUpdatesEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : Lo
                         }
                         fragment.mapWidgetBinding.levelSelectorView.setSelectedLevelModel(
                             LevelViewModel(newLevel, true, isTracking()),
-                            trackingEnabled = isTracking()
+                            shouldUpdateUiPosition = isTracking()
                         )
                     }
                 } else if (shouldRefreshLevelSelector) {
@@ -147,7 +147,7 @@ class LocationUpdatesEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : Lo
                         fragment.mapWidgetBinding.levelSelectorView.setSelectedLevelModel(LevelViewModel(newLevel, false, false))
                     }
                     // Resets the map to the data worker's selected level, without animation.
-                    fragment.mapFragment?.setLevel(fragment.mapFragment?.mapDataWorker?.getSelectedLevel(), shouldAnimateCameraUpdate = false)
+                    fragment.mapFragment?.setLevel(fragment.mapFragment?.mapDataWorker?.selectedLevel, shouldZoomLevel = false)
                 }
                 // Cleared here, not in handleLocationUpdate, so they stay set until a level update
                 // has used them.

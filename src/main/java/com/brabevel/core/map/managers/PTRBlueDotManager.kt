@@ -41,13 +41,11 @@ object PTRBlueDotManager: LifecycleObserver, PTRBlueDotRendererListener {
     private val projection: Projection?
         get() = mapFragmentRef?.get()?.projection
 
-    // Map size is read once, on first use
-    private val mapWidth: Float by lazy {
-        mapFragmentRef?.get()?.mapFragmentBinding?.mapView?.width?.toFloat() ?: 0f
-    }
-    private val mapHeight: Float by lazy {
-        mapFragmentRef?.get()?.mapFragmentBinding?.mapView?.height?.toFloat() ?: 0f
-    }
+    // Map size is read on each use, so it follows resizes and later map fragments
+    private val mapWidth: Float
+        get() = mapFragmentRef?.get()?.mapFragmentBinding?.mapView?.width?.toFloat() ?: 0f
+    private val mapHeight: Float
+        get() = mapFragmentRef?.get()?.mapFragmentBinding?.mapView?.height?.toFloat() ?: 0f
 
     /**
      * Used by every early exit, so the flags and the returned info both read as hidden.
@@ -75,9 +73,9 @@ object PTRBlueDotManager: LifecycleObserver, PTRBlueDotRendererListener {
     override fun onBlueDotParametersRequested(): PTRRenderInfo {
         val mapFragment = mapFragmentRef?.get() ?: return resetRenderState()
         val worker = mapFragment.locationWorker ?: return resetRenderState()
-        val currentLocation = worker.getCurrentLocation() ?: return resetRenderState()
+        val currentLocation = worker.currentLocation ?: return resetRenderState()
 
-        if (!currentLocation.isGeoValid()) {
+        if (!currentLocation.isGeoValid) {
             return resetRenderState()
         }
 
@@ -89,16 +87,16 @@ object PTRBlueDotManager: LifecycleObserver, PTRBlueDotRendererListener {
             lastRenderInfo?.blueDotPosition
         }) ?: return resetRenderState()
 
-        if (!renderableLocation.isGeoValid()) {
+        if (!renderableLocation.isGeoValid) {
             return resetRenderState()
         }
 
-        val isCurrentLocationValid = renderableLocation.isGeoValid()
+        val isCurrentLocationValid = renderableLocation.isGeoValid
         // When this is true, the dot is shown even if the user is not on the displayed level.
-        val isCurrentLocationValidEveryZone = isCurrentLocationValid && !renderableLocation.isValid()
+        val isCurrentLocationValidEveryZone = isCurrentLocationValid && !renderableLocation.isValid
 
         // Check if blue dot should be visible based in current location
-        if (isCurrentLocationValid && ((mapFragmentRef?.get()?.isUserOnDisplayedLevel() ?: false) || isCurrentLocationValidEveryZone)) {
+        if (isCurrentLocationValid && ((mapFragmentRef?.get()?.isUserOnDisplayedLevel ?: false) || isCurrentLocationValidEveryZone)) {
             blueDotVisible = true
             blueDotEnabled = true
             highHeadingAccuracy = renderableLocation.headingAccuracyClass == CalculatedLocation.HeadingAccuracyClass.HIGH

@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference
  * Holds the map view only weakly, so these debug controls never keep a discarded map alive. The
  * map level controller is held strongly.
  */
-class DebugTools(
+internal class DebugTools(
     map: MapView,
     private val mapDataWorker: MapLevelController
 ) {
@@ -79,7 +79,7 @@ class DebugTools(
             )
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
             pinControl!!.layoutParams = layoutParams
-            pinControl!!.setMapDataWorker(WeakReference(mapDataWorker))
+            pinControl!!.mapDataWorker = WeakReference(mapDataWorker)
             parent.addView(pinControl)
 
             // Both buttons share this one drawable, so changing it restyles both.
@@ -93,6 +93,7 @@ class DebugTools(
             bLocationControlBackground.cornerRadius = 30f
 
             bButton = Button(weakReferenceMapView.context).also {
+                it.id = View.generateViewId()
                 it.background = bLocationControlBackground
                 it.setTextColor(
                     ContextCompat.getColor(
@@ -111,7 +112,7 @@ class DebugTools(
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
             bLayoutParams.gravity = Gravity.CENTER_HORIZONTAL or Gravity.TOP
-            bLayoutParams.topMargin = UnitUtil.convertPixelsToDp(
+            bLayoutParams.topMargin = UnitUtil.convertDpToPixel(
                 128f,
                 weakReferenceMapView.context
             ).toInt()
@@ -136,11 +137,11 @@ class DebugTools(
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
             gLayoutParams.gravity = Gravity.START or Gravity.TOP
-            gLayoutParams.leftMargin = UnitUtil.convertPixelsToDp(
+            gLayoutParams.leftMargin = UnitUtil.convertDpToPixel(
                 32f,
                 weakReferenceMapView.context
             ).toInt()
-            gLayoutParams.topMargin = UnitUtil.convertPixelsToDp(
+            gLayoutParams.topMargin = UnitUtil.convertDpToPixel(
                 128f,
                 weakReferenceMapView.context
             ).toInt()
@@ -174,7 +175,7 @@ class DebugTools(
                                           clickedView: View) {
             val fragment = GeofenceSelectionFragment()
             // With no selected site, the dialog is not shown at all.
-            val selectedSite = debugTools.mapDataWorker.getSelectedSite() ?: return
+            val selectedSite = debugTools.mapDataWorker.selectedSite ?: return
             fragment.site = selectedSite
             fragment.show(
                 (mapView.context as FragmentActivity).supportFragmentManager,

@@ -28,12 +28,12 @@ class PinControlView @JvmOverloads constructor(context: Context,
      * Held weakly so this view does not keep the controller alive; when it is null or collected,
      * level clicks return early and the listener answers null.
      */
-    var mapDataWorker: WeakReference<MapLevelController>? = null
+    internal var mapDataWorker: WeakReference<MapLevelController>? = null
 
-    private var levelUpButton: Button
-    private var levelDownButton: Button
-    private var buildingUpButton: Button
-    private var buildingDownButton: Button
+    private lateinit var levelUpButton: Button
+    private lateinit var levelDownButton: Button
+    private lateinit var buildingUpButton: Button
+    private lateinit var buildingDownButton: Button
 
     private var joystickView: PinJoystickView? = null
 
