@@ -83,7 +83,7 @@ public final class NativeCore {
 
     private NativeCore(Object pointr, Object params) {
         this.pointr = pointr;
-        this.filesDir = new File((String) Jni.field(params, "filesDir"));
+        this.filesDir = new File((String) Jni.field(params, "filesDirectory"));
         this.deviceId = (String) Jni.field(params, "deviceId");
         this.content = Content.read(new File(filesDir, contentFileName(String.valueOf(Jni.field(params, "environment")))));
         this.store = readStore();

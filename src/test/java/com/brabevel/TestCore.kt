@@ -1,0 +1,41 @@
+package com.brabevel
+
+import android.os.Looper
+import com.brabevel.core.management.Pointr
+import com.brabevel.core.management.models.PTRParams
+import com.brabevel.core.management.models.PointrEnvironment
+import com.brabevel.core.nativecore.wrappers.Plog
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.core.ExampleContent
+import stubs.core.NativeCore
+import java.io.ByteArrayInputStream
+
+/** Starts the SDK as an app does, with the example content; [reset] after each test. */
+object TestCore {
+    fun with(environment: PointrEnvironment = PointrEnvironment.PROD): Pointr {
+        Pointr.with(
+            RuntimeEnvironment.getApplication(),
+            PTRParams(Plog.LogLevel.WARNING, environment, "example-key", ExampleContent.zip(), ByteArrayInputStream(ByteArray(0)))
+        )
+        return Pointr.getPointr()!!
+    }
+
+    /** `with`, `start()` (the licence is refused), then the test's own step behind the licence check. */
+    fun running(): Pointr {
+        val pointr = with()
+        pointr.start()
+        NativeCore.beginBehindLicenceCheckForTest()
+        pointr.dataManager!!.waitUntilDone()
+        idle()
+        return pointr
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun reset() {
+        Pointr.getPointr()?.takeIf { it.state != Pointr.State.OFF }?.stop()
+        Pointr.instance = null
+        NativeCore.reset()
+    }
+}

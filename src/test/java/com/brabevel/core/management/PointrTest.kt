@@ -1,0 +1,57 @@
+package com.brabevel.core.management
+
+import com.brabevel.TestCore
+import com.brabevel.core.management.interfaces.PointrListener
+import com.brabevel.core.management.models.PointrEnvironment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class PointrTest {
+    @After
+    fun tearDown() = TestCore.reset()
+
+    @Test
+    fun withCopiesContentAndBuildsTheSdk() {
+        val pointr = TestCore.with(PointrEnvironment.DEV)
+        val filesDir = RuntimeEnvironment.getApplication().filesDir
+        assertTrue(File(filesDir, "PointrContent-dev.zip").isFile)
+        assertTrue(File(filesDir, "cacert.pem").isFile)
+        TestCore.with()
+        assertSame(pointr, Pointr.getPointr())
+        assertEquals(Pointr.State.OFF, pointr.state)
+    }
+
+    @Test
+    fun startEndsInFailedValidationAndStopTurnsOff() {
+        val pointr = TestCore.with()
+        assertNull(pointr.poiManager)
+        val failed = CountDownLatch(1)
+        pointr.addListener(object : PointrListener {
+            override fun onStateUpdated(state: Pointr.State) {
+                if (state == Pointr.State.FAILED_VALIDATION) failed.countDown()
+            }
+        })
+        pointr.start()
+        assertTrue(failed.await(5, TimeUnit.SECONDS))
+        assertEquals(Pointr.State.FAILED_VALIDATION, pointr.state)
+        assertEquals(-1L, pointr.keyValueStore.getLong("POINTR_STATE"))
+        assertNotNull(pointr.poiManager)
+        assertTrue(pointr.siteManager!!.sites.isEmpty())
+        pointr.stop()
+        assertEquals(Pointr.State.OFF, pointr.state)
+        assertEquals(0L, pointr.keyValueStore.getLong("POINTR_STATE"))
+        assertNull(pointr.siteManager)
+    }
+}
