@@ -31,7 +31,7 @@ public final class LocationShadows {
     }
 
     @Implements(className = "com.brabevel.core.positioning.model.Location", isInAndroidSdk = false)
-    public static class ShadowLocation {
+    public static class ShadowLocation extends ShadowLocationAware {
         @Implementation protected double getLat0(CppSharedPtr p) { return loc(p).lat; }
         @Implementation protected double getLon0(CppSharedPtr p) { return loc(p).lon; }
         @Implementation protected boolean isValid0(CppSharedPtr p) { return loc(p).isValid(); }
@@ -50,7 +50,7 @@ public final class LocationShadows {
     }
 
     @Implements(className = "com.brabevel.core.positioning.model.CalculatedLocation", isInAndroidSdk = false)
-    public static class ShadowCalculatedLocation {
+    public static class ShadowCalculatedLocation extends ShadowLocation {
         @Implementation protected int getType0(CppSharedPtr p) { return loc(p).type; }
         @Implementation protected int getState0(CppSharedPtr p) { return loc(p).state; }
         @Implementation protected double getAccuracy0(CppSharedPtr p) { return loc(p).accuracy; }
@@ -79,7 +79,7 @@ public final class LocationShadows {
     }
 
     @Implements(className = "com.brabevel.core.geojson.Feature", isInAndroidSdk = false)
-    public static class ShadowFeature {
+    public static class ShadowFeature extends ShadowLocationAware {
         @Implementation
         protected String getFid0(CppSharedPtr p) {
             Object o = NativeCore.of(p);
@@ -135,7 +135,7 @@ public final class LocationShadows {
     }
 
     @Implements(className = "com.brabevel.core.geometry.GeoPoint", isInAndroidSdk = false)
-    public static class ShadowGeoPoint {
+    public static class ShadowGeoPoint extends ShadowGeometry {
         @Implementation protected double distanceTo0(CppSharedPtr point, CppSharedPtr self) { return loc(self).distanceTo(loc(point)); }
         @Implementation protected double getLat0(CppSharedPtr p) { return loc(p).lat; }
         @Implementation protected double getLon0(CppSharedPtr p) { return loc(p).lon; }
@@ -143,7 +143,7 @@ public final class LocationShadows {
     }
 
     @Implements(className = "com.brabevel.core.geometry.GeoCircle", isInAndroidSdk = false)
-    public static class ShadowGeoCircle {
+    public static class ShadowGeoCircle extends ShadowGeoPoint {
         @Implementation protected double getRadius0(CppSharedPtr p) { return loc(p).radius; }
 
         @Implementation
@@ -240,7 +240,7 @@ public final class LocationShadows {
     }
 
     @Implements(className = "com.brabevel.core.geofence.Geofence", isInAndroidSdk = false)
-    public static class ShadowGeofence {
+    public static class ShadowGeofence extends ShadowFeature {
         @Implementation protected String getTitle0(CppSharedPtr p) { return NativeCore.<Content.Geofence>of(p).title; }
     }
 

@@ -79,7 +79,7 @@ public final class PathShadows {
     }
 
     @Implements(className = "com.brabevel.core.pathfinding.model.PathNode", isInAndroidSdk = false)
-    public static class ShadowPathNode {
+    public static class ShadowPathNode extends LocationShadows.ShadowLocationAware {
         /** The node's graph node id, or its location when it is the start or the destination. */
         @Implementation
         protected String serialize0(CppSharedPtr p) {

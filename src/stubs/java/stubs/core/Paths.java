@@ -162,9 +162,9 @@ final class Paths {
         }
     }
 
-    /** Level changes by stairs are left out in easy mode (1), by stairs or escalators in accessible mode (2). */
+    /** Rides by stairs are left out in easy mode (1), by stairs or escalators in accessible mode (2). */
     private boolean allowed(Content.Node a, Content.Node b) {
-        if (a.lvl == b.lvl || mode == 0) return true;
+        if (mode == 0 || a.portal == null || !a.portal.equals(b.portal)) return true;
         String type = a.type == null ? "" : a.type;
         boolean stairs = type.contains("stairs") || type.equals("steps-node");
         return !stairs && !(mode == 2 && type.equals("escalator-node"));
@@ -176,18 +176,24 @@ final class Paths {
         for (int i = 1; i < steps.size() - 1; i++) {
             Step before = steps.get(i - 1), at = steps.get(i), after = steps.get(i + 1);
             walked += cost(before.loc, at.loc);
-            if (at.loc.level != after.loc.level) {
+            if (samePortal(at, after)) {
+                int end = i + 1;
+                while (end + 1 < steps.size() && samePortal(steps.get(end), steps.get(end + 1))) end++;
+                Step exit = steps.get(end);
                 String code = at.node.type == null ? "" : at.node.type;
-                boolean otherBuilding = at.loc.building != after.loc.building;
-                boolean up = !otherBuilding && after.loc.level.index > at.loc.level.index;
-                String type = otherBuilding ? "InterBuildingPortal" : up ? "UpwardPortal" : "DownwardPortal";
+                boolean otherBuilding = at.loc.building != exit.loc.building;
+                int rise = exit.loc.level.index - at.loc.level.index;
+                String type = otherBuilding ? "InterBuildingPortal" : rise > 0 ? "UpwardPortal" : rise < 0 ? "DownwardPortal" : "SameLevelPortal";
                 String way = code.replace("-node", "").replace('-', ' ');
-                directions.add(new Direction(type, code, "Take the " + way + (otherBuilding ? "" : up ? " up" : " down")
-                        + " to " + after.loc.level.title, walked));
+                directions.add(new Direction(type, code, "Take the " + way + (rise > 0 ? " up" : rise < 0 ? " down" : "")
+                        + " to " + exit.loc.level.title, walked));
                 walked = 0;
+                // the ride counts towards the next step; the loop goes on at the exit
+                for (int k = i + 1; k < end; k++) walked += cost(steps.get(k - 1).loc, steps.get(k).loc);
+                i = end - 1;
                 continue;
             }
-            if (before.loc.level != at.loc.level || before.loc.distanceTo(at.loc) < 0.5 || at.loc.distanceTo(after.loc) < 0.5) continue;
+            if (samePortal(before, at) || before.loc.distanceTo(at.loc) < 0.5 || at.loc.distanceTo(after.loc) < 0.5) continue;
             double turn = ((at.loc.bearingTo(after.loc) - before.loc.bearingTo(at.loc)) % 360 + 540) % 360 - 180;
             double angle = Math.abs(turn);
             if (angle < 25) continue;
@@ -202,6 +208,11 @@ final class Paths {
         String name = target instanceof Content.Poi ? ((Content.Poi) target).name : "your destination";
         directions.add(new Direction("Destination", "", "Arrive at " + name, walked));
         return directions;
+    }
+
+    /** Two graph nodes of one portal group: a ride (lift, escalator, stairs, ...) between them. */
+    private static boolean samePortal(Step a, Step b) {
+        return a.node != null && b.node != null && a.node.portal != null && a.node.portal.equals(b.node.portal);
     }
 
     // ---- sessions ------------------------------------------------------------------------------------------------

@@ -173,7 +173,7 @@ public final class PoiShadows {
     }
 
     @Implements(className = "com.brabevel.core.poi.models.Poi", isInAndroidSdk = false)
-    public static class ShadowPoi {
+    public static class ShadowPoi extends LocationShadows.ShadowFeature {
         @Implementation
         protected String toString0(CppSharedPtr p) {
             Content.Poi poi = NativeCore.of(p);

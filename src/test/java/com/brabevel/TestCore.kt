@@ -2,9 +2,13 @@ package com.brabevel
 
 import android.os.Looper
 import com.brabevel.core.management.Pointr
+import com.brabevel.core.management.internal.PositionManagerImpl
 import com.brabevel.core.management.models.PTRParams
 import com.brabevel.core.management.models.PointrEnvironment
 import com.brabevel.core.nativecore.wrappers.Plog
+import com.brabevel.core.poi.models.Poi
+import com.brabevel.core.positioning.model.CalculatedLocation
+import com.brabevel.core.positioning.model.LocationAware
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.core.ExampleContent
@@ -32,6 +36,17 @@ object TestCore {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** A POI of the example content. */
+    fun poi(pointr: Pointr, id: String): Poi = pointr.poiManager!!.getPoiByIdentifier(pointr.siteManager!!.getSite(1)!!, id)!!
+
+    /** Reports the user at the place, as an external location. */
+    fun moveTo(pointr: Pointr, place: LocationAware) {
+        val at = place.location
+        (pointr.positionManager as PositionManagerImpl).feedExternalLocation(CalculatedLocation(
+            at.lat, at.lon, at.site, at.building, at.level, CalculatedLocation.LocationType.INDOOR, CalculatedLocation.LocationState.ACTIVE
+        ))
+    }
 
     fun reset() {
         Pointr.getPointr()?.takeIf { it.state != Pointr.State.OFF }?.stop()
