@@ -132,6 +132,9 @@ public final class NativeCore {
     public String networkProxy() { return networkProxy; }
     public Map<Integer, Integer> featureStates() { return Collections.unmodifiableMap(featureStates); }
 
+    /** The library's location data supplier the core was handed, through which readings and fixes reach it. */
+    public Object locationDataSupplier() { return locationDataSupplier; }
+
     // ---- handles -------------------------------------------------------------------------------------------------
 
     /** A new handle (a shared_ptr copy) to the object. */

@@ -49,8 +49,16 @@ object TestCore {
     }
 
     fun reset() {
-        Pointr.getPointr()?.takeIf { it.state != Pointr.State.OFF }?.stop()
-        Pointr.instance = null
-        NativeCore.reset()
+        try {
+            Pointr.getPointr()?.let {
+                if (it.state != Pointr.State.OFF) it.stop()
+                // the process lifecycle outlives the test: take this instance's observer off it
+                it.appStateManager.stop()
+                idle()
+            }
+        } finally {
+            Pointr.instance = null
+            NativeCore.reset()
+        }
     }
 }
