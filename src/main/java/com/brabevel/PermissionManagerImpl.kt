@@ -28,6 +28,7 @@ import com.brabevel.core.receiver.BluetoothStateChangeReceiver
 import com.brabevel.core.receiver.LocationProviderChangeReceiver
 import com.brabevel.core.util.PTRAdvertiserImpl
 import com.brabevel.core.util.PermissionRegistry
+import java.util.concurrent.atomic.AtomicBoolean
 
 internal class PermissionManagerImpl(
   private val context: Context,
@@ -43,10 +44,18 @@ internal class PermissionManagerImpl(
 
   private val advertiser = PTRAdvertiserImpl<PermissionManager.Listener>()
 
-  /**
-   * These receiver registrations stay active until dispose unregisters them.
-   */
+  private val started = AtomicBoolean(false)
+
   init {
+    start()
+  }
+
+  /**
+   * These receiver registrations stay active until dispose unregisters them; Pointr.start() makes
+   * them again after a stop.
+   */
+  fun start() {
+    if (!started.compareAndSet(false, true)) return
     LocationProviderChangeReceiver.getInstance().register(context, this)
     BluetoothStateChangeReceiver.getInstance().register(context, this)
 
@@ -302,10 +311,11 @@ internal class PermissionManagerImpl(
   }
 
   /**
-   * This undoes the init registrations and drops every listener. The instance sends no further
-   * notifications afterwards.
+   * This undoes the start registrations and drops every listener. The instance sends no further
+   * notifications until start runs again.
    */
   fun dispose() {
+    started.set(false)
     LocationProviderChangeReceiver.getInstance().unregister(context, this)
     BluetoothStateChangeReceiver.getInstance().unregister(context, this)
     advertiser.apply { removeAllListeners() }

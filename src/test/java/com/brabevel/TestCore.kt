@@ -9,6 +9,9 @@ import com.brabevel.core.nativecore.wrappers.Plog
 import com.brabevel.core.poi.models.Poi
 import com.brabevel.core.positioning.model.CalculatedLocation
 import com.brabevel.core.positioning.model.LocationAware
+import com.brabevel.core.receiver.BatteryLevelChangeReceiver
+import com.brabevel.core.receiver.BluetoothStateChangeReceiver
+import com.brabevel.core.receiver.LocationProviderChangeReceiver
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.core.ExampleContent
@@ -59,6 +62,9 @@ object TestCore {
         } finally {
             Pointr.instance = null
             NativeCore.reset()
+            // process-wide receivers keep their listeners: the next test's application gets new ones
+            listOf(BluetoothStateChangeReceiver::class.java, LocationProviderChangeReceiver::class.java, BatteryLevelChangeReceiver::class.java)
+                .forEach { it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
         }
     }
 }

@@ -220,6 +220,7 @@ class Pointr : PTRAdvertiserImpl<PointrListener> {
     @Synchronized
     fun start() {
         Plog.v("Starting Pointr")
+        (_permissionManager as PermissionManagerImpl).start()
         connectivityCoordinator.start()
         // The native core is started before the proxy lookup, so the proxy is handed over after
         // start.

@@ -93,7 +93,7 @@ class PermissionRegistry(private val context: Context) {
 
     /**
      * Cancels pending checks and interrupts running ones. Listeners then receive no further
-     * callbacks.
+     * callbacks, and are dropped: one registered again is polled for once, not twice.
      */
     fun shutdownSchedulers() {
         synchronized(schedulers) {
@@ -101,6 +101,7 @@ class PermissionRegistry(private val context: Context) {
                 entry.value.shutdownNow()
             }
         }
+        synchronized(listeners) { listeners.clear() }
     }
 
     private fun schedulePermissionCheck(

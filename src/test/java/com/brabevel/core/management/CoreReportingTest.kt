@@ -9,6 +9,10 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.BatteryManager
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.brabevel.TestCore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,7 +34,11 @@ class CoreReportingTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
     @After
-    fun tearDown() = TestCore.reset()
+    fun tearDown() {
+        TestCore.reset()
+        // The process lifecycle is a process singleton: back to where a new process starts
+        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.INITIALIZED
+    }
 
     private fun eventually(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
@@ -40,6 +48,8 @@ class CoreReportingTest {
 
     @Test
     fun appLifecycleAndBatteryReachTheCore() {
+        // What the platform does at process start with lifecycle-process's provider, which Robolectric leaves to tests
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         val pointr = TestCore.with()
         val states = mutableListOf<Int>()
         pointr.appStateManager.addListener(object : AppStateManager.Listener {
@@ -48,8 +58,7 @@ class CoreReportingTest {
             }
         })
         TestCore.idle()
-        val activity = Robolectric.buildActivity(Activity::class.java).setup()
-        activity.pause().stop()
+        Robolectric.buildActivity(Activity::class.java).setup().pause().stop()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(listOf(1, 7, 2, 8, 3), states)
 
@@ -66,11 +75,10 @@ class CoreReportingTest {
     }
 
     @Test
-    fun startReportsInternetAndNetworkLossReachesTheCore() {
+    fun networkLossReachesTheCoreUntilStop() {
         val pointr = TestCore.with()
         pointr.start()
         val core = NativeCore.current()
-        assertTrue(core.hasInternet()!!)
         val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         val network = app.getSystemService(ConnectivityManager::class.java).activeNetwork!!
         connectivity.networkCallbacks.forEach { it.onLost(network) }

@@ -7,6 +7,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.PowerManager
+import com.brabevel.PermissionManagerImpl
 import com.brabevel.TestCore
 import com.brabevel.core.management.Pointr
 import org.junit.After
@@ -76,10 +77,14 @@ class PointrServiceTest {
 
     @Test
     fun wakeUpAlarmAfterTheProcessDiedRestoresTheForegroundService() {
-        TestCore.with().startAsForegroundService(params, true)
+        val first = TestCore.with()
+        first.startAsForegroundService(params, true)
         Robolectric.buildService(PointrService::class.java, nextServiceIntent()).create().startCommand(0, 1)
         val alarm = alarms.nextScheduledAlarm!!
-        // The process dies: a new one builds the SDK again, which stays OFF until the alarm wakes it.
+        // The process dies (its process-wide registrations with it): a new one builds the SDK again, which stays OFF
+        // until the alarm wakes it.
+        first.appStateManager.stop()
+        (first.permissionManager as PermissionManagerImpl).dispose()
         Pointr.instance = null
         NativeCore.reset()
         val pointr = TestCore.with()
