@@ -1,5 +1,8 @@
 package com.brabevel.core.management
 
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.ProxyInfo
 import com.brabevel.TestCore
 import com.brabevel.core.management.interfaces.PointrListener
 import com.brabevel.core.management.models.PointrEnvironment
@@ -13,6 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.core.NativeCore
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -43,7 +48,12 @@ class PointrTest {
                 if (state == Pointr.State.FAILED_VALIDATION) failed.countDown()
             }
         })
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork, LinkProperties().apply {
+            httpProxy = ProxyInfo.buildDirectProxy("proxy.example", 8080)
+        })
         pointr.start()
+        assertEquals("proxy.example:8080", NativeCore.current().networkProxy())
         assertTrue(failed.await(5, TimeUnit.SECONDS))
         assertEquals(Pointr.State.FAILED_VALIDATION, pointr.state)
         assertEquals(-1L, pointr.keyValueStore.getLong("POINTR_STATE"))
