@@ -118,6 +118,7 @@ public final class CoreShadows {
             Integer old = core.featureStates.put(feature, state);
             if (old == null || old != state) {
                 core.callListeners("featureAvailability", "onFeatureAvailabilityCoordinatorFeatureStateChanged", feature, state);
+                core.updateArReadiness();
             }
         }
 

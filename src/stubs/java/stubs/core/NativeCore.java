@@ -66,6 +66,7 @@ public final class NativeCore {
     volatile boolean running;
     Object locationDataSupplier, sensorDataSupplier;
     private boolean suppliersStarted;
+    private boolean arReady;
 
     // what the library reports to the core (J15)
     volatile int appState;
@@ -202,7 +203,7 @@ public final class NativeCore {
     }
 
     void start() {
-        if (state != OFF) return;
+        if (state > OFF) return; // already started; after OFF or a failure, validation runs again
         setState(CONFIGURING);
         // the configuration is served from the content; listeners hear it is (re)loaded
         callListeners("configuration", "onConfigurationUpdate");
@@ -224,7 +225,21 @@ public final class NativeCore {
             loaded.clear();
             notifyAll();
         }
+        updateArReadiness();
         setState(OFF);
+    }
+
+    /**
+     * The AR controller is ready while the core runs, AR is enabled in the configuration and the library reported
+     * AR (feature 6) as ready to use (state 14); its listeners hear each change. An AR session itself is run by the
+     * AR add-on, never by this core, so the controller stays stopped and has no AR path.
+     */
+    void updateArReadiness() {
+        boolean ready = running && configBoolean("augmentedReality", "isEnabled") && featureStates.getOrDefault(6, 0) == 14;
+        if (ready != arReady) {
+            arReady = ready;
+            callListeners("ar", "onARControllerChangedReadyState", ready);
+        }
     }
 
     private void registerAndRun() {
@@ -241,6 +256,7 @@ public final class NativeCore {
             positioning.registerGpsGeofences();
         }
         for (Content.Site site : content.sites) loadSite(site.id);
+        updateArReadiness();
     }
 
     void setState(int newState) {

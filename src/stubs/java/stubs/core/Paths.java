@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stands in for the native core's path finder and path sessions. A path is the shortest route over the content's
@@ -21,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 final class Paths {
     static final double WALKING_SPEED = 1.2;
     static final double LEVEL_CHANGE_METRES = 10;
+    private static final AtomicInteger SESSIONS = new AtomicInteger();
     private static final String MODEL = "com.brabevel.core.pathfinding.model.";
     private final NativeCore core;
     volatile int mode;
@@ -67,7 +69,7 @@ final class Paths {
 
     static final class Session {
         final List<Object> destinations;
-        final String kind = "pathSession:" + System.identityHashCode(this);
+        final String kind = "pathSession:" + SESSIONS.incrementAndGet();
         volatile Route route;
         volatile String state = "Init";
         Object java;
@@ -244,17 +246,19 @@ final class Paths {
             }
             s.route = route;
             core.callListeners(s.kind, "onPathSessionCalculatedPath", s.java, path(route));
-            if (!"Active".equals(s.state)) {
-                s.state = "Active";
-                core.callListeners(s.kind, "onPathSessionUpdatedState", s.java, sessionState("Active"));
-            }
+            if (!"Active".equals(s.state)) updateState(s, "Active");
         }
     }
 
     void end(Session session, String state) {
-        if (!sessions.remove(session)) return;
+        if (sessions.remove(session)) updateState(session, state);
+    }
+
+    /** The session's listeners hear its new state, and so does the AR controller, which shows the session. */
+    private void updateState(Session session, String state) {
         session.state = state;
         core.callListeners(session.kind, "onPathSessionUpdatedState", session.java, sessionState(state));
+        core.callListeners("ar", "onARControllerUpdatedPathSessionState", sessionState(state));
     }
 
     void clear() {
