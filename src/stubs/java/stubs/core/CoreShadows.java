@@ -291,11 +291,9 @@ public final class CoreShadows {
             if (rotationVector != null) NativeCore.core(p).rotationVector = rotationVector.clone();
         }
 
+        /** Taken and left unused: this core tells levels apart by beacons, not by air pressure. */
         @Implementation
         protected void onAltitudeDataUpdated0(CppSharedPtr p, float altitude, float pressure, double timestamp) {
-            NativeCore core = NativeCore.core(p);
-            core.altitude = altitude;
-            core.pressure = pressure;
         }
     }
 

@@ -75,8 +75,4 @@ final class Loc {
         double x = Math.cos(p1) * Math.sin(p2) - Math.sin(p1) * Math.cos(p2) * Math.cos(dl);
         return (Math.toDegrees(Math.atan2(y, x)) + 360) % 360;
     }
-
-    String describe() {
-        return "(" + lat + ", " + lon + (level == null ? "" : " " + level.building.title + "/" + level.title) + ")";
-    }
 }

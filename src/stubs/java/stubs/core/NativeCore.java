@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -76,11 +77,10 @@ public final class NativeCore {
     volatile String networkProxy;
     final Map<Integer, Integer> featureStates = new ConcurrentHashMap<>();
     volatile float[] rotationVector;
-    volatile float altitude, pressure;
 
     // user session
     volatile Object userSession;
-    volatile String preferredLanguage = java.util.Locale.getDefault().getLanguage();
+    volatile String preferredLanguage = Locale.getDefault().getLanguage();
 
     private NativeCore(Object pointr, Object params) {
         this.pointr = pointr;
@@ -120,13 +120,7 @@ public final class NativeCore {
         loggerLevel = 0;
     }
 
-    /** Live handles (created and not yet deleted). */
-    public static int liveHandles() {
-        return HANDLES.size();
-    }
-
-    /** What the library last reported: app state code, battery level (0..1), charging code, internet, features. */
-    public int appState() { return appState; }
+    /** What the library last reported: battery level (0..1), charging code, internet, proxy, feature states. */
     public float batteryLevel() { return batteryLevel; }
     public int chargingStatus() { return chargingStatus; }
     public Boolean hasInternet() { return hasInternet; }
