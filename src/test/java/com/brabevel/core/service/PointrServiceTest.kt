@@ -70,6 +70,8 @@ class PointrServiceTest {
         val pointr = TestCore.with()
         pointr.startAsForegroundService(params, false)
         Robolectric.buildService(PointrService::class.java, nextServiceIntent()).create().startCommand(0, 1).destroy()
+        // explicit to the app: from API 26 an implicit broadcast reaches no manifest receiver
+        assertEquals(app.packageName, shadowOf(app).broadcastIntents.single().`package`)
         TestCore.idle()
         val restarted = nextServiceIntent()
         assertEquals(params, restarted.getParcelableExtra<PointrServiceParams>("POINTR_SERVICE_PARAMS"))
