@@ -59,6 +59,7 @@ class ExampleTour {
 
         lines.forEach { println("EXAMPLE $it") }
         println("EXAMPLE wrote $screen (${bmp.width}x${bmp.height}) and $log")
+        check(style != null) { "the map did not load its style" }
         controller.pause().stop().destroy()
         Pointr.getPointr()?.stop()
     }
