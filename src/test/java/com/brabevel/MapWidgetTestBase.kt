@@ -106,12 +106,15 @@ abstract class MapWidgetTestBase {
         return widget
     }
 
-    /** Lets [millis] of clock pass on the main looper in small steps, giving the widget's threads time to run. */
+    /**
+     * Lets [millis] of clock pass on the main looper in small steps, and as much real time, so the widget's own threads
+     * (the camera's 33 ms ticker, background executors) run as they would on a device, even on a loaded machine.
+     */
     protected fun settle(millis: Long = 1000) {
         val looper = shadowOf(Looper.getMainLooper())
         repeat((millis / 50).toInt()) {
             looper.idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
+            Thread.sleep(50)
         }
         looper.idle()
     }
