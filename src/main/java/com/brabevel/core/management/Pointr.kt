@@ -204,11 +204,11 @@ class Pointr : PTRAdvertiserImpl<PointrListener> {
 
         advertise { listener ->
             Plog.v("Notifying " + listener::class.java.simpleName)
-            // Each listener runs on a pooled thread and reads the state field when its task runs,
-            // not when it is queued. Listeners may finish in any order, and after two quick
-            // changes a listener can see the newer state twice.
+            // Each listener runs on a pooled thread with the state it was queued for. Listeners
+            // may finish in any order.
+            val queuedState = state
             executor.execute {
-                listener.onStateUpdated(state)
+                listener.onStateUpdated(queuedState)
                 Plog.v("Done notifying" + listener::class.java.simpleName)
             }
         }

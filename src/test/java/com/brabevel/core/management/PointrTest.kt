@@ -42,10 +42,12 @@ class PointrTest {
     fun startEndsInFailedValidationAndStopTurnsOff() {
         val pointr = TestCore.with()
         assertNull(pointr.poiManager)
-        val failed = CountDownLatch(1)
+        val seen = java.util.Collections.synchronizedList(mutableListOf<Pointr.State>())
+        val failed = CountDownLatch(3)
         pointr.addListener(object : PointrListener {
             override fun onStateUpdated(state: Pointr.State) {
-                if (state == Pointr.State.FAILED_VALIDATION) failed.countDown()
+                seen.add(state)
+                failed.countDown()
             }
         })
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
@@ -55,6 +57,8 @@ class PointrTest {
         pointr.start()
         assertEquals("proxy.example:8080", NativeCore.current().networkProxy())
         assertTrue(failed.await(5, TimeUnit.SECONDS))
+        // each change reaches the listener once, with the state it was made with
+        assertEquals(setOf(Pointr.State.CONFIGURING, Pointr.State.VALIDATING, Pointr.State.FAILED_VALIDATION), seen.toSet())
         assertEquals(Pointr.State.FAILED_VALIDATION, pointr.state)
         assertEquals(-1L, pointr.keyValueStore.getLong("POINTR_STATE"))
         assertNotNull(pointr.poiManager)
