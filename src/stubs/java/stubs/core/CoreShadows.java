@@ -307,7 +307,7 @@ public final class CoreShadows {
 
         @Implementation
         protected CppSharedPtr registerNativeListener(CppSharedPtr p, @ClassName("com.brabevel.core.augmentedreality.ARController$Listener") Object listener) {
-            return NativeCore.core(p).addListener("ar", listener);
+            return NativeCore.core(p).addArListener(listener);
         }
 
         @Implementation protected void removeListener0(CppSharedPtr p, CppSharedPtr ref) { NativeCore.core(p).removeListener(ref); }

@@ -68,6 +68,7 @@ public final class NativeCore {
     Object locationDataSupplier, sensorDataSupplier;
     private boolean suppliersStarted;
     private boolean arReady;
+    volatile boolean arStarted;
 
     // what the library reports to the core (J15)
     volatile int appState;
@@ -225,8 +226,8 @@ public final class NativeCore {
 
     /**
      * The AR controller is ready while the core runs, AR is enabled in the configuration and the library reported
-     * AR (feature 6) as ready to use (state 14); its listeners hear each change. An AR session itself is run by the
-     * AR add-on, never by this core, so the controller stays stopped and has no AR path.
+     * AR (feature 6) as ready to use (state 14); its listeners hear each change, and a new listener hears the
+     * current readiness. An AR session itself is run by the AR add-on (see {@link #arSessionChanged}).
      */
     void updateArReadiness() {
         boolean ready = running && configBoolean("augmentedReality", "isEnabled") && featureStates.getOrDefault(6, 0) == 14;
@@ -234,6 +235,24 @@ public final class NativeCore {
             arReady = ready;
             callListeners("ar", "onARControllerChangedReadyState", ready);
         }
+    }
+
+    CppSharedPtr addArListener(Object listener) {
+        CppSharedPtr ref = addListener("ar", listener);
+        Jni.call(listener, "onARControllerChangedReadyState", arReady);
+        return ref;
+    }
+
+    /**
+     * The AR add-on started or ended its AR session: the AR controller is Started or Stopped, and while started it
+     * shows the paths of the path sessions (see {@link Paths}). Called by the add-on's stand-in activity.
+     */
+    public static void arSessionChanged(boolean started) {
+        NativeCore core = current;
+        if (core == null || core.arStarted == started) return;
+        core.arStarted = started;
+        core.callListeners("ar", "onARControllerChangedState",
+                Jni.enumConstant("com.brabevel.core.augmentedreality.ARControllerState", started ? "Started" : "Stopped"));
     }
 
     private void registerAndRun() {

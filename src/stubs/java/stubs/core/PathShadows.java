@@ -13,7 +13,8 @@ import java.util.List;
 /**
  * Stands in for the native path finding (library "multiplatform"): PathManagerImpl (mode, approximate distance,
  * paths with and without a source, sessions), the Path, PathNode and PathDirection models, PathSession (destination,
- * current path, abort, listeners), and the graph and obstacle managers (content of a site, change listeners).
+ * current path, abort, listeners), the AR path's destination, and the graph and obstacle managers (content of a site,
+ * change listeners).
  * The work is done by {@link Paths}.
  */
 public final class PathShadows {
@@ -76,6 +77,11 @@ public final class PathShadows {
         private static Paths.Route route(CppSharedPtr p) {
             return NativeCore.of(p);
         }
+    }
+
+    @Implements(className = Paths.AR_PATH, isInAndroidSdk = false)
+    public static class ShadowARPath {
+        @Implementation protected Object getDestination0(CppSharedPtr p) { return NativeCore.<Paths.Route>of(p).destination; }
     }
 
     @Implements(className = "com.brabevel.core.pathfinding.model.PathNode", isInAndroidSdk = false)

@@ -17,13 +17,15 @@ import java.util.concurrent.atomic.AtomicInteger;
  * nearest the start to the node nearest the closest destination; the pathfinding mode leaves out stairs (easy) or
  * stairs and escalators (accessible). Directions come from the turns along it and its portals, the travel time from
  * its length at walking speed. A session recalculates its path on every position, ends Arrived within the arrival
- * threshold of its destination, Failed when no path is left, or Aborted.
+ * threshold of its destination, Failed when no path is left, or Aborted. While the AR add-on runs its AR session, the
+ * AR controller's listeners get each path as an AR path.
  */
 final class Paths {
     static final double WALKING_SPEED = 1.2;
     static final double LEVEL_CHANGE_METRES = 10;
     private static final AtomicInteger SESSIONS = new AtomicInteger();
     private static final String MODEL = "com.brabevel.core.pathfinding.model.";
+    static final String AR_PATH = "com.brabevel.core.augmentedreality.model.ARPath";
     private final NativeCore core;
     volatile int mode;
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
@@ -246,6 +248,7 @@ final class Paths {
             }
             s.route = route;
             core.callListeners(s.kind, "onPathSessionCalculatedPath", s.java, path(route));
+            if (core.arStarted) core.callListeners("ar", "onARControllerUpdatedPath", NativeCore.wrap(AR_PATH, route));
             if (!"Active".equals(s.state)) updateState(s, "Active");
         }
     }

@@ -12,8 +12,8 @@ import java.util.List;
 /**
  * Stands in for the native site content (library "multiplatform"): SiteManagerImpl (sites, buildings by internal
  * and external identifier, mapped beacons, data-changed listeners), DataManagerImpl (site data loading with its
- * callbacks, running / done / ready) and the Site, Building and Level models. Sites are served only behind the
- * licence check.
+ * callbacks, running / done / ready) and the Site, Building, Level and MappedBeacon models. Sites are served only
+ * behind the licence check.
  */
 public final class SiteShadows {
     private SiteShadows() {}
@@ -142,6 +142,13 @@ public final class SiteShadows {
         @Implementation protected int getIndex0(CppSharedPtr l) { return NativeCore.<Content.Level>of(l).index; }
         @Implementation protected String getTitle0(CppSharedPtr l) { return NativeCore.<Content.Level>of(l).title; }
         @Implementation protected CppSharedPtr getBuilding0(CppSharedPtr l) { return NativeCore.ptr(NativeCore.<Content.Level>of(l).building); }
+    }
+
+    @Implements(className = "com.brabevel.core.management.models.MappedBeacon", isInAndroidSdk = false)
+    public static class ShadowMappedBeacon extends LocationShadows.ShadowLocationAware {
+        @Implementation protected String getUuid0(CppSharedPtr b) { return NativeCore.<Content.Beacon>of(b).uuid; }
+        @Implementation protected int getMajor0(CppSharedPtr b) { return NativeCore.<Content.Beacon>of(b).major; }
+        @Implementation protected int getMinor0(CppSharedPtr b) { return NativeCore.<Content.Beacon>of(b).minor; }
     }
 
     static Object boundingBox(Content.Bounds b) {

@@ -1,10 +1,12 @@
 package com.brabevel.core.debug
 
 import android.location.Location
+import com.brabevel.core.bluetooth.models.RawBeaconData
 import com.brabevel.core.geofence.Geofence
 import com.brabevel.core.geojson.Feature
 import com.brabevel.core.management.ConfigurationManager
 import com.brabevel.core.management.internal.PositionManagerImpl
+import com.brabevel.core.management.models.MappedBeacon
 import com.brabevel.core.nativecore.wrappers.Plog
 import com.brabevel.core.poi.models.Poi
 import com.brabevel.core.positioning.internal.LocationDataSupplierImpl
@@ -15,7 +17,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Debug simulations that stand in for the device's sensing: a GPS fix fed as if the fused provider
- * had sent it, or a position fed to the core inside or outside a geofence or a POI, so positioning
+ * had sent it, a beacon reading as if the BLE scanner had heard it, or a position fed to the core
+ * inside or outside a geofence or a POI, so positioning
  * and geofencing can be tried without moving. The fix is fed again at the configured GPS interval
  * until [stop]; a new simulation replaces the running one.
  */
@@ -54,6 +57,18 @@ class PointrDebug(
         startPositionSimulation(poi, location, delayInSeconds, isEnter)
     }
 
+    /**
+     * Feeds one reading of [beacon] as if the BLE scanner had just heard it close by, so the core
+     * places the user there while no stronger reading comes.
+     */
+    fun feedBeaconReading(beacon: MappedBeacon) {
+        locationDataSupplier.feedBeaconData(
+            RawBeaconData.Builder().setUuid(beacon.uuid).setMajor(beacon.major.toShort())
+                .setMinor(beacon.minor.toShort()).setRssi(CLOSE_BY_RSSI)
+                .setTimestamp(System.currentTimeMillis()).build()
+        )
+    }
+
     @Synchronized
     fun stop() {
         simulation?.shutdownNow()
@@ -86,5 +101,6 @@ class PointrDebug(
     companion object {
         private const val METERS_PER_DEGREE = 111_320.0
         private const val MIN_PERIOD_IN_MILLIS = 1000L
+        private const val CLOSE_BY_RSSI = -50
     }
 }

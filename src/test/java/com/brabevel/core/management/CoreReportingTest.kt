@@ -97,8 +97,8 @@ class CoreReportingTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         TestCore.running()
         val core = NativeCore.current()
-        // BLE off (2), location services on (3), location permission while in use (4), AR library absent (20)
-        assertEquals(mapOf(2 to 2, 1 to 3, 3 to 4, 6 to 20), core.featureStates())
+        // BLE off (2), location services on (3), location permission while in use (4), AR add-on installed (14)
+        assertEquals(mapOf(2 to 2, 1 to 3, 3 to 4, 6 to 14), core.featureStates())
 
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)

@@ -15,15 +15,13 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.brabevel.core.R
 import com.brabevel.core.management.Pointr
-import com.brabevel.core.management.internal.PositionManagerImpl
 import com.brabevel.core.management.models.Level
 import com.brabevel.core.management.models.MappedBeacon
 import com.brabevel.core.map.helpers.UnitUtil
-import com.brabevel.core.positioning.model.CalculatedLocation
 
 /**
- * Lists the mapped beacons of every level of every site. Tapping a row puts the user at that
- * beacon: a location there is fed to the position manager, as the pin joystick does.
+ * Lists the mapped beacons of every level of every site. Tapping a row feeds a reading of that
+ * beacon, as if it were heard close by.
  */
 class BeaconSelectionFragment : DialogFragment() {
 
@@ -47,9 +45,9 @@ class BeaconSelectionFragment : DialogFragment() {
             RecyclerView(context).apply {
                 layoutManager = LinearLayoutManager(context)
                 addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
-                adapter = BeaconAdapter(beacons) { (level, beacon) ->
+                adapter = BeaconAdapter(beacons) { (_, beacon) ->
                     dismiss()
-                    simulateLocationAt(level, beacon)
+                    Pointr.getPointr()?.pointrDebug?.feedBeaconReading(beacon)
                 }
             }
         } else {
@@ -68,15 +66,6 @@ class BeaconSelectionFragment : DialogFragment() {
         return view
     }
 
-    private fun simulateLocationAt(level: Level, beacon: MappedBeacon) {
-        val building = level.building
-        val location = CalculatedLocation(
-            beacon.location.lat, beacon.location.lon, building?.site, building, level,
-            CalculatedLocation.LocationType.INDOOR, CalculatedLocation.LocationState.ACTIVE, 2.0
-        )
-        // feedExternalLocation is declared only on PositionManagerImpl.
-        (Pointr.getPointr()?.positionManager as? PositionManagerImpl)?.feedExternalLocation(location)
-    }
 
     private class BeaconAdapter(
         private val beacons: List<Pair<Level, MappedBeacon>>,
