@@ -38,11 +38,12 @@ class PointrDebug(
     }
 
     /**
-     * Puts the user at [location] inside the geofence after [delayInSeconds]. For an exit the user
-     * then moves just outside it.
+     * Puts the user at [location] inside the geofence, on its level when it has one, after
+     * [delayInSeconds]. For an exit the user then moves outside it.
      */
     fun startGeofenceSimulation(geofence: Geofence, location: CalculatedLocation, delayInSeconds: Int, isEnter: Boolean) {
-        startPositionSimulation(geofence, location, delayInSeconds, isEnter)
+        val at = geofence.location
+        startPositionSimulation(geofence, location.copy(site = at.site, building = at.building, level = at.level), delayInSeconds, isEnter)
     }
 
     /**
@@ -72,13 +73,16 @@ class PointrDebug(
     @Synchronized
     fun stop() {
         simulation?.shutdownNow()
+        // A feed already running ends before a new simulation starts.
+        simulation?.awaitTermination(1, TimeUnit.SECONDS)
         simulation = null
     }
 
     private fun startPositionSimulation(feature: Feature, inside: CalculatedLocation, delayInSeconds: Int, isEnter: Boolean) {
-        // Outside is north of the feature's enclosing circle, one radius beyond its edge.
+        // Outside is north of the feature's enclosing circle, clear of its edge (and of a POI's
+        // trigger distance when its geometry is a point).
         val circle = feature.geometry?.enclosingCircle
-        val outside = if (circle == null) inside else inside.copy(lat = circle.lat + 2 * circle.radius / METERS_PER_DEGREE)
+        val outside = if (circle == null) inside else inside.copy(lat = circle.lat + (circle.radius + OUTSIDE_MARGIN_IN_METERS) / METERS_PER_DEGREE)
         var fed = 0
         start(delayInSeconds) {
             val position = if (isEnter || fed++ == 0) inside else outside
@@ -102,5 +106,6 @@ class PointrDebug(
         private const val METERS_PER_DEGREE = 111_320.0
         private const val MIN_PERIOD_IN_MILLIS = 1000L
         private const val CLOSE_BY_RSSI = -50
+        private const val OUTSIDE_MARGIN_IN_METERS = 50.0
     }
 }

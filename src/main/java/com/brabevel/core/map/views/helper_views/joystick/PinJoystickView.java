@@ -261,10 +261,10 @@ public class PinJoystickView extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
-                handler.removeCallbacks(updateRunnable);
-                // One final run uses the release offset before the thumb is recentred. After that,
-                // calculations return the unchanged location.
+                // One final run uses the release offset before the thumb is recentred; it reposts
+                // itself, so the loop is stopped after it.
                 updateRunnable.run();
+                handler.removeCallbacks(updateRunnable);
                 touchOffset.set(width / 2, height / 2);
                 invalidate();
                 return true;
