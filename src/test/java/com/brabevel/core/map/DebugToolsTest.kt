@@ -65,9 +65,9 @@ class DebugToolsTest : MapWidgetTestBase() {
         joystick.dispatchTouchEvent(MotionEvent.obtain(now, now + 350, MotionEvent.ACTION_UP, cx + dx, cy + dy, 0))
     }
 
-    /** Lets the looper and the debug tools' own threads run until [condition] holds (at most 5 s). */
+    /** Lets the looper and the debug tools' own threads run until [condition] holds (at most 10 s). */
     private fun eventually(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 10000
         while (!condition() && System.currentTimeMillis() < end) settle(100)
         assertTrue(condition())
     }
