@@ -1,10 +1,12 @@
 package com.brabevel.core.debug
 
 import android.location.Location
+import com.brabevel.core.bluetooth.models.RawBeaconData
 import com.brabevel.core.geofence.Geofence
 import com.brabevel.core.geojson.Feature
 import com.brabevel.core.management.ConfigurationManager
 import com.brabevel.core.management.internal.PositionManagerImpl
+import com.brabevel.core.management.models.MappedBeacon
 import com.brabevel.core.nativecore.wrappers.Plog
 import com.brabevel.core.poi.models.Poi
 import com.brabevel.core.positioning.internal.LocationDataSupplierImpl
@@ -15,7 +17,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Debug simulations that stand in for the device's sensing: a GPS fix fed as if the fused provider
- * had sent it, or a position fed to the core inside or outside a geofence or a POI, so positioning
+ * had sent it, a beacon reading as if the BLE scanner had heard it, or a position fed to the core
+ * inside or outside a geofence or a POI, so positioning
  * and geofencing can be tried without moving. The fix is fed again at the configured GPS interval
  * until [stop]; a new simulation replaces the running one.
  */
@@ -35,11 +38,12 @@ class PointrDebug(
     }
 
     /**
-     * Puts the user at [location] inside the geofence after [delayInSeconds]. For an exit the user
-     * then moves just outside it.
+     * Puts the user at [location] inside the geofence, on its level when it has one, after
+     * [delayInSeconds]. For an exit the user then moves outside it.
      */
     fun startGeofenceSimulation(geofence: Geofence, location: CalculatedLocation, delayInSeconds: Int, isEnter: Boolean) {
-        startPositionSimulation(geofence, location, delayInSeconds, isEnter)
+        val at = geofence.location
+        startPositionSimulation(geofence, location.copy(site = at.site, building = at.building, level = at.level), delayInSeconds, isEnter)
     }
 
     /**
@@ -54,16 +58,31 @@ class PointrDebug(
         startPositionSimulation(poi, location, delayInSeconds, isEnter)
     }
 
+    /**
+     * Feeds one reading of [beacon] as if the BLE scanner had just heard it close by, so the core
+     * places the user there while no stronger reading comes.
+     */
+    fun feedBeaconReading(beacon: MappedBeacon) {
+        locationDataSupplier.feedBeaconData(
+            RawBeaconData.Builder().setUuid(beacon.uuid).setMajor(beacon.major.toShort())
+                .setMinor(beacon.minor.toShort()).setRssi(CLOSE_BY_RSSI)
+                .setTimestamp(System.currentTimeMillis()).build()
+        )
+    }
+
     @Synchronized
     fun stop() {
         simulation?.shutdownNow()
+        // A feed already running ends before a new simulation starts.
+        simulation?.awaitTermination(1, TimeUnit.SECONDS)
         simulation = null
     }
 
     private fun startPositionSimulation(feature: Feature, inside: CalculatedLocation, delayInSeconds: Int, isEnter: Boolean) {
-        // Outside is north of the feature's enclosing circle, one radius beyond its edge.
+        // Outside is north of the feature's enclosing circle, clear of its edge (and of a POI's
+        // trigger distance when its geometry is a point).
         val circle = feature.geometry?.enclosingCircle
-        val outside = if (circle == null) inside else inside.copy(lat = circle.lat + 2 * circle.radius / METERS_PER_DEGREE)
+        val outside = if (circle == null) inside else inside.copy(lat = circle.lat + (circle.radius + OUTSIDE_MARGIN_IN_METERS) / METERS_PER_DEGREE)
         var fed = 0
         start(delayInSeconds) {
             val position = if (isEnter || fed++ == 0) inside else outside
@@ -86,5 +105,7 @@ class PointrDebug(
     companion object {
         private const val METERS_PER_DEGREE = 111_320.0
         private const val MIN_PERIOD_IN_MILLIS = 1000L
+        private const val CLOSE_BY_RSSI = -50
+        private const val OUTSIDE_MARGIN_IN_METERS = 50.0
     }
 }
