@@ -293,12 +293,12 @@ internal class MapLevelController(fragment: PTRMapWidgetFragment?) : DataManager
         }
         return if (poi != null) {
             val location = calculatedLocation.takeIf { it?.isValid == true }
-            val dist = if (location != null) {
-                // Distance is -1 when a valid location exists but no distance comes back. It is 0
-                // when there is no valid location.
-                Pointr.getPointr()?.pathManager?.getApproximateDistance(location, poi)?.toInt() ?: -1
+            val duration = if (location != null) {
+                // The travel time in seconds of the path there; -1 when a valid location exists
+                // but no path comes back. It is 0 when there is no valid location.
+                Pointr.getPointr()?.pathManager?.calculatePath(location, listOf(poi))?.travelTime?.toInt() ?: -1
             } else 0
-            PoiDetailsModel(poi, dist, true)
+            PoiDetailsModel(poi, duration, true)
         } else null
     }
 

@@ -36,7 +36,7 @@ class MapDrawableWorker(mapboxMap: MapboxMap, mapFragmentWeakRef: WeakReference<
     private val mapboxMapRef = WeakReference(mapboxMap)
     /**
      * Tracks the display state per POI. Entries are set to NORMAL on unhighlight rather than
-     * removed, and clearHighlights leaves them unchanged.
+     * removed; the POI drawn highlighted is the only HIGHLIGHTED one.
      */
     val highlightedPois: MutableMap<Poi, PoiDisplayState> = ArrayMap()
     private var currentLevel: Level? = null
@@ -131,7 +131,8 @@ class MapDrawableWorker(mapboxMap: MapboxMap, mapFragmentWeakRef: WeakReference<
             return
         }
         // The source is replaced with this single feature, so only the latest POI is drawn
-        // highlighted, even if the map holds several HIGHLIGHTED entries.
+        // highlighted and the others go back to NORMAL.
+        highlightedPois.replaceAll { _, _ -> PoiDisplayState.NORMAL }
         highlightedPois[poi] = PoiDisplayState.HIGHLIGHTED
         val levelIndex = level.index
         // Missing building or site identifiers are written as 0.
@@ -168,6 +169,7 @@ class MapDrawableWorker(mapboxMap: MapboxMap, mapFragmentWeakRef: WeakReference<
 
     fun clearHighlights() {
         val mapSource = getSelectedSource() ?: return
+        highlightedPois.replaceAll { _, _ -> PoiDisplayState.NORMAL }
         mapSource.setGeoJson(FeatureCollection.fromFeatures(ArrayList<Feature>()))
     }
 

@@ -61,7 +61,7 @@ internal class SearchViewModel : BaseViewModel() {
         val site = site ?: return
         if (text.isBlank()) {
             searchResults.value = null
-            uiMessage.value = 0
+            uiMessage.value = R.string.search_no_results
             return
         }
         val buildingId = buildingIdFilter

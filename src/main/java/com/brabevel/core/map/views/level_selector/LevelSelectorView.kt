@@ -111,10 +111,13 @@ class LevelSelectorView @JvmOverloads constructor(
      * Set or get the current [selected][LevelViewModel] level.
      */
     fun setSelectedLevelModel(levelViewModel: LevelViewModel, shouldUpdateUiPosition: Boolean = true) {
-        // Only the matching level is marked as shown. User-current flags are rewritten only when
-        // the new model is the user's level; otherwise the old flags stay.
+        // Shown flags are rewritten only when the new model is shown, so only the matching level
+        // is marked as shown. User-current flags are rewritten only when the new model is the
+        // user's level; otherwise the old flags stay.
         levelViewModelList.forEach { model ->
-            model.isShownOnMap = model.level == levelViewModel.level
+            if (levelViewModel.isShownOnMap) {
+                model.isShownOnMap = model.level == levelViewModel.level
+            }
             if (levelViewModel.isUserCurrentLevel) {
                 model.isUserCurrentLevel = levelViewModel.level == model.level
             }
