@@ -163,14 +163,16 @@ class WayfindingTest : MapWidgetTestBase() {
     }
 
     @Test
-    fun anEmptyQueryOrNoMatchShowsTheMessage() {
-        openAtNorthHall()
+    fun rowsShowTheWalkAndAnEmptyQueryOrNoMatchShowsTheMessage() {
+        openAtNorthHall(userAt = "poi-nh-entrance")
         search.searchViewEtOverlay.performClick()
         settle()
         type("zebra")
         assertEquals("No results found", search.searchViewMessageTv.text.toString())
-        type("coffee")
+        type("meeting")
         assertEquals("", search.searchViewMessageTv.text.toString())
+        // the walks there (96 s and more), not the 51 m straight lines read as seconds
+        assertEquals(listOf("1 min", "1 min"), rows().map { it.text(R.id.distanceToPoiTextView) })
         type("")
         assertEquals("No results found", search.searchViewMessageTv.text.toString())
         assertEquals(0, rows().size)

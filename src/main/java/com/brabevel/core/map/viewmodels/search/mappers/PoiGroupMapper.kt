@@ -28,12 +28,10 @@ internal object PoiGroupMapper {
         val currentLocation = positionManager?.currentCalculatedLocation
                 ?.takeIf { it.isValid }
 
-        // Null without a valid location or path manager, or when the approximate distance is not
-        // positive.
-        val distance = if (currentLocation != null && pathManager != null) {
-            with(pathManager.getApproximateDistance(currentLocation, poi)) {
-                toInt().takeIf { this > 0 }
-            }
+        // The walk there in seconds; null without a valid location, path manager or path, or when
+        // it is not positive.
+        val duration = if (currentLocation != null && pathManager != null) {
+            pathManager.calculatePath(currentLocation, listOf(poi))?.travelTime?.toInt()?.takeIf { it > 0 }
         } else null
 
         // Level title alone inside a building search, else "level/building".
@@ -58,7 +56,7 @@ internal object PoiGroupMapper {
                 id,
                 poiGroup,
                 poiList,
-                distance,
+                duration,
                 locationText,
                 isExpanded,
                 poiList.first().imageUrl,

@@ -30,14 +30,13 @@ internal object PoiMapper {
             else -> "${poi.location.level?.title}/${poi.location.level?.building?.displayableTitle}"
         }
 
-        // An invalid calculated location counts as none, so distance stays null.
+        // An invalid calculated location counts as none, so the duration stays null. It is the
+        // walk there in seconds.
         val currentLocation = positionManager?.currentCalculatedLocation
                 ?.takeIf { it.isValid }
 
-        val distance = if (currentLocation != null && pathManager != null) {
-            with(pathManager.getApproximateDistance(currentLocation, poi)) {
-                toInt().takeIf { this > 0 }
-            }
+        val duration = if (currentLocation != null && pathManager != null) {
+            pathManager.calculatePath(currentLocation, listOf(poi))?.travelTime?.toInt()?.takeIf { it > 0 }
         } else null
 
         // Keeps the expanded state of the matching previous item, by POI id; false if there is
@@ -50,7 +49,7 @@ internal object PoiMapper {
         return SearchItemViewModel.PoiViewModel(
                 poi,
                 locationText,
-                distance,
+                duration,
                 isExpanded
         )
     }
