@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -66,6 +67,7 @@ public final class NativeCore {
     volatile boolean running;
     Object locationDataSupplier, sensorDataSupplier;
     private boolean suppliersStarted;
+    private boolean arReady;
 
     // what the library reports to the core (J15)
     volatile int appState;
@@ -75,11 +77,10 @@ public final class NativeCore {
     volatile String networkProxy;
     final Map<Integer, Integer> featureStates = new ConcurrentHashMap<>();
     volatile float[] rotationVector;
-    volatile float altitude, pressure;
 
     // user session
     volatile Object userSession;
-    volatile String preferredLanguage = java.util.Locale.getDefault().getLanguage();
+    volatile String preferredLanguage = Locale.getDefault().getLanguage();
 
     private NativeCore(Object pointr, Object params) {
         this.pointr = pointr;
@@ -119,13 +120,7 @@ public final class NativeCore {
         loggerLevel = 0;
     }
 
-    /** Live handles (created and not yet deleted). */
-    public static int liveHandles() {
-        return HANDLES.size();
-    }
-
-    /** What the library last reported: app state code, battery level (0..1), charging code, internet, features. */
-    public int appState() { return appState; }
+    /** What the library last reported: battery level (0..1), charging code, internet, proxy, feature states. */
     public float batteryLevel() { return batteryLevel; }
     public int chargingStatus() { return chargingStatus; }
     public Boolean hasInternet() { return hasInternet; }
@@ -202,7 +197,7 @@ public final class NativeCore {
     }
 
     void start() {
-        if (state != OFF) return;
+        if (state > OFF) return; // already started; after OFF or a failure, validation runs again
         setState(CONFIGURING);
         // the configuration is served from the content; listeners hear it is (re)loaded
         callListeners("configuration", "onConfigurationUpdate");
@@ -224,7 +219,21 @@ public final class NativeCore {
             loaded.clear();
             notifyAll();
         }
+        updateArReadiness();
         setState(OFF);
+    }
+
+    /**
+     * The AR controller is ready while the core runs, AR is enabled in the configuration and the library reported
+     * AR (feature 6) as ready to use (state 14); its listeners hear each change. An AR session itself is run by the
+     * AR add-on, never by this core, so the controller stays stopped and has no AR path.
+     */
+    void updateArReadiness() {
+        boolean ready = running && configBoolean("augmentedReality", "isEnabled") && featureStates.getOrDefault(6, 0) == 14;
+        if (ready != arReady) {
+            arReady = ready;
+            callListeners("ar", "onARControllerChangedReadyState", ready);
+        }
     }
 
     private void registerAndRun() {
@@ -241,6 +250,7 @@ public final class NativeCore {
             positioning.registerGpsGeofences();
         }
         for (Content.Site site : content.sites) loadSite(site.id);
+        updateArReadiness();
     }
 
     void setState(int newState) {

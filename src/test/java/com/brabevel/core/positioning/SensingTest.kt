@@ -221,16 +221,18 @@ class SensingTest {
     }
 
     @Test
-    fun inertialSamplesGoOutOnceEverySensorReportedAndPressureAtOnce() {
+    fun sensorsAreListenedToAndInertialSamplesGoOutOnceEverySensorReported() {
         val sensorManager = app.getSystemService(SensorManager::class.java)
         val sensors = listOf(Sensor.TYPE_GAME_ROTATION_VECTOR, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GYROSCOPE,
             Sensor.TYPE_PRESSURE).associateWith { ShadowSensor.newInstance(it).also(shadowOf(sensorManager)::addSensor) }
         val pointr = running()
+        val supplier = shadowOf(sensorManager).listeners.single()
+        assertTrue(sensors.values.all { shadowOf(sensorManager).hasListener(supplier, it) })
         fun sample(type: Int, vararg values: Float) = shadowOf(sensorManager).sendSensorEventToListeners(
             SensorEventBuilder.newBuilder().setSensor(sensors.getValue(type)).setValues(values).setTimestamp(1_000_000L).build())
-        val supplier = NativeCore.current().locationDataSupplier() as LocationDataSupplierImpl
+        val beacons = NativeCore.current().locationDataSupplier() as LocationDataSupplierImpl
         fun heading(): Double {
-            supplier.feedBeaconData(RawBeaconData.Builder().setUuid(uuid).setMajor(1).setMinor(1).setRssi(-60)
+            beacons.feedBeaconData(RawBeaconData.Builder().setUuid(uuid).setMajor(1).setMinor(1).setRssi(-60)
                 .setAdvertisementData(emptyMap<String, String>()).setTimestamp(System.currentTimeMillis()).build())
             return pointr.positionManager!!.currentCalculatedLocation.heading
         }
@@ -242,8 +244,5 @@ class SensingTest {
         sample(Sensor.TYPE_GYROSCOPE, 0f, 0f, 0f)
         sample(Sensor.TYPE_GAME_ROTATION_VECTOR, 0f, 0f, 0.7071f, 0.7071f)
         assertTrue(heading() != PositioningTypes.INVALID_FLOAT)
-        sample(Sensor.TYPE_PRESSURE, 1000f)
-        val pressure = NativeCore::class.java.getDeclaredField("pressure").apply { isAccessible = true }
-        assertEquals(1000f, pressure.getFloat(NativeCore.current()), 0f)
     }
 }
