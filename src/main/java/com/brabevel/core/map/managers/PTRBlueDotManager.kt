@@ -18,7 +18,6 @@ import com.brabevel.core.map.views.PTRMapFragment
 import com.brabevel.core.map.views.bluedot.PTRBlueDotRenderer
 import com.brabevel.core.positioning.model.CalculatedLocation
 import java.lang.ref.WeakReference
-import java.util.Date
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
@@ -81,7 +80,7 @@ object PTRBlueDotManager: LifecycleObserver, PTRBlueDotRendererListener {
 
         // A location older than 400 ms is replaced by the last rendered position. If there is
         // none, the dot is reset.
-        val renderableLocation = (if (Date().time - currentLocation.timestamp < 400) {
+        val renderableLocation = (if (System.currentTimeMillis() - currentLocation.timestamp < 400) {
             currentLocation
         } else {
             lastRenderInfo?.blueDotPosition
@@ -147,7 +146,7 @@ object PTRBlueDotManager: LifecycleObserver, PTRBlueDotRendererListener {
 
         // if projection fails, get saved last position and radius instead
         if (abs(arBlueDotScreenPositionX - Float.MIN_VALUE) < 0.0001
-            && Date().time - (lastRenderInfo?.blueDotPosition?.timestamp ?: 0L) < 400) {
+            && System.currentTimeMillis() - (lastRenderInfo?.blueDotPosition?.timestamp ?: 0L) < 400) {
             // Saved screen values are used only when the saved position is under 400 ms old.
             // Otherwise the sentinel coordinates are passed on.
             arBlueDotScreenPositionX = lastRenderInfo?.blueDotScreenPosition?.x ?: arBlueDotScreenPositionX
