@@ -46,7 +46,8 @@ class TrackingTest : MapWidgetTestBase() {
     }
 
     /** Where a place is on the map view, as fractions of its width and height. */
-    private fun onScreen(at: LatLng) = mapboxMap.projection.toScreenLocation(at).let { listOf(it.x / map.mapView.width, it.y / map.mapView.height) }
+    private fun onScreen(at: LatLng) =
+        mapboxMap.projection.toScreenLocation(at).let { listOf(it.x / map.mapView.width, it.y / map.mapView.height) }
 
     /** A finger dragging the map sideways. */
     private fun drag() {

@@ -62,7 +62,9 @@ class SensingTest {
     private val events = CopyOnWriteArrayList<Any>()
     private val positionListener = object : PositionManager.Listener {
         override fun onPositionManagerPositioningServiceStateChangedTo(newState: PositioningServiceState) { events += newState }
-        override fun onPositionManagerCalculatedLocation(location: CalculatedLocation) { events += "${location.type} ${location.level?.index}" }
+        override fun onPositionManagerCalculatedLocation(location: CalculatedLocation) {
+            events += "${location.type} ${location.level?.index}"
+        }
         override fun onPositionManagerDetectedPositionLevelChange(newLevel: Level) {}
         override fun onPositionManagerPositionIsLost() {}
         override fun onPositionManagerPositionIsFading() {}
@@ -119,14 +121,14 @@ class SensingTest {
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
     }
 
-    /** Receivers and scanners hand work to their own threads: wait for it, letting the main looper and scan cycles run. */
+    /** Receivers and scanners hand work to their own threads: wait some seconds for it, letting the looper and scan cycles run. */
     private fun await(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; saw $events" }
+        repeat(500) {
+            if (condition()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(10)
         }
+        check(condition()) { "timed out waiting for $what; saw $events" }
     }
 
     private fun foreground(event: Lifecycle.Event) {
