@@ -176,7 +176,7 @@ final class Positioning {
             float[] matrix = new float[9], orientation = new float[3];
             SensorManager.getRotationMatrixFromVector(matrix, rotation);
             SensorManager.getOrientation(matrix, orientation);
-            loc.heading = (Math.toDegrees(orientation[0]) + 360) % 360;
+            loc.heading = (orientation[0] + 2 * Math.PI) % (2 * Math.PI); // radians, as the library reads headings
         }
         return loc;
     }

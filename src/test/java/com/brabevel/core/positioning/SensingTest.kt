@@ -195,6 +195,7 @@ class SensingTest {
         val request = ShadowFusedLocationProviderClient.requests().values.single()
         assertEquals(2000, request.interval)
         assertEquals(1000, request.fastestInterval)
+        assertEquals(LocationRequest.PRIORITY_HIGH_ACCURACY, request.priority)
         ShadowFusedLocationProviderClient.deliver(android.location.Location("fused").apply {
             latitude = 51.5005
             longitude = -0.1015
