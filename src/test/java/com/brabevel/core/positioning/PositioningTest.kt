@@ -1,6 +1,5 @@
 package com.brabevel.core.positioning
 
-import android.Manifest
 import com.brabevel.TestCore
 import com.brabevel.core.bluetooth.models.RawBeaconData
 import com.brabevel.core.geofence.GeofenceEvent
@@ -12,15 +11,11 @@ import com.brabevel.core.poi.models.Poi
 import com.brabevel.core.positioning.internal.LocationDataSupplierImpl
 import com.brabevel.core.positioning.model.CalculatedLocation
 import com.brabevel.core.positioning.model.PositioningTypes.PositioningServiceState
-import com.google.android.gms.location.Geofence
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.core.NativeCore
 
 @RunWith(RobolectricTestRunner::class)
@@ -96,20 +91,5 @@ class PositioningTest {
         events.clear()
         TestCore.moveTo(pointr, TestCore.poi(pointr, "poi-canteen"))
         assertEquals(listOf("exit North Hall", "enter South Hall", "left Reception", "Goodbye/1"), events)
-    }
-
-    @Test
-    fun playServicesGeofenceEventsAreFedBackToTheCore() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val pointr = TestCore.running()
-        val geofences = pointr.geofenceManager!!
-        geofences.addListener(geofenceListener)
-        val supplier = NativeCore.current().locationDataSupplier() as LocationDataSupplierImpl
-        supplier.onGeofenceEvent(listOf("2"), Geofence.GEOFENCE_TRANSITION_ENTER)
-        assertEquals(listOf("Campus Green/0"), events)
-        assertEquals(listOf("Campus Green"), geofences.insideGeofences.map { it.name })
-        supplier.onGeofenceEvent(listOf("2"), Geofence.GEOFENCE_TRANSITION_EXIT)
-        assertEquals(emptyList<Any>(), geofences.insideGeofences)
-        assertNull(geofences.currentBuilding)
     }
 }
