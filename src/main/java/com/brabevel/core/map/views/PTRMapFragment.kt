@@ -592,7 +592,7 @@ class PTRMapFragment : PTRFragment() {
         // collected.
         mapBoxMap = WeakReference(mapboxMap)
 
-        // cameraMoving is true from the start of a camera move until the camera is idle again.
+        // isDispatching is true from the start of a camera move until the camera is idle again.
         mapboxMap.addOnCameraMoveStartedListener { _ ->
             MapCameraManager.isDispatching.set(true)
         }
