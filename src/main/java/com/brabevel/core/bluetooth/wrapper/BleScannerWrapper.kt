@@ -256,7 +256,9 @@ internal class BleScannerWrapper(
                 }
 
                 featureAvailabilityCoordinator.addListener(this)
-                permissionsReady.set(arePermissionsAndServicesReady())
+                // A feature change before this registration went unheard: reconfigure with the
+                // readiness as it stands now.
+                reconfigureScanning()
             }
         }
 
