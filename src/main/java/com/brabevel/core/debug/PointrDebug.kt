@@ -20,14 +20,14 @@ import java.util.concurrent.TimeUnit
  * had sent it, a beacon reading as if the BLE scanner had heard it, or a position fed to the core
  * inside or outside a geofence or a POI, so positioning
  * and geofencing can be tried without moving. The fix is fed again at the configured GPS interval
- * until [stop]; a new simulation replaces the running one.
+ * until [stop]; each simulation adds its feed to those running, and [stop] ends them all.
  */
 class PointrDebug(
     private val configurationManager: ConfigurationManager,
     private val positionManager: PositionManagerImpl,
     private val locationDataSupplier: LocationDataSupplierImpl
 ) {
-    private var simulation: ScheduledExecutorService? = null
+    private val simulations = mutableListOf<ScheduledExecutorService>()
 
     fun startGpsSimulation(location: Location) {
         start(0) {
@@ -72,10 +72,10 @@ class PointrDebug(
 
     @Synchronized
     fun stop() {
-        simulation?.shutdownNow()
-        // A feed already running ends before a new simulation starts.
-        simulation?.awaitTermination(1, TimeUnit.SECONDS)
-        simulation = null
+        simulations.forEach { it.shutdownNow() }
+        // The feeds already running end before a new simulation starts.
+        simulations.forEach { it.awaitTermination(1, TimeUnit.SECONDS) }
+        simulations.clear()
     }
 
     private fun startPositionSimulation(feature: Feature, inside: CalculatedLocation, delayInSeconds: Int, isEnter: Boolean) {
@@ -92,12 +92,11 @@ class PointrDebug(
 
     @Synchronized
     private fun start(delayInSeconds: Int, feed: () -> Unit) {
-        stop()
         val interval = configurationManager.globalConfiguration.positionManagerConfiguration
             .gpsUpdateIntervalInSecondsInForeground
         val periodInMillis = (interval * 1000).toLong().coerceAtLeast(MIN_PERIOD_IN_MILLIS)
         Plog.i("Starting a simulation every $periodInMillis ms")
-        simulation = Executors.newSingleThreadScheduledExecutor().apply {
+        simulations += Executors.newSingleThreadScheduledExecutor().apply {
             scheduleAtFixedRate(feed, delayInSeconds * 1000L, periodInMillis, TimeUnit.MILLISECONDS)
         }
     }

@@ -1,5 +1,6 @@
 package com.brabevel.core.map
 
+import android.graphics.Rect
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -19,6 +20,7 @@ import com.brabevel.core.map.views.helper_views.joystick.PinControlView
 import com.brabevel.core.map.views.helper_views.joystick.PinJoystickView
 import com.brabevel.core.poi.models.Poi
 import com.brabevel.core.positioning.model.CalculatedLocation
+import com.brabevel.core.positioning.model.CalculatedLocation.LocationType.OUTDOOR
 import com.brabevel.core.positioning.model.PositioningTypes.PositioningServiceState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -93,6 +95,9 @@ class DebugToolsTest : MapWidgetTestBase() {
         widget.loadAndSet(level(10, 0))
         settle()
         val joystick = pin.kids.filterIsInstance<PinJoystickView>().single()
+        // G sits beside B, not over it
+        val (b, g) = listOf("B", "G").map { button(it).run { Rect(left, top, right, bottom) } }
+        assertTrue(b.width() > 0 && !Rect.intersects(b, g))
         // thumb up: north of the building's centre, on the displayed level
         drag(joystick, 0f, -joystick.height / 4f)
         val box = building(10).boundingBox
@@ -132,11 +137,13 @@ class DebugToolsTest : MapWidgetTestBase() {
         eventually { geofenceEvents.size == 4 }
         assertEquals(listOf("left Reception", "Goodbye"), geofenceEvents.drop(2))
 
-        // the geofence simulation puts the user in a global geofence, on its level when it has one
+        // the geofence simulation puts the user in a global geofence, on its level when it has one, and the GPS
+        // simulation of the same coordinates keeps feeding beside it
+        positions.clear()
         pick("G", "GeofenceSelectionFragment", "GEO: North Hall Lobby ENTER")
-        eventually { geofenceEvents.size == 5 }
-        assertEquals("Welcome to North Hall", geofenceEvents.last())
-        assertEquals(level(10, 0), last().level)
+        eventually { geofenceEvents.size >= 5 }
+        assertEquals("Welcome to North Hall", geofenceEvents[4])
+        eventually { synchronized(positions) { positions.any { it.level == level(10, 0) } && positions.count { it.type == OUTDOOR } >= 2 } }
         pointr.pointrDebug!!.stop()
     }
 

@@ -87,6 +87,20 @@ class TrackingTest : MapWidgetTestBase() {
     }
 
     @Test
+    fun theWidgetFocusesOnTheUsersFirstLocationOnce() {
+        open()
+        userAt("poi-ada")
+        settle()
+        assertEquals(level(10, 1), widget.level)
+        assertEquals(LOCATION_TRACKING, map.currentTrackingMode)
+        widget.loadAndSet(level(20, 0))
+        settle()
+        userAt("poi-ada")
+        settle()
+        assertEquals(level(20, 0), widget.level)
+    }
+
+    @Test
     fun theButtonCyclesTheModesRotationFollowsTheHeadingAndScrollingDropsTracking() {
         open()
         widget.loadAndSet(site())

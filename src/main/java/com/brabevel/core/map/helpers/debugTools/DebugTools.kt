@@ -136,7 +136,7 @@ internal class DebugTools(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            gLayoutParams.gravity = Gravity.START or Gravity.TOP
+            gLayoutParams.gravity = Gravity.END or Gravity.TOP
             gLayoutParams.leftMargin = UnitUtil.convertDpToPixel(
                 32f,
                 weakReferenceMapView.context
