@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Scans for BLE advertisements in cycles: a scan of the scan period, then a silence of the
  * between-scan period, after which the listeners get onCycleEnd. Each result reaches the listeners
- * through BleScanCallback. Scans start and stop on the main thread. While it runs, the crash
+ * through BleScanCallback. Scans start and stop on the main thread. From its first start, the crash
  * resolver watches for Bluetooth crashes and, when the configuration asks for it, the medic restarts
  * a corrupted Bluetooth.
  */
@@ -47,6 +47,7 @@ public class BeaconScanner extends PTRAdvertiserImpl<CycledLeScanCallback> imple
     private volatile boolean foreground;
     private volatile List<ScanFilter> scanFilters;
     private volatile boolean running = false;
+    private boolean crashResolverListening = false;
     /**
      * Touched on the main thread only.
      */
@@ -85,8 +86,11 @@ public class BeaconScanner extends PTRAdvertiserImpl<CycledLeScanCallback> imple
             return;
         }
         running = true;
-        crashResolver.startListening();
-        // The medic stays registered after stop, so it still sees Bluetooth come back on.
+        // The resolver and the medic stay registered after stop, so they still see Bluetooth come back on.
+        if (!crashResolverListening) {
+            crashResolverListening = true;
+            crashResolver.startListening();
+        }
         if (configurationManager.getGlobalConfiguration().getPositionManagerConfiguration().getShouldRestartBleWhenCorrupted()) {
             BluetoothStateChangeReceiver.getInstance().register(context, medic);
         }
@@ -99,7 +103,6 @@ public class BeaconScanner extends PTRAdvertiserImpl<CycledLeScanCallback> imple
             return;
         }
         running = false;
-        crashResolver.stopListening();
         // Drops a pending cycle, so no scan starts after this stop.
         mainHandler.removeCallbacksAndMessages(null);
         mainHandler.post(() -> startScan(false));
@@ -132,8 +135,8 @@ public class BeaconScanner extends PTRAdvertiserImpl<CycledLeScanCallback> imple
                 return;
             }
             if (crashResolver.isRecovering()) {
-                Plog.w("Bluetooth is recovering from a crash. Scan postponed");
-                mainHandler.postDelayed(new ScanStarter(this), betweenScanPeriod);
+                Plog.w("Bluetooth is recovering from a crash. Scan postponed by a cycle");
+                mainHandler.postDelayed(new ScanStarter(this), scanPeriod + betweenScanPeriod);
                 return;
             }
             ScanSettings settings = new ScanSettings.Builder()

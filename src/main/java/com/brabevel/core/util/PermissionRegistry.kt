@@ -110,7 +110,7 @@ class PermissionRegistry(private val context: Context) {
         shouldEmitOnPartiallyGranted: Boolean
     ) {
         if (shouldEmitOnPartiallyGranted) {
-            // Each permission is reported on its own as soon as it is granted
+            // Each permission is reported as soon as it is granted, with those granted alongside it
             val schedulerChecker = createScheduler(permissions)
             // This working copy shrinks as permissions are reported, so each permission is
             // reported once.
@@ -161,20 +161,16 @@ class PermissionRegistry(private val context: Context) {
         permissions: List<String>,
         scheduledChecker: ScheduledExecutorService
     ) {
-        val permissionsGranted = mutableListOf<String>()
-        permissionToBeChecked.forEach { permission ->
-            if (registry.arePermissionsGranted(registry.context, listOf(permission))) {
-                synchronized(registry.listeners) {
-                    registry.listeners[registry.permissionsKey(permissions)]?.forEach { listenerRef ->
-                        listenerRef.get()?.onPermissionGranted(listOf(permission))
-                    }
-                }
-                permissionsGranted.add(permission)
-            }
+        val permissionsGranted = permissionToBeChecked.filter { permission ->
+            registry.arePermissionsGranted(registry.context, listOf(permission))
         }
-        // Removal happens after the loop, since removing while iterating would throw
-        // ConcurrentModificationException.
+        // The permissions found granted in one check are handed on together, in one call.
         if (permissionsGranted.isNotEmpty()) {
+            synchronized(registry.listeners) {
+                registry.listeners[registry.permissionsKey(permissions)]?.forEach { listenerRef ->
+                    listenerRef.get()?.onPermissionGranted(permissionsGranted)
+                }
+            }
             permissionToBeChecked.removeAll(permissionsGranted)
         }
         // Polling stops only once every permission in the set has been reported.

@@ -81,12 +81,16 @@ class PermissionManagerTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         assertEquals(BluetoothPermissionState.Granted, permissionManager.bluetoothPermissionState)
+        assertEquals(BluetoothPermissionState.Granted, generateSequence { events.poll(5, TimeUnit.SECONDS) }.first { it is BluetoothPermissionState })
         permissionManager.requestBluetoothService()
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(app).nextStartedActivity.action)
 
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
         TestCore.idle()
-        assertEquals(BluetoothServiceState.On, generateSequence { events.poll(5, TimeUnit.SECONDS) }.first { it is BluetoothServiceState })
+        val seen = ArrayList<Any>()
+        assertEquals(BluetoothServiceState.On, generateSequence { events.poll(5, TimeUnit.SECONDS) }.onEach { seen += it }.first { it is BluetoothServiceState })
+        // the pair, granted together, is told once
+        assertEquals(emptyList<Any>(), seen.filterIsInstance<BluetoothPermissionState>())
     }
 
     @Test

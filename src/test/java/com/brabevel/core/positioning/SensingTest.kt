@@ -162,6 +162,23 @@ class SensingTest {
     }
 
     @Test
+    fun bluetoothTurnedOnRightAfterOffIsACrashAndScanningWaitsForTheRecovery() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        running()
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        await("the scan") { scanner.activeScans.isNotEmpty() }
+        bluetooth(BluetoothAdapter.STATE_OFF)
+        await("the scan to stop") { scanner.activeScans.isEmpty() }
+        bluetooth(BluetoothAdapter.STATE_TURNING_ON)
+        bluetooth(BluetoothAdapter.STATE_ON)
+        // the crash resolver's recovery runs a discovery; the scan waits until it has finished
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10) }
+        assertTrue(scanner.activeScans.isEmpty())
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
+        await("the scan after the recovery") { scanner.activeScans.isNotEmpty() }
+    }
+
+    @Test
     fun corruptedBluetoothIsRestartedByTheMedicAndReportedRestored() {
         val pointr = running()
         var restored = false
