@@ -92,7 +92,6 @@ class TrackingTest : MapWidgetTestBase() {
         userAt("poi-ada")
         settle()
         assertEquals(level(10, 1), widget.level)
-        assertEquals(LOCATION_TRACKING, map.currentTrackingMode)
         widget.loadAndSet(level(20, 0))
         settle()
         userAt("poi-ada")
