@@ -24,7 +24,8 @@ import java.util.zip.ZipFile;
  *   <li>{@code configuration}: values by section ({@code sdk}, {@code positionManager}, ...) and key;
  *       {@code factorConfigurations}: per-factor overrides by factor id, section and key;</li>
  *   <li>{@code sites}: id, externalId, title, bounds, buildings (id, externalId, title, bounds, defaultLevel,
- *       levels with index and title);</li>
+ *       levels with index and title), obstacles (ids of the graph nodes an obstacle closes; present, even empty,
+ *       once the site has obstacle content);</li>
  *   <li>{@code pois}: id, name, type, description, keywords, extraData, imageUrl, iconUrl, building, level,
  *       lat, lon, optional triggerRadius in metres;</li>
  *   <li>{@code graph}: nodes (id, building, level, lat, lon, type, optional portal group) and edges (pairs of
@@ -57,6 +58,7 @@ final class Content {
         String externalId, title;
         Bounds bounds;
         List<Building> buildings = new ArrayList<>();
+        List<String> obstacles;
     }
 
     static final class Building {

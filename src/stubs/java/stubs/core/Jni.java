@@ -74,11 +74,18 @@ final class Jni {
         return null;
     }
 
+    /**
+     * A method that is not a bridge first; else a bridge, as Kotlin writes for an interface's default method that a
+     * class does not override.
+     */
     private static Method find(Method[] methods, String name, Object[] args) {
+        Method bridge = null;
         for (Method m : methods) {
-            if (m.getName().equals(name) && !m.isBridge() && fits(m.getParameterTypes(), args)) return m;
+            if (!m.getName().equals(name) || !fits(m.getParameterTypes(), args)) continue;
+            if (!m.isBridge()) return m;
+            bridge = m;
         }
-        return null;
+        return bridge;
     }
 
     private static Object invoke(Method m, Object target, Object[] args) {

@@ -7,6 +7,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 
+import org.robolectric.shadows.ShadowSystem;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -515,6 +517,14 @@ public final class NativeCore {
         } catch (Exception e) {
             log(4, "NativeCore", "Storage not written: " + e);
         }
+    }
+
+    /**
+     * The core's clock, the one the library stamps readings with: under Robolectric that is Robolectric's clock, not
+     * the machine's, which this uninstrumented stand-in would otherwise read.
+     */
+    static long now() {
+        return ShadowSystem.currentTimeMillis();
     }
 
     // ---- log -----------------------------------------------------------------------------------------------------

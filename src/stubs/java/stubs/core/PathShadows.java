@@ -145,7 +145,14 @@ public final class PathShadows {
 
     @Implements(className = "com.brabevel.core.graph.impl.GraphManagerImpl", isInAndroidSdk = false)
     public static class ShadowGraphManagerImpl {
-        @Implementation protected boolean hasContentForSite0(CppSharedPtr p, int siteId) { return NativeCore.core(p).isSiteReady(siteId); }
+        /** The site is loaded and its content has graph nodes. */
+        @Implementation
+        protected boolean hasContentForSite0(CppSharedPtr p, int siteId) {
+            NativeCore core = NativeCore.core(p);
+            if (!core.isSiteReady(siteId)) return false;
+            for (Content.Node n : core.content.graph.nodes) if (n.lvl != null && n.lvl.building.site.id == siteId) return true;
+            return false;
+        }
 
         @Implementation
         protected CppSharedPtr registerNativeListener(CppSharedPtr p, @ClassName("com.brabevel.core.graph.GraphManager$Listener") Object listener) {
@@ -157,7 +164,12 @@ public final class PathShadows {
 
     @Implements(className = "com.brabevel.core.obstacle.impl.ObstacleManagerImpl", isInAndroidSdk = false)
     public static class ShadowObstacleManagerImpl {
-        @Implementation protected boolean hasContentForSite0(CppSharedPtr p, int siteId) { return NativeCore.core(p).isSiteReady(siteId); }
+        /** The site is loaded and its content has obstacles (even none closing a node). */
+        @Implementation
+        protected boolean hasContentForSite0(CppSharedPtr p, int siteId) {
+            NativeCore core = NativeCore.core(p);
+            return core.isSiteReady(siteId) && core.content.site(siteId).obstacles != null;
+        }
 
         @Implementation
         protected CppSharedPtr registerNativeListener(CppSharedPtr p, @ClassName("com.brabevel.core.obstacle.ObstacleManager$Listener") Object listener) {

@@ -14,11 +14,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Stands in for the native core's path finder and path sessions. A path is the shortest route over the content's
  * graph (edges walkable both ways, a level change costing {@link #LEVEL_CHANGE_METRES} per level) from the graph node
- * nearest the start to the node nearest the closest destination; the pathfinding mode leaves out stairs (easy) or
- * stairs and escalators (accessible). Directions come from the turns along it and its portals, the travel time from
- * its length at walking speed. A session recalculates its path on every position, ends Arrived within the arrival
- * threshold of its destination, Failed when no path is left, or Aborted. While the AR add-on runs its AR session, the
- * AR controller's listeners get each path as an AR path.
+ * nearest the start to the node nearest the closest destination, leaving out the nodes the site's obstacles close;
+ * the pathfinding mode leaves out stairs (easy) or stairs and escalators (accessible). Directions come from the turns
+ * along it and its portals, the travel time from its length at walking speed. A session recalculates its path on
+ * every position, ends Arrived within the arrival threshold of its destination, Failed when no path is left, or
+ * Aborted. While the AR add-on runs its AR session, the AR controller's listeners get each path as an AR path.
  */
 final class Paths {
     static final double WALKING_SPEED = 1.2;
@@ -139,6 +139,11 @@ final class Paths {
         return best;
     }
 
+    private static boolean closed(Content.Node n) {
+        List<String> obstacles = n.lvl == null ? null : n.lvl.building.site.obstacles;
+        return obstacles != null && obstacles.contains(n.id);
+    }
+
     /** Dijkstra over the graph from the start node, with the edges the mode allows. */
     private void shortestPaths(Content.Node start, Map<Content.Node, Double> dist, Map<Content.Node, Content.Node> previous) {
         Map<Content.Node, List<Content.Node>> neighbours = new HashMap<>();
@@ -166,8 +171,12 @@ final class Paths {
         }
     }
 
-    /** Rides by stairs are left out in easy mode (1), by stairs or escalators in accessible mode (2). */
+    /**
+     * Nodes an obstacle closes are left out; rides by stairs in easy mode (1), by stairs or escalators in accessible
+     * mode (2).
+     */
     private boolean allowed(Content.Node a, Content.Node b) {
+        if (closed(a) || closed(b)) return false;
         if (mode == 0 || a.portal == null || !a.portal.equals(b.portal)) return true;
         String type = a.type == null ? "" : a.type;
         boolean stairs = type.contains("stairs") || type.equals("steps-node");

@@ -19,7 +19,7 @@ import java.util.function.Predicate;
  * Stands in for the native POI store (library "multiplatform"): PoiManagerImpl (POIs of a site, building or level
  * with type filters and proximity sort, by name, by identifier, search by name and keywords, all types), the
  * PoiContainer and PoiGroup results (POIs of one name and type form a group) and the Poi model. A site's POIs are
- * served once its content is loaded; before that the queries answer null (search: nothing).
+ * served once its content is loaded; before that the queries answer null (search and types: nothing).
  */
 public final class PoiShadows {
     private PoiShadows() {}
@@ -32,11 +32,20 @@ public final class PoiShadows {
             this.pois = pois;
         }
 
+        /** When the core has a user position on the POIs' site, a group's POIs come nearest first. */
         List<Container> groups() {
             Map<String, List<Content.Poi>> groups = new LinkedHashMap<>();
             for (Content.Poi p : pois) groups.computeIfAbsent(p.name + "\n" + p.type, k -> new ArrayList<>()).add(p);
+            NativeCore core = NativeCore.current();
+            Loc position = core == null ? null : core.positioning.current;
             List<Container> list = new ArrayList<>();
-            for (List<Content.Poi> g : groups.values()) list.add(new Container(g));
+            for (List<Content.Poi> g : groups.values()) {
+                Content.Level level = g.get(0).lvl;
+                if (position != null && position.isGeoValid() && level != null && position.site == level.building.site) {
+                    g.sort(Comparator.comparingDouble(poi -> core.paths.approximateDistance(position, poi.loc())));
+                }
+                list.add(new Container(g));
+            }
             return list;
         }
     }
@@ -72,7 +81,8 @@ public final class PoiShadows {
 
         @Implementation
         protected CppSharedPtr getPoiWithIdentifier0(CppSharedPtr p, CppSharedPtr site, String id) {
-            for (Content.Poi poi : served(NativeCore.core(p), site)) {
+            List<Content.Poi> pois = served(NativeCore.core(p), site);
+            for (Content.Poi poi : pois == null ? new ArrayList<Content.Poi>() : pois) {
                 if (poi.id.equals(id) || id.equals(poi.externalId)) return NativeCore.ptr(poi);
             }
             return null;
@@ -84,7 +94,8 @@ public final class PoiShadows {
         @Implementation
         protected List<String> getAllPoiTypes0(CppSharedPtr p, CppSharedPtr site) {
             TreeSet<String> types = new TreeSet<>();
-            for (Content.Poi poi : served(NativeCore.core(p), site)) types.add(poi.type);
+            List<Content.Poi> pois = served(NativeCore.core(p), site);
+            for (Content.Poi poi : pois == null ? new ArrayList<Content.Poi>() : pois) types.add(poi.type);
             return new ArrayList<>(types);
         }
 

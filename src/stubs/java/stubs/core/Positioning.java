@@ -80,7 +80,7 @@ final class Positioning {
 
     synchronized void onGps(double lat, double lon, float accuracy, long timestamp) {
         if (!core.running) return;
-        if (strongestRecent(System.currentTimeMillis()) != null) return; // indoor positioning goes first
+        if (strongestRecent(NativeCore.now()) != null) return; // indoor positioning goes first
         double worst = core.configDouble("geofenceManager", "locationWorstAccuracyAccepted", 0);
         if (worst > 0 && accuracy > worst) return;
         Content.Site site = core.content.siteAt(lat, lon);
@@ -252,7 +252,7 @@ final class Positioning {
 
     private void transition(Content.Geofence geofence, boolean enter) {
         if (enter ? !inside.add(geofence) : !inside.remove(geofence)) return;
-        long now = System.currentTimeMillis();
+        long now = NativeCore.now();
         for (Content.GeofenceEventDef event : geofence.events) {
             if (event.type != (enter ? 0 : 1)) continue;
             Object javaEvent = NativeCore.wrap("com.brabevel.core.geofence.GeofenceEvent", new Triggered(geofence, event, now));

@@ -26,7 +26,7 @@ final class Sharing {
         final List<String> invited = new ArrayList<>();
 
         Session(long durationSeconds, Object direction, List<?> invited) {
-            this.expiry = durationSeconds > 0 ? System.currentTimeMillis() + durationSeconds * 1000 : Long.MAX_VALUE;
+            this.expiry = durationSeconds > 0 ? NativeCore.now() + durationSeconds * 1000 : Long.MAX_VALUE;
             this.direction = String.valueOf(direction);
             if (invited != null) for (Object id : invited) this.invited.add(String.valueOf(id));
         }
@@ -119,11 +119,11 @@ final class Sharing {
         Object ids = Jni.newObject(MODELS + "IdentifierPair", externalUserId, core.deviceId);
         Object location = NativeCore.wrap("com.brabevel.core.positioning.model.Location", position.copy());
         double heading = position.heading == Loc.INVALID ? 0 : position.heading;
-        list.add(Jni.newObject(MODELS + "OnlineLocation", ids, externalUserId, location, heading, System.currentTimeMillis()));
+        list.add(Jni.newObject(MODELS + "OnlineLocation", ids, externalUserId, location, heading, NativeCore.now()));
         return list;
     }
 
     private void dropExpired() {
-        sessions.values().removeIf(s -> s.expiry < System.currentTimeMillis());
+        sessions.values().removeIf(s -> s.expiry < NativeCore.now());
     }
 }
