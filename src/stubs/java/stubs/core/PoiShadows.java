@@ -82,7 +82,8 @@ public final class PoiShadows {
         @Implementation
         protected CppSharedPtr getPoiWithIdentifier0(CppSharedPtr p, CppSharedPtr site, String id) {
             List<Content.Poi> pois = served(NativeCore.core(p), site);
-            for (Content.Poi poi : pois == null ? new ArrayList<Content.Poi>() : pois) {
+            if (pois == null) return null;
+            for (Content.Poi poi : pois) {
                 if (poi.id.equals(id) || id.equals(poi.externalId)) return NativeCore.ptr(poi);
             }
             return null;
@@ -95,7 +96,7 @@ public final class PoiShadows {
         protected List<String> getAllPoiTypes0(CppSharedPtr p, CppSharedPtr site) {
             TreeSet<String> types = new TreeSet<>();
             List<Content.Poi> pois = served(NativeCore.core(p), site);
-            for (Content.Poi poi : pois == null ? new ArrayList<Content.Poi>() : pois) types.add(poi.type);
+            if (pois != null) for (Content.Poi poi : pois) types.add(poi.type);
             return new ArrayList<>(types);
         }
 
