@@ -14,7 +14,8 @@ class BackgroundExecutor(
     private var handler: Handler? = null
 
     /**
-     * Synchronized so concurrent posts create and start at most one thread.
+     * Synchronized so concurrent posts create and start at most one thread, and a post and a quit
+     * do not interleave.
      */
     @Synchronized
     private fun ensureThreadStarted() {
@@ -28,6 +29,7 @@ class BackgroundExecutor(
 
     companion object
 
+    @Synchronized
     fun quitThread() {
         handlerThread?.let { thread ->
             if (thread.isAlive) {
@@ -42,11 +44,13 @@ class BackgroundExecutor(
         handler = null
     }
 
+    @Synchronized
     fun post(job: Runnable) {
         ensureThreadStarted()
         handler?.post(job)
     }
 
+    @Synchronized
     fun postDelayed(delayMillis: Long, job: Runnable) {
         ensureThreadStarted()
         handler?.postDelayed(job, delayMillis)

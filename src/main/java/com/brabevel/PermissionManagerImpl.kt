@@ -123,8 +123,7 @@ internal class PermissionManagerImpl(
     }
 
   /**
-   * Always is checked first. Below Q, hasLocationPermissionAlways is always true, so Always is
-   * reported even without FINE.
+   * Always is checked first. Below Q, FINE alone counts as Always.
    */
   override val locationPermissionState: LocationPermissionState
     get() = when {
@@ -152,7 +151,8 @@ internal class PermissionManagerImpl(
       || (hasPermission(Manifest.permission.BLUETOOTH_CONNECT) && hasPermission(Manifest.permission.BLUETOOTH_SCAN))
 
   override val hasLocationPermissionAlways: Boolean
-    get() = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || hasPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+    get() = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+      else hasPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
 
   override val hasLocationPermissionWhileInUse: Boolean
     get() = hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -99,6 +99,8 @@ open class PTRConnectivityProxy(private val context: Context) :
             val connectivityManager =
                 context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
             connectivityManager?.unregisterNetworkCallback(connectivityCallback)
+            // The next registration reports the networks up then afresh.
+            connectivityCallback.networks.clear()
 
             thread?.run {
                 if (isAlive) {

@@ -68,9 +68,9 @@ import java.util.concurrent.Executors
  */
 class Pointr : PTRAdvertiserImpl<PointrListener> {
     /**
-     * Use cached thread pool
+     * One thread, so listeners are told of the states in the order they changed
      */
-    private val executor: Executor = Executors.newCachedThreadPool()
+    private val executor: Executor = Executors.newSingleThreadExecutor()
 
     /**
      * A enum that contains different values of state.
@@ -204,8 +204,8 @@ class Pointr : PTRAdvertiserImpl<PointrListener> {
 
         advertise { listener ->
             Plog.v("Notifying " + listener::class.java.simpleName)
-            // Each listener runs on a pooled thread with the state it was queued for. Listeners
-            // may finish in any order.
+            // Each listener runs on the executor's thread with the state it was queued for, in
+            // the order queued.
             val queuedState = state
             executor.execute {
                 listener.onStateUpdated(queuedState)
@@ -340,8 +340,13 @@ class Pointr : PTRAdvertiserImpl<PointrListener> {
         intent.action = "ACTION_POINTR_SERVICE_STOP"
         // Stopping is requested through startService with a stop action, so the service itself
         // handles shutdown from its command handler. The intent is sent even if the service was
-        // never started.
-        context.startService(intent)
+        // never started; from API 26 an app in the background may not start a service that is not
+        // running, and then there is none to stop.
+        try {
+            context.startService(intent)
+        } catch (e: IllegalStateException) {
+            Plog.v("Service is not running. Nothing to stop")
+        }
 
         // Only the service flag is cleared; POINTR_KEEP_CPU_ON keeps the last value written by
         // startAsForegroundService.

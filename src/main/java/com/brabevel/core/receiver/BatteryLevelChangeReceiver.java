@@ -16,7 +16,7 @@ public class BatteryLevelChangeReceiver extends PointrBroadcastReceiver<BatteryL
     /**
      * One receiver instance is shared by all callers of getInstance.
      */
-    private static BatteryLevelChangeReceiver instance;
+    private static volatile BatteryLevelChangeReceiver instance;
 
     @SuppressWarnings("unchecked")
     private void notifyBatteryChange(@Nullable final BatteryInfo batteryInfo) {

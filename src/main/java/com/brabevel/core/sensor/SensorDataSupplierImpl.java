@@ -211,7 +211,7 @@ public class SensorDataSupplierImpl implements SensorEventListener {
     public void reportInertialData(final float[] accelerometerValues, final float[] magnetometerValues,
                                    final float[] gyroscopeValues, final float[] rotationVectorValues) {
 
-        double timestampInSeconds = timeOffset + System.nanoTime() * 1e-9;
+        double timestampInSeconds = timeOffset + SystemClock.elapsedRealtimeNanos() * 1e-9;
 
         onInertialSensorDataUpdated0(nativeSupplier, accelerometerValues,
                 magnetometerValues, gyroscopeValues, rotationVectorValues, timestampInSeconds);

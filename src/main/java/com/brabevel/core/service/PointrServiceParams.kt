@@ -6,7 +6,6 @@ import android.os.Parcelable
 import androidx.annotation.DrawableRes
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonParseException
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
@@ -87,7 +86,8 @@ data class PointrServiceParams(
         fun deserialize(serializedParams: String): PointrServiceParams? {
             return try {
                 gson.fromJson(serializedParams, PointrServiceParams::class.java)
-            } catch (ex: JsonParseException) {
+            } catch (ex: Exception) {
+                // Also a stored activity class that no longer exists or is no Activity.
                 Plog.e("Failed to deserialize ${PointrServiceParams::class.java}")
                 null
             }
@@ -123,8 +123,8 @@ data class PointrServiceParams(
             reader.nextName()
             val smallIconRes = reader.nextInt()
             reader.nextName()
-            // Loads the class by its stored name; the cast to an Activity subclass is unchecked.
-            val targetActivity = Class.forName(reader.nextString()) as Class<out Activity>
+            // Loads the class by its stored name; it must be an Activity subclass.
+            val targetActivity = Class.forName(reader.nextString()).asSubclass(Activity::class.java)
 
             val newParams =
                 PointrServiceParams(title, description, smallIconRes, targetActivity)

@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.location.LocationManager
+import android.os.Build
 import com.brabevel.TestCore
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.common.api.Status
@@ -14,6 +15,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import stubs.gms.ShadowSettingsClient
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -57,6 +60,21 @@ class PermissionManagerTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         assertEquals(LocationPermissionState.WhileInUse, events.poll(5, TimeUnit.SECONDS))
         assertEquals(LocationPermissionState.WhileInUse, permissionManager.locationPermissionState)
+    }
+
+    @Test
+    fun belowQOnlyFineLocationCountsAsAlways() {
+        val permissionManager = started()
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            assertEquals(LocationPermissionState.Indeterminate, permissionManager.locationPermissionState)
+            assertFalse(permissionManager.hasLocationPermissionAlwaysOrWhileInUse)
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            assertEquals(LocationPermissionState.Always, permissionManager.locationPermissionState)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.brabevel.core.management
 
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.ProxyInfo
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.core.NativeCore
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -46,6 +50,8 @@ class PointrTest {
         val failed = CountDownLatch(3)
         pointr.addListener(object : PointrListener {
             override fun onStateUpdated(state: Pointr.State) {
+                // the first told takes longest, and still the others come after it
+                if (state == Pointr.State.CONFIGURING) Thread.sleep(300)
                 seen.add(state)
                 failed.countDown()
             }
@@ -57,8 +63,8 @@ class PointrTest {
         pointr.start()
         assertEquals("proxy.example:8080", NativeCore.current().networkProxy())
         assertTrue(failed.await(5, TimeUnit.SECONDS))
-        // each change reaches the listener once, with the state it was made with
-        assertEquals(setOf(Pointr.State.CONFIGURING, Pointr.State.VALIDATING, Pointr.State.FAILED_VALIDATION), seen.toSet())
+        // each change reaches the listener once, with the state it was made with, in the order made
+        assertEquals(listOf(Pointr.State.CONFIGURING, Pointr.State.VALIDATING, Pointr.State.FAILED_VALIDATION), seen)
         assertEquals(Pointr.State.FAILED_VALIDATION, pointr.state)
         assertEquals(-1L, pointr.keyValueStore.getLong("POINTR_STATE"))
         assertNotNull(pointr.poiManager)
@@ -67,5 +73,19 @@ class PointrTest {
         assertEquals(Pointr.State.OFF, pointr.state)
         assertEquals(0L, pointr.keyValueStore.getLong("POINTR_STATE"))
         assertNull(pointr.siteManager)
+    }
+
+    /** From API 26 an app in the background may not start a service that is not running. */
+    class BackgroundApp : Application() {
+        override fun startService(service: Intent): ComponentName? = throw IllegalStateException("app is in background")
+    }
+
+    @Test
+    @Config(application = BackgroundApp::class)
+    fun stopInTheBackgroundAfterAPlainStartTurnsOff() {
+        val pointr = TestCore.with()
+        pointr.start()
+        pointr.stop()
+        assertEquals(Pointr.State.OFF, pointr.state)
     }
 }

@@ -228,6 +228,18 @@ class SensingTest {
     }
 
     @Test
+    fun fusedUpdatesStopInTheBackgroundWithForegroundOnlyPermission() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        running()
+        foreground(Lifecycle.Event.ON_RESUME)
+        assertEquals(1, ShadowFusedLocationProviderClient.requests().size)
+        foreground(Lifecycle.Event.ON_STOP)
+        assertEquals(emptyMap<Any, LocationRequest>(), ShadowFusedLocationProviderClient.requests())
+        foreground(Lifecycle.Event.ON_RESUME)
+        assertEquals(1, ShadowFusedLocationProviderClient.requests().size)
+    }
+
+    @Test
     fun coreGeofencesAreRegisteredWithPlayServicesAndTheirTransitionsFedBack() {
         running()
         assertEquals(setOf("1", "2", "3"), ShadowGeofencingClient.geofences().keys)

@@ -99,6 +99,17 @@ class PointrServiceTest {
     }
 
     @Test
+    fun stickyRestartWithAStoredActivityGoneOrNoActivityStops() {
+        for (target in listOf("com.example.GoneActivity", String::class.java.name)) {
+            prefs.edit().putString("POINTR_SERVICE_PARAMS", params.serialize().replace(Activity::class.java.name, target)).commit()
+            val service = Robolectric.buildService(PointrService::class.java).create().get()
+            service.onStartCommand(null, 0, 1)
+            assertTrue(shadowOf(service).isStoppedBySelf)
+            assertNull(shadowOf(service).lastForegroundNotification)
+        }
+    }
+
+    @Test
     fun bootRestoresAStateOtherThanOff() {
         val pointr = TestCore.with()
         pointr.keyValueStore.putLong("POINTR_STATE", Pointr.State.RUNNING.getVal().toLong())

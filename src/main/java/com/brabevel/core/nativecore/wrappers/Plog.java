@@ -40,7 +40,7 @@ public class Plog {
         // For "com.x.Foo.bar(Foo.java:42)" the last three dot-separated pieces rejoin to
         // "Foo.bar(Foo.java:42)".
         String exceptionId = arr[arr.length - 3] + "." + arr[arr.length - 2] + "." + arr[arr.length - 1];
-        String[] lineArr = originalException.split("java:");
+        String[] lineArr = originalException.split("(java|kt):");
         int lineNumber;
 
         if (lineArr.length > 1) {

@@ -218,9 +218,9 @@ class GpsTracker(
         appState = newState
         permissionGranted.set(hasLocationAccess())
         refreshConfiguration()
-        if (permissionGranted.get()) {
-            updateGpsListening()
-        }
+        // Also without access, so updates running without it (foreground-only permission in the
+        // background) stop.
+        updateGpsListening()
     }
 
     override fun onConfigurationUpdate() {
