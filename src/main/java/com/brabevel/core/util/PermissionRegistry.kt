@@ -47,48 +47,51 @@ class PermissionRegistry(private val context: Context) {
         }
 
         val key = permissionsKey(permissions)
-        val listenersSet = synchronized(listeners) {
-            listeners[key]
-        }
-        val weakRefListener = WeakReference(listener)
+        // The set and the map change under the lock the poller notifies under.
+        synchronized(listeners) {
+            val listenersSet = listeners[key]
+            val weakRefListener = WeakReference(listener)
 
-        // While a poller runs for this permission set, the listener joins it without a second
-        // scheduler. A poller that has stopped (all reported, or shut down) is started again.
-        if (listenersSet != null) {
-            listenersSet.add(weakRefListener)
-            if (isPolling(key)) {
-                return false
+            // While a poller runs for this permission set, the listener joins it without a second
+            // scheduler. A poller that has stopped (all reported, or shut down) is started again.
+            if (listenersSet != null) {
+                listenersSet.add(weakRefListener)
+                if (isPolling(key)) {
+                    return false
+                }
+            } else {
+                listeners[key] = mutableSetOf(weakRefListener)
             }
-        } else {
-            listeners[key] = mutableSetOf(weakRefListener)
-        }
 
-        schedulePermissionCheck(permissions, period, shouldEmitOnPartiallyGranted)
+            schedulePermissionCheck(permissions, period, shouldEmitOnPartiallyGranted)
+        }
 
         return false
     }
 
     fun unregisterListener(permissions: List<String>, listener: Listener) {
         val key = permissionsKey(permissions)
-        listeners[key]?.let { listenersSet ->
-            val allListeners = listenersSet.toList()
-            var listenerRef: WeakReference<Listener>? = null
+        synchronized(listeners) {
+            listeners[key]?.let { listenersSet ->
+                val allListeners = listenersSet.toList()
+                var listenerRef: WeakReference<Listener>? = null
 
-            var i = 0
-            // WeakReference compares by identity, so the stored reference wrapping this listener
-            // must be found before it can be removed.
-            while (i < listenersSet.size && listenerRef == null) {
-                if (allListeners[i].get() == listener) {
-                    listenerRef = allListeners[i]
+                var i = 0
+                // WeakReference compares by identity, so the stored reference wrapping this listener
+                // must be found before it can be removed.
+                while (i < listenersSet.size && listenerRef == null) {
+                    if (allListeners[i].get() == listener) {
+                        listenerRef = allListeners[i]
+                    }
+                    i++
                 }
-                i++
-            }
 
-            if (listenerRef != null) {
-                Plog.v("Removing listener")
-                listenersSet.remove(listenerRef)
-            }
-        } ?: Plog.v("There are no listeners for given permissions[$key]")
+                if (listenerRef != null) {
+                    Plog.v("Removing listener")
+                    listenersSet.remove(listenerRef)
+                }
+            } ?: Plog.v("There are no listeners for given permissions[$key]")
+        }
     }
 
     /**

@@ -3,9 +3,11 @@ package com.brabevel.core.positioning
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -145,6 +147,20 @@ class SensingTest {
         await("a position") { "INDOOR 1" in events }
         assertEquals(PositioningServiceOK, pointr.positionManager!!.state)
         assertEquals(1, pointr.positionManager!!.lastValidCalculatedLocation.level!!.index)
+    }
+
+    @Test
+    fun backgroundScanResultsReachTheReceiverThroughTheScansPendingIntent() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        running()
+        (NativeCore.current().locationDataSupplier() as LocationDataSupplierImpl).startAndroidOBackgroundScan()
+        val scan = shadowOf(adapter.bluetoothLeScanner).activeScans.mapNotNull { it.pendingIntent() }.single()
+        // the system fills the results into the scan's intent when it sends it
+        scan.send(app, 0, Intent().putExtra(BluetoothLeScanner.EXTRA_CALLBACK_TYPE, ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
+            .putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, arrayListOf(advert(1, 2, -60))))
+        val received = shadowOf(app).broadcastIntents.last()
+        assertEquals(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, received.getIntExtra(BluetoothLeScanner.EXTRA_CALLBACK_TYPE, -1))
+        assertEquals(1, received.getParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, ScanResult::class.java)!!.size)
     }
 
     @Test

@@ -37,4 +37,28 @@ class PermissionRegistryTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         assertEquals(camera, grants.poll(5, TimeUnit.SECONDS))
     }
+
+    @Test
+    fun aListenerUnregisteringFromAnotherThreadWhileOthersAreToldLeavesThemTold() {
+        val app = RuntimeEnvironment.getApplication()
+        val registry = PermissionRegistry(app)
+        val camera = listOf(Manifest.permission.CAMERA)
+        val grants = LinkedBlockingQueue<List<String>>()
+        val first = object : PermissionRegistry.Listener {
+            override fun onPermissionGranted(grantedPermissions: List<String>) {
+                // It leaves from another thread while the poller is still telling the others.
+                Thread { registry.unregisterListener(camera, this) }.apply { start() }.join(500)
+            }
+        }
+        val second = object : PermissionRegistry.Listener {
+            override fun onPermissionGranted(grantedPermissions: List<String>) {
+                grants.add(grantedPermissions)
+            }
+        }
+
+        assertFalse(registry.registerListener(camera, first, 10))
+        assertFalse(registry.registerListener(camera, second, 10))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        assertEquals(camera, grants.poll(5, TimeUnit.SECONDS))
+    }
 }

@@ -90,8 +90,9 @@ internal class BleScannerWrapper(
             var silenceDuration: Long
 
             listenerConfigsArray = listenerConfigs.values
-            // The map is non-empty here because hasNoListeners() returned false just above.
-            val firstConfig = listenerConfigsArray.first()
+            // The last listener may have gone since hasNoListeners(); its removal reconfigures
+            // again.
+            val firstConfig = synchronized(lock) { listenerConfigsArray.firstOrNull() } ?: return
             // Initialize scanDuration and silenceDuration values with the first config's values.
             scanDuration = firstConfig.scanDurationInMillis
             silenceDuration = firstConfig.silenceDurationInMillis
@@ -265,7 +266,7 @@ internal class BleScannerWrapper(
         // Adding the same listener again replaces its previous config.
         synchronized(this.lock) { listenerConfigs.put(listener, config) }
 
-        reconfigureScanning()
+        workerThread.post { reconfigureScanning() }
     }
 
     fun removeListener(listener: Listener) {
@@ -275,13 +276,13 @@ internal class BleScannerWrapper(
 
         // Only an actual removal can change the merged config.
         if (removedConfig != null) {
-            reconfigureScanning()
+            workerThread.post { reconfigureScanning() }
         } else {
             Plog.v("Removed listener is not registered previously. Won't update scan configuration")
         }
 
-        // Once the last listener is gone, the Bluetooth receiver and the scanner and feature
-        // callbacks are detached on the worker thread.
+        // Once the last listener is gone, the Bluetooth and screen receivers and the scanner and
+        // feature callbacks are detached on the worker thread.
         if (hasNoListeners()) {
             Plog.v("Last listener is removed.")
 
@@ -294,6 +295,10 @@ internal class BleScannerWrapper(
                 )
                 cycledLeScanner.removeListener(this)
                 featureAvailabilityCoordinator.removeListener(this)
+                if (screenReceiverRegistered) {
+                    ScreenOnOffReceiver.getInstance()?.unregister(context, this)
+                    screenReceiverRegistered = false
+                }
             }
         }
     }
@@ -353,11 +358,13 @@ internal class BleScannerWrapper(
     }
 
     override fun onScreenStateChanged(screenOff: Boolean) {
-        this.screenOff = screenOff
-        // The screen state is recorded even when core location is disabled, so the next
-        // reconfigure uses it.
-        if (isCoreLocationEnabled()) {
-            reconfigureScanning()
+        workerThread.post {
+            this.screenOff = screenOff
+            // The screen state is recorded even when core location is disabled, so the next
+            // reconfigure uses it.
+            if (isCoreLocationEnabled()) {
+                reconfigureScanning()
+            }
         }
     }
 
@@ -372,7 +379,7 @@ internal class BleScannerWrapper(
         // every feature event.
         if (permissionsReady.compareAndSet(!isReady, isReady)) {
             Plog.i("System service and permissions state is updated. Reconfigure scanning!")
-            reconfigureScanning()
+            workerThread.post { reconfigureScanning() }
         }
     }
 

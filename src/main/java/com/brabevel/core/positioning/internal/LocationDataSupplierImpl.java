@@ -173,19 +173,21 @@ public class LocationDataSupplierImpl implements
         }
 
         boolean matches = false;
-        if (!beaconUuids.isEmpty()) {
-            for (Object obj : beaconUuids) {
-                String tmpUuid = (String) obj;
-                // Configured UUIDs are upper-cased before comparing, but the parsed UUID is not,
-                // so only an upper-case parsed value can match.
-                if (uuid.equals(tmpUuid.toUpperCase())) {
-                    matches = true;
-                    break;
+        synchronized (beaconUuids) {
+            if (!beaconUuids.isEmpty()) {
+                for (Object obj : beaconUuids) {
+                    String tmpUuid = (String) obj;
+                    // Configured UUIDs are upper-cased before comparing, but the parsed UUID is not,
+                    // so only an upper-case parsed value can match.
+                    if (uuid.equals(tmpUuid.toUpperCase())) {
+                        matches = true;
+                        break;
+                    }
                 }
+            } else {
+                // An empty configured list rejects every reading and logs an error each time.
+                Plog.e("Configuration UUID list is empty - will ignore beacon reading");
             }
-        } else {
-            // An empty configured list rejects every reading and logs an error each time.
-            Plog.e("Configuration UUID list is empty - will ignore beacon reading");
         }
 
         if (!matches) {
@@ -698,9 +700,9 @@ public class LocationDataSupplierImpl implements
     private PendingIntent getBackgroundScanPendingIntent() {
         Intent intent = new Intent(this.context, StartupBroadcastReceiver.class);
         intent.putExtra(KEY_OSCAN, true);
-        // FLAG_IMMUTABLE exists only from API 23.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // Mutable, so the system can fill in the scan results; from Android 12 the flag is required.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            return PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         } else {
             return PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
