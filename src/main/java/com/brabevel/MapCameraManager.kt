@@ -77,7 +77,7 @@ object MapCameraManager {
     /**
      * Synchronized because callers enqueue while the scheduler thread removes requests.
      */
-    private var syncCameraUpdateRequests: MutableList<Pair<CameraRequestType, CameraUpdate>> = Collections.synchronizedList(LinkedList())
+    private val syncCameraUpdateRequests: MutableList<Pair<CameraRequestType, CameraUpdate>> = Collections.synchronizedList(LinkedList())
 
     @UiThread
     fun attachMapFragment(mapFragment: WeakReference<PTRMapFragment>) {
@@ -201,7 +201,7 @@ object MapCameraManager {
             if (cameraTrackingUpdateRequest != null) {
                 // Replaces any queued Tracking request, so at most one is pending. It goes behind
                 // other queued requests.
-                syncCameraUpdateRequests = Collections.synchronizedList(syncCameraUpdateRequests.filter { it.first != CameraRequestType.Tracking }.toMutableList())
+                syncCameraUpdateRequests.removeIf { it.first == CameraRequestType.Tracking }
                 syncCameraUpdateRequests.add(cameraTrackingUpdateRequest)
             }
         }

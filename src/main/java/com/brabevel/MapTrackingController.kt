@@ -79,7 +79,7 @@ internal class MapTrackingController(mapWidgetFragment: PTRMapWidgetFragment) {
             // The change is handed to mapDidEndLoadingTaskHandler rather than applied here.
             fragmentRef.get()?.let { fragment ->
                 fragment.mapDidEndLoadingTaskHandler.handle(
-                    TrackingModeApplier(fragment, this, mode)
+                    TrackingModeApplier(fragment, this, nextMode)
                 )
             }
         }

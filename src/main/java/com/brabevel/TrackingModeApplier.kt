@@ -78,22 +78,6 @@ internal class TrackingModeApplier : () -> Unit {
                 // change tracking mode
                 MapTrackingController.setTrackingMode(controller, trackingMode)
             }
-
-            // the notifications and the update run again whether or not the mode changed
-            fragment.mapFragment?.mapEventsWorker?.notifyTrackingModeChanged(
-                MapTrackingController.getTrackingMode(controller),
-                trackingMode
-            )
-            val button = fragment.mapTrackingModeButton
-            val handler = fragment.trackingModeEventsHandler
-            if (button != null && handler != null) {
-                handler.onMapTrackingModeButtonStateChanged(
-                    button,
-                    MapTrackingController.getTrackingMode(controller),
-                    trackingMode
-                )
-            }
-            MapTrackingController.setTrackingMode(controller, trackingMode)
         }
     }
 }

@@ -137,6 +137,6 @@ class TrackingTest : MapWidgetTestBase() {
         assertEquals(camera, mapboxMap.cameraPosition.target)
         assertEquals(listOf(NOT_AVAILABLE to LOCATION_TRACKING, LOCATION_TRACKING to LOCATION_TRACKING_WITH_ROTATION,
             LOCATION_TRACKING_WITH_ROTATION to NO_TRACKING, NO_TRACKING to LOCATION_TRACKING, LOCATION_TRACKING to NO_TRACKING),
-            events("mapDidChangeTrackingMode").map { it.args[0] to it.args[1] }.filter { it.first != it.second })
+            events("mapDidChangeTrackingMode").map { it.args[0] to it.args[1] })
     }
 }

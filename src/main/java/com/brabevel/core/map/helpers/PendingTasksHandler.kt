@@ -31,9 +31,8 @@ internal class PendingTasksHandler {
     // Runs the operation right away once started, otherwise queues it until runPendingOperations
     fun <T> handle(op: () -> T): T? {
         return when {
-            // After a cancel, operations are discarded until the next run.
-            cancelled.get() -> null
-            started.get() -> op()
+            // After a cancel (the view is gone), operations wait again for the next run.
+            started.get() && !cancelled.get() -> op()
             else -> {
                 tasks.offer(op)
                 null

@@ -358,6 +358,9 @@ class PTRMapFragment : PTRFragment() {
         // is released.
         fragmentReadyTaskHandler.cancelOperations()
         executor.quitThread()
+        // A recreated view loads a new map, so readiness starts over with it.
+        styleLoaded.set(false)
+        mapRendered.set(false)
         // From here on, mapFragmentBinding throws until onCreateView runs again.
         mapFragmentBindingBacking = null
     }
@@ -379,6 +382,8 @@ class PTRMapFragment : PTRFragment() {
         pathWorker = null
 
         mapDataWorker?.removeListener(selectionChangeListener)
+        // A site still loading keeps the data worker registered with the shared data manager.
+        mapDataWorker?.let { Pointr.getPointr()?.dataManager?.removeListener(it) }
         mapDataWorker = null
 
         trackingModeWorker = null
@@ -439,11 +444,10 @@ class PTRMapFragment : PTRFragment() {
 
         mapView.addOnDidFinishRenderingMapListener { _ ->
             handler.removeCallbacks(networkTimeoutCallable)
-            mapRendered.set(true)
             // Readiness needs both the first render and the style sources. Whichever of this
             // listener and the style callback finishes second runs the queued operations and
-            // onMapReady. Once both flags are set, each later render event runs them again.
-            if (isMapFullyRendered) {
+            // onMapReady. Later render events (new tiles after a pan) report nothing again.
+            if (!mapRendered.getAndSet(true) && isMapFullyRendered) {
                 fragmentReadyTaskHandler.runPendingOperations()
                 mapEventsWorker?.onMapReady()
             }

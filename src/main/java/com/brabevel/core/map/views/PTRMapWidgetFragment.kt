@@ -85,9 +85,8 @@ class PTRMapWidgetFragment : PTRFragment() {
             val configBundle = Bundle()
             configBundle.putParcelable(CONFIG_BUNDLE_KEY, configuration)
             mapWidget.arguments = configBundle
-            // The map fragment is only created here. An instance recreated by the system through
-            // the no-argument constructor has a null mapFragment, so no map is added and every
-            // mapFragment call below does nothing.
+            // An instance recreated by the system through the no-argument constructor takes its
+            // map fragment in onCreate instead.
             mapWidget.mapFragment = PTRMapFragment()
             // The map fragment refers back through a weak reference, so it does not keep this
             // widget alive.
@@ -167,12 +166,14 @@ class PTRMapWidgetFragment : PTRFragment() {
         }
 
         if (widgetConfig.isSearchEnabled) {
-            val searchFragment = SearchFragment()
+            // The child manager keeps its search fragment when this view is recreated or the
+            // widget restored; that one is reused rather than a second added beside it.
+            val searchFragment = childFragmentManager.findFragmentById(R.id.searchFragmentHolder) as? SearchFragment ?: SearchFragment()
             this.searchFragment = searchFragment
             searchFragment.advertiser = WeakReference(advertiser)
             // commitAllowingStateLoss does not throw if the state is already saved, but the add
             // may then be lost on restore.
-            childFragmentManager.beginTransaction()
+            if (!searchFragment.isAdded) childFragmentManager.beginTransaction()
                 .add(R.id.searchFragmentHolder, searchFragment)
                 .commitAllowingStateLoss()
 
@@ -383,6 +384,12 @@ class PTRMapWidgetFragment : PTRFragment() {
         // Missing arguments fall back to the default configuration.
         widgetConfig = arguments?.getParcelable(CONFIG_BUNDLE_KEY)
                 ?: PTRMapWidgetConfiguration.defaultConfiguration()
+
+        // Recreated by the system: the map fragment is the one the child manager restored.
+        if (mapFragment == null) {
+            mapFragment = childFragmentManager.findFragmentById(R.id.mapFragmentHolder) as? PTRMapFragment ?: PTRMapFragment()
+            mapFragment?.mapWidget = WeakReference(this)
+        }
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
