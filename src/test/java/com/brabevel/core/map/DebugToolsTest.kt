@@ -92,9 +92,13 @@ class DebugToolsTest : MapWidgetTestBase() {
     @Test
     fun joystickFeedsLocationsThatComeBackAsPositionsAndItsButtonsSwitchLevelAndBuilding() {
         openWithJoystick()
+        val joystick = pin.kids.filterIsInstance<PinJoystickView>().single()
+        // before the map shows a level, a touch has nowhere to place the pin
+        drag(joystick, 0f, -joystick.height / 4f)
+        settle(200)
+        assertTrue(positions.isEmpty())
         widget.loadAndSet(level(10, 0))
         settle()
-        val joystick = pin.kids.filterIsInstance<PinJoystickView>().single()
         // G sits beside B, not over it
         val (b, g) = listOf("B", "G").map { button(it).run { Rect(left, top, right, bottom) } }
         assertTrue(b.width() > 0 && !Rect.intersects(b, g))
@@ -108,6 +112,12 @@ class DebugToolsTest : MapWidgetTestBase() {
         val fed = positions.size
         settle(500)
         assertEquals(fed, positions.size)
+        // detached and attached again, as a reused view is, it feeds on a touch again
+        pin.removeView(joystick)
+        pin.addView(joystick)
+        settle(100)
+        drag(joystick, joystick.width / 4f, 0f)
+        assertTrue(last().lon > (box.eastLongitude + box.westLongitude) / 2)
 
         // a level or building button feeds its new location 20 times
         button("+").performClick()
@@ -120,6 +130,17 @@ class DebugToolsTest : MapWidgetTestBase() {
 
         map.isJoystickEnabled = false
         assertTrue(controls.kids.none { it is PinControlView || it is Button })
+    }
+
+    @Test
+    fun aJoystickWithoutAListenerChangesBuildingAndTakesATouch() {
+        openWithJoystick()
+        val joystick = PinJoystickView(activity.get())
+        activity.get().findViewById<ViewGroup>(android.R.id.content).addView(joystick, ViewGroup.LayoutParams(300, 300))
+        settle(100)
+        joystick.changeBuilding("up")
+        eventually { fedOn(level(20, 0)) == 20 }
+        drag(joystick, 0f, -joystick.height / 4f)
     }
 
     @Test

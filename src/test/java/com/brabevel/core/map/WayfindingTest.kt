@@ -2,7 +2,9 @@ package com.brabevel.core.map
 
 import android.bluetooth.BluetoothManager
 import android.graphics.Color
+import android.os.Parcel
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -12,6 +14,9 @@ import com.brabevel.core.R
 import com.brabevel.core.map.models.PTRMapViewAnnotationLayer
 import com.brabevel.core.map.models.PTRMapViewMarker
 import com.brabevel.core.map.viewmodels.PTRMapWidgetConfiguration
+import com.brabevel.core.map.views.helper_views.BaseRecyclerViewAdapter
+import com.brabevel.core.map.views.helper_views.BaseRecyclerViewHolder
+import com.brabevel.core.map.widget.search.SearchItemViewModel
 import com.brabevel.core.poi.models.Poi
 import com.mapbox.mapboxsdk.style.layers.Property
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer
@@ -111,6 +116,24 @@ class WayfindingTest : MapWidgetTestBase() {
         // the picked level is the one shown; the user's stays marked
         assertEquals(listOf(false, false, true), selector.levels.map { it.isShownOnMap })
         assertEquals(listOf(false, true, false), selector.levels.map { it.isUserCurrentLevel })
+        // switched off and on again, the level view goes and comes back
+        selector.showLevelSelectorView(false)
+        assertEquals(View.GONE, levelView.visibility)
+        selector.showLevelSelectorView(true)
+        assertEquals(View.VISIBLE, levelView.visibility)
+    }
+
+    @Test
+    fun anAdapterGivenItemsAtTheStartTellsTheListOnlyWhatANewListChanges() {
+        val adapter = object : BaseRecyclerViewAdapter<String>(listOf("Ground Floor", "First Floor")) {
+            override fun createItemViewHolder(parent: ViewGroup, viewType: Int): BaseRecyclerViewHolder<String> = throw UnsupportedOperationException()
+        }
+        val inserted = ArrayList<Pair<Int, Int>>()
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted += positionStart to itemCount }
+        })
+        adapter.setItems(adapter.getItems() + "Second Floor")
+        assertEquals(listOf(2 to 1), inserted)
     }
 
     @Test
@@ -149,6 +172,47 @@ class WayfindingTest : MapWidgetTestBase() {
     }
 
     @Test
+    fun searchResultsComeBackWholeFromAParcel() {
+        openAtNorthHall(userAt = "poi-nh-entrance")
+        search.searchViewEtOverlay.performClick()
+        settle()
+        type("toilets")
+        val group = widget.searchFragment!!.searchAdapter.getItems().single() as SearchItemViewModel.PoiGroupViewModel
+        val groupBack = Parcel.obtain().run {
+            group.writeToParcel(this, 0)
+            setDataPosition(0)
+            SearchItemViewModel.PoiGroupViewModel.createFromParcel(this).also { recycle() }
+        }
+        assertEquals(group.childPois, groupBack.childPois)
+        assertEquals(listOf(group.getLocationText(), group.getDurationInMins()), listOf(groupBack.getLocationText(), groupBack.getDurationInMins()))
+
+        type("meeting")
+        val room = widget.searchFragment!!.searchAdapter.getItems().first() as SearchItemViewModel.PoiViewModel
+        val roomBack = Parcel.obtain().run {
+            room.writeToParcel(this, 0)
+            setDataPosition(0)
+            SearchItemViewModel.PoiViewModel.createFromParcel(this).also { recycle() }
+        }
+        assertEquals(listOf(room.id, room.name, room.getLocationText(), room.getDurationInMins()),
+            listOf(roomBack.id, roomBack.name, roomBack.getLocationText(), roomBack.getDurationInMins()))
+    }
+
+    @Test
+    fun searchDetachedRightAfterItsLayoutShowsAgainOnceAttached() {
+        openAtNorthHall()
+        val searchFragment = widget.searchFragment!!
+        val fragments = widget.childFragmentManager
+        fragments.beginTransaction().detach(searchFragment).commitNow()
+        fragments.beginTransaction().attach(searchFragment).commitNow()
+        searchFragment.requireView().viewTreeObserver.dispatchOnGlobalLayout() // laid out: the first show is due 150 ms on
+        fragments.beginTransaction().detach(searchFragment).commitNow()
+        settle(500)
+        fragments.beginTransaction().attach(searchFragment).commitNow()
+        settle()
+        assertTrue(searchFragment.isExpandedOrPeeking())
+    }
+
+    @Test
     fun aChildOfAGroupOpensItsOwnPoi() {
         openAtNorthHall()
         search.searchViewEtOverlay.performClick()
@@ -181,9 +245,11 @@ class WayfindingTest : MapWidgetTestBase() {
     @Test
     fun poiDetailsShowThePoiAndRouteOpensTheRouteSummary() {
         openAtNorthHall(userAt = "poi-nh-entrance")
+        val details = binding.poiDetailsView
+        // detached and attached again, as a reused view is
+        (details.parent as ViewGroup).run { val at = indexOfChild(details); removeView(details); addView(details, at) }
         widget.showPoiDetails(poi("poi-ada"))
         settle()
-        val details = binding.poiDetailsView
         assertTrue(details.isExpandedOrPeeking())
         assertEquals("Meeting Room Ada", details.text(R.id.poiNameTextView))
         assertEquals("First Floor / North Hall / Example Campus", details.text(R.id.poiLocationTv))

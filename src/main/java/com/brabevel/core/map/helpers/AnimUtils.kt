@@ -103,6 +103,9 @@ internal class AnimUtils {
                         view.visibility = visibilityAfter
                     }
                 })
+            } else {
+                // The view's animator is reused, so a listener set by an earlier call is dropped.
+                animator.setListener(null)
             }
 
             // Not started here. ViewPropertyAnimator starts on its own at the next frame.

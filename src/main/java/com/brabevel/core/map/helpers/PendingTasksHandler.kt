@@ -36,6 +36,9 @@ internal class PendingTasksHandler {
             started.get() -> op()
             else -> {
                 tasks.offer(op)
+                // A run that started and drained between the check above and this offer would
+                // leave op queued for good, so it is drained here.
+                if (started.get() && !cancelled.get()) runPendingOperations()
                 null
             }
         }

@@ -71,6 +71,8 @@ internal class DebugTools(
         val parent = weakReferenceMapView.getParent() as ViewGroup
 
         if (isEnabled) {
+            // Controls already added stay; a second enable adds no second set.
+            if (pinControl?.parent != null) return
             val context = weakReferenceMapView.context
             pinControl = PinControlView(context)
             val layoutParams = CoordinatorLayout.LayoutParams(

@@ -91,9 +91,9 @@ abstract class BaseRecyclerViewAdapter<T : Any>(
      * @param items A list of items to set.
      */
     open fun setItems(items: List<T>?) {
-        // The diff runs against the callback's previous snapshot, not against items. A null list
-        // clears the adapter.
-        this.diffCallback.update(items)
+        // The diff runs from the adapter's current items to the new list. A null list clears the
+        // adapter.
+        this.diffCallback.update(this.items).update(items)
         DiffUtil.calculateDiff(this.diffCallback).dispatchUpdatesTo(this)
 
         this.items.clear()

@@ -71,6 +71,7 @@ class PTRDialog(context: Context, ptrDialogModel: PtrDialogModel) : Dialog(conte
 
             if (model.secondaryButtonText != null) {
                 secondaryPtrDialogButton.text = model.secondaryButtonText
+                secondaryPtrDialogButton.visibility = View.VISIBLE
             }
             else {
                 // With no secondary text, the secondary button is hidden and the primary button's

@@ -252,9 +252,9 @@ class PTRLoader @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     private fun updateAnimationState(shouldRun: Boolean) {
         // This only starts or cancels on a real change. Restarting a running animator would reset
-        // the rotation fraction and make the arc jump.
+        // the rotation fraction and make the arc jump. A shown progress keeps the arc still.
         if (shouldRun != animator.isRunning) {
-            if (shouldRun) {
+            if (shouldRun && progress == null) {
                 animator.start()
             } else {
                 animator.cancel()

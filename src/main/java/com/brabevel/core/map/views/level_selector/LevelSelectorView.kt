@@ -210,7 +210,7 @@ class LevelSelectorView @JvmOverloads constructor(
         // This flag is read by setSelectedLevelModel and updateLevelsList.
         showLevelSelectorView = isVisible
         binding.run {
-            levelView.setViewVisible(false)
+            levelView.setViewVisible(isVisible)
         }
     }
 
@@ -225,9 +225,12 @@ class LevelSelectorView @JvmOverloads constructor(
                             cellSize
                     )
             )
-            // The level view reappears 300 ms later on the main thread, not at once.
+            // The level view reappears 300 ms later on the main thread, not at once, unless the
+            // selector is turned off by then.
             Handler(Looper.getMainLooper()).postDelayed({
-                showLevelView(this@levelBinding)
+                if (showLevelSelectorView) {
+                    showLevelView(this@levelBinding)
+                }
             }, 300L)
             setLevelArrowIcons(levelViewModelList.indexOf(levelView.levelModelView))
         }

@@ -37,8 +37,7 @@ class PoiDetailsView @JvmOverloads constructor(
     internal var mapDataWorker: WeakReference<MapLevelController>? = null
 
     /**
-     * The binding is cleared on detach; any setter called afterwards throws through the non-null
-     * accessor.
+     * The binding holds this view's own child views, so it is kept across detach and reattach.
      */
     private var _binding: PoiDetailBinding? = PoiDetailBinding.inflate(LayoutInflater.from(context), this, true)
     private val binding get() = _binding!!
@@ -70,7 +69,6 @@ class PoiDetailsView @JvmOverloads constructor(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        _binding = null
     }
 
     fun setModel(poiDetailsModel: PoiDetailsModel) = with(binding) {

@@ -58,6 +58,7 @@ class SearchFragment : PTRFragment(), BottomSheetView {
 
     private val handler = Handler(Looper.getMainLooper())
     private val searchRunnable = Runnable { searchViewModel.searchForText(searchInput) }
+    private var readyRunnable: Runnable? = null
     private var collapsedRightMargin = 0
 
     override lateinit var bottomSheet: BottomSheet
@@ -251,15 +252,17 @@ class SearchFragment : PTRFragment(), BottomSheetView {
                     show()
                 }
             }
-            Handler(Looper.getMainLooper()).postDelayed(runnable, 150)
+            readyRunnable = runnable
+            handler.postDelayed(runnable, 150)
         }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Queued tasks read searchBinding, which throws once _binding is null, so they are
-        // cancelled here.
+        // Queued tasks and the posted first show read searchBinding, which throws once _binding
+        // is null, so they are cancelled here.
         fragmentReadyTaskHandler.cancelOperations()
+        readyRunnable?.let { handler.removeCallbacks(it) }
         _binding = null
     }
 

@@ -42,14 +42,14 @@ internal sealed class SearchItemViewModel(
         type: String,
         private val description: String,
         private val openCloseTimeText: String? = null,
-        siteId: Int? = null,
+        private val siteId: Int? = null,
         private val durationInMins: Int? = null,
         private val locationText: String? = null,
         override var isExpanded: Boolean = false,
         private val isGroup: Boolean = false,
         private val imageUrl: String?,
         expandedChildId: String? = "",
-        poi: Poi? = null
+        private val poi: Poi? = null
     ) : SearchItemViewModel(id, name, type) {
 
         override fun getDurationInMins() = durationInMins
@@ -161,12 +161,16 @@ internal sealed class SearchItemViewModel(
             parcel.writeString(name)
             parcel.writeString(type)
             parcel.writeString(description)
+            parcel.writeString(openCloseTimeText)
+            // A missing site id is read back as 0
+            parcel.writeInt(siteId ?: 0)
             // Int.MIN_VALUE stands for a missing duration
             parcel.writeInt(durationInMins ?: Int.MIN_VALUE)
             parcel.writeString(locationText)
-            parcel.writeString(openCloseTimeText)
-            parcel.writeString(imageUrl)
             parcel.writeByte(if (isExpanded) 1 else 0)
+            parcel.writeByte(if (isGroup) 1 else 0)
+            parcel.writeString(imageUrl)
+            parcel.writeParcelable(poi, flags)
         }
 
         /**
@@ -189,7 +193,7 @@ internal sealed class SearchItemViewModel(
         private val durationInMins: Int?,
         private val locationText: String?,
         override var isExpanded: Boolean = false,
-        imageUrl: String?,
+        private val imageUrl: String?,
         expandedChildId: String? = "",
         val searchResults: ArrayList<SearchItemViewModel>? = null,
         val searchBuilding: Building? = null,
@@ -301,8 +305,11 @@ internal sealed class SearchItemViewModel(
             parcel.writeString(name)
             parcel.writeString(type)
             parcel.writeInt(childCount)
-            parcel.writeList(childPois)
+            parcel.writeInt(durationInMins ?: Int.MIN_VALUE)
+            parcel.writeString(locationText)
             parcel.writeByte(if (isExpanded) 1 else 0)
+            parcel.writeString(imageUrl)
+            parcel.writeList(childPois)
         }
 
         /**

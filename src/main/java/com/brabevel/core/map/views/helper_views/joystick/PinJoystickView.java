@@ -50,20 +50,21 @@ public class PinJoystickView extends View {
      * between calls.
      */
     int buildingIndex = 0;
-    @Nullable
-    private Runnable updateRunnable = new Runnable() {
+    private final Runnable updateRunnable = new Runnable() {
         @Override
         public void run() {
             // Reposts itself first, so the 100 ms loop keeps running until callbacks are removed
             // on release or detach.
             handler.postDelayed(this, 100);
-            if (listenerRef.get() != null) {
+            JoystickListener listener = listenerRef != null ? listenerRef.get() : null;
+            if (listener != null) {
                 if (displayedLevel == null) {
                     // The level is fetched from the listener only while none is set;
                     // setDisplayedLevel replaces it later.
-                    displayedLevel = listenerRef.get().onJoystickRequestedDisplayedLevel();
+                    displayedLevel = listener.onJoystickRequestedDisplayedLevel();
                 }
-                CalculatedLocation location = calculateJoystickLocation(false);
+                // With no level shown there is nowhere to place the pin, so nothing is fed.
+                CalculatedLocation location = displayedLevel != null ? calculateJoystickLocation(false) : null;
                 if (location != null) {
                     pushLocation(PinJoystickView.this, location);
                 }
@@ -158,8 +159,11 @@ public class PinJoystickView extends View {
             }
 
             // The map rotation turns the screen-space offset into north-up axes. A positive y
-            // offset (downward on screen) lowers latitude.
-            double rotation = listenerRef.get().onJoystickRequestedDisplayedRotation();
+            // offset (downward on screen) lowers latitude. Without a listener or a known rotation
+            // the map is taken as north-up.
+            JoystickListener listener = listenerRef != null ? listenerRef.get() : null;
+            Double displayedRotation = listener != null ? listener.onJoystickRequestedDisplayedRotation() : null;
+            double rotation = displayedRotation != null ? displayedRotation : 0;
             double latNew = latitude - (diffY * Math.cos(Math.toRadians(rotation)) + diffX * Math.sin(Math.toRadians(rotation)));
             double lngNew = longitude + (diffX * Math.cos(Math.toRadians(rotation)) - diffY * Math.sin(Math.toRadians(rotation)));
 
@@ -228,7 +232,6 @@ public class PinJoystickView extends View {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         handler.removeCallbacks(updateRunnable);
-        updateRunnable = null;
     }
 
     public CalculatedLocation getPosition() {
@@ -377,7 +380,8 @@ public class PinJoystickView extends View {
             }
 
             // Any value other than "down" increments. The index stops at either end instead of
-            // wrapping.
+            // wrapping; an index past the end of a shorter list starts from its last building.
+            buildingIndex = Math.min(buildingIndex, facilities.size() - 1);
             if (direction.equals("down")) {
                 if (buildingIndex == 0) {
                     Plog.w("Cannot decrement more");

@@ -86,7 +86,8 @@ internal class ExpandableSearchListAdapter(
     override fun getChild(groupPos: Int, childPos: Int) = if (groupPos >= items.size) "" else
         when (val childItem = items[groupPos]) {
             is SearchItemViewModel.PoiGroupViewModel -> {
-                if (childPos >= childItem.childPois.size) "" else childItem.childPois[childPos]
+                // Child 0 is childPois[1], as in getChildView.
+                if (childPos + 1 >= childItem.childPois.size) "" else childItem.childPois[childPos + 1]
             }
             else -> ""
         }
@@ -102,7 +103,7 @@ internal class ExpandableSearchListAdapter(
     else {
         when (val childItem = items[groupPos]) {
             is SearchItemViewModel.PoiGroupViewModel -> {
-                if (childPos >= childItem.childPois.size) -1L else childItem.childPois[childPos].id.hashCode()
+                if (childPos + 1 >= childItem.childPois.size) -1L else childItem.childPois[childPos + 1].id.hashCode()
                     .toLong()
             }
             else -> -1L
