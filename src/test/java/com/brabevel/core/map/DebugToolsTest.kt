@@ -118,6 +118,7 @@ class DebugToolsTest : MapWidgetTestBase() {
         settle(100)
         drag(joystick, joystick.width / 4f, 0f)
         assertTrue(last().lon > (box.eastLongitude + box.westLongitude) / 2)
+        settle(500)
 
         // a level or building button feeds its new location 20 times
         button("+").performClick()

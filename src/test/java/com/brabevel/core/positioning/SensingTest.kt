@@ -169,6 +169,7 @@ class SensingTest {
         val pointr = running()
         assertEquals(PositioningServiceNoBluetooth, pointr.positionManager!!.state)
         bluetooth(BluetoothAdapter.STATE_ON)
+        await("Bluetooth") { pointr.positionManager!!.state == PositioningServiceOK }
         val scanner = shadowOf(adapter.bluetoothLeScanner)
         scanner.addScanResult(advert(1, 3, -50))
         await("beacon positioning") { "INDOOR 2" in events }
