@@ -3,6 +3,7 @@ package com.brabevel.core.map
 import android.bluetooth.BluetoothManager
 import android.graphics.Color
 import android.os.Parcel
+import android.os.Parcelable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -171,6 +172,13 @@ class WayfindingTest : MapWidgetTestBase() {
         assertEquals(listOf("poi-terrace"), fids("source_selected_ptr"))
     }
 
+    /** [item] written to a parcel and read back by [creator]. */
+    private fun <T> roundTrip(item: Parcelable, creator: Parcelable.Creator<T>): T = Parcel.obtain().run {
+        item.writeToParcel(this, 0)
+        setDataPosition(0)
+        creator.createFromParcel(this).also { recycle() }
+    }
+
     @Test
     fun searchResultsComeBackWholeFromAParcel() {
         openAtNorthHall(userAt = "poi-nh-entrance")
@@ -178,21 +186,13 @@ class WayfindingTest : MapWidgetTestBase() {
         settle()
         type("toilets")
         val group = widget.searchFragment!!.searchAdapter.getItems().single() as SearchItemViewModel.PoiGroupViewModel
-        val groupBack = Parcel.obtain().run {
-            group.writeToParcel(this, 0)
-            setDataPosition(0)
-            SearchItemViewModel.PoiGroupViewModel.createFromParcel(this).also { recycle() }
-        }
+        val groupBack = roundTrip(group, SearchItemViewModel.PoiGroupViewModel)
         assertEquals(group.childPois, groupBack.childPois)
         assertEquals(listOf(group.getLocationText(), group.getDurationInMins()), listOf(groupBack.getLocationText(), groupBack.getDurationInMins()))
 
         type("meeting")
         val room = widget.searchFragment!!.searchAdapter.getItems().first() as SearchItemViewModel.PoiViewModel
-        val roomBack = Parcel.obtain().run {
-            room.writeToParcel(this, 0)
-            setDataPosition(0)
-            SearchItemViewModel.PoiViewModel.createFromParcel(this).also { recycle() }
-        }
+        val roomBack = roundTrip(room, SearchItemViewModel.PoiViewModel)
         assertEquals(listOf(room.id, room.name, room.getLocationText(), room.getDurationInMins()),
             listOf(roomBack.id, roomBack.name, roomBack.getLocationText(), roomBack.getDurationInMins()))
     }
