@@ -8,7 +8,6 @@ import android.net.Network
 import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
-import android.text.TextUtils
 import android.util.ArrayMap
 
 import androidx.annotation.VisibleForTesting
@@ -155,7 +154,7 @@ class Pointr : PTRAdvertiserImpl<PointrListener> {
              * @return The State for the given value, or null if there is none.
              */
             @JvmStatic
-            fun valueOf(pageType: Int): State? = valueLookup[pageType]
+            fun valueOf(value: Int): State? = valueLookup[value]
         }
     }
 
@@ -648,11 +647,11 @@ class Pointr : PTRAdvertiserImpl<PointrListener> {
             else
                 copyAssetFile(context, "cacert.pem")
 
-            val libVersion = if (TextUtils.isEmpty("8.0.0")) "(Unknown)" else "8.0.0"
+            val libVersion = "8.0.0"
             // This path relies on the certificate copy above landing at the root of filesDir under
             // the same name.
             val certificateLocation = "$pointrFilesDir/cacert.pem"
-            val OSVersion = Build.VERSION.SDK_INT.toString()
+            val osVersion = Build.VERSION.SDK_INT.toString()
             val manufacturerName = Build.MANUFACTURER
             val deviceModel = Build.MODEL
 
@@ -697,7 +696,7 @@ class Pointr : PTRAdvertiserImpl<PointrListener> {
                     libVersion,
                     deviceModel,
                     "Android",
-                    OSVersion,
+                    osVersion,
                     manufacturerName,
                     deviceId,
                     licenseKeyMap)
