@@ -16,7 +16,6 @@ import com.brabevel.NativeAdvertiserBase;
 import com.brabevel.core.management.models.BatteryInfo;
 import com.brabevel.core.nativecore.wrappers.Plog;
 import com.brabevel.core.receiver.BatteryLevelChangeReceiver;
-import com.brabevel.core.receiver.PointrBroadcastReceiver;
 import com.brabevel.core.util.CppSharedPtr;
 
 class AppStateManagerImpl extends NativeAdvertiserBase<AppStateManager.Listener> implements AppStateManager, LifecycleObserver, BatteryLevelChangeReceiver.Listener {
@@ -29,17 +28,17 @@ class AppStateManagerImpl extends NativeAdvertiserBase<AppStateManager.Listener>
 
     @NonNull
     private final Context context;
-    private final BackgroundExecutor thread;
+    private final BackgroundExecutor executor;
 
     @VisibleForTesting
     AppStateManagerImpl(CppSharedPtr nativeRef, @NonNull Context context) {
         super(nativeRef);
-        // In the shown code this executor is used only to post work to the main thread.
-        thread = new BackgroundExecutor("AppStateManagerThread", 10);
+        // This executor is used only to post work to the main thread.
+        executor = new BackgroundExecutor("AppStateManagerThread", 10);
         this.context = context;
         // Lifecycle observers must be added on the main thread, so this is posted instead of run
         // directly; lifecycle callbacks start only after that post runs.
-        thread.postToMainThread(() -> ProcessLifecycleOwner.get().getLifecycle().addObserver(this));
+        executor.postToMainThread(() -> ProcessLifecycleOwner.get().getLifecycle().addObserver(this));
         // Must follow the context assignment, because registration and the first battery read both
         // use context.
         registerBatteryReceiver();
@@ -54,7 +53,7 @@ class AppStateManagerImpl extends NativeAdvertiserBase<AppStateManager.Listener>
     protected native void removeListener0(CppSharedPtr nativeRef, CppSharedPtr listenerRef);
 
     private void registerBatteryReceiver() {
-        PointrBroadcastReceiver receiver = (PointrBroadcastReceiver) BatteryLevelChangeReceiver.getInstance();
+        BatteryLevelChangeReceiver receiver = BatteryLevelChangeReceiver.getInstance();
         receiver.register(context, this);
         // Pushes the current battery state at once so the native side has values before the first
         // broadcast arrives.
@@ -72,8 +71,8 @@ class AppStateManagerImpl extends NativeAdvertiserBase<AppStateManager.Listener>
     public void stop() {
         // Removal is posted to the main thread like the addition, while the receiver is
         // unregistered immediately.
-        thread.postToMainThread(() -> ProcessLifecycleOwner.get().getLifecycle().removeObserver(this));
-        PointrBroadcastReceiver receiver = (PointrBroadcastReceiver) BatteryLevelChangeReceiver.getInstance();
+        executor.postToMainThread(() -> ProcessLifecycleOwner.get().getLifecycle().removeObserver(this));
+        BatteryLevelChangeReceiver receiver = BatteryLevelChangeReceiver.getInstance();
         receiver.unregister(context, this);
     }
 
