@@ -70,12 +70,12 @@ Native methods
     }
 
     /**
-     * Forwarding is positional: the first argument fills the native subscriberId slot and the
-     * second fills subscriberName, whatever the local names say.
+     * Forwarding is positional: subscriberId and subscriberName fill the native slots of the same
+     * names.
      */
     @Override
-    public void subscribe(String sessionName, String userId, LocationSharingPeerType peerType) {
-        subscribe0(nativeRef, sessionName, userId, peerType);
+    public void subscribe(String subscriberId, String subscriberName, LocationSharingPeerType peerType) {
+        subscribe0(nativeRef, subscriberId, subscriberName, peerType);
     }
 
     @Override
