@@ -112,7 +112,7 @@ class SiteManagerImpl(cppSharedPtr: CppSharedPtr) : NativeAdvertiserBase<SiteMan
      */
     external fun getSiteFromInternalIdentifier0(cppSharedPtr: CppSharedPtr, siteInternalIdentifier: Int): CppSharedPtr?
 
-    external fun getSiteFromExternalIdentifier0(cppSharedPtr: CppSharedPtr, siteInternalIdentifier: String): CppSharedPtr?
+    external fun getSiteFromExternalIdentifier0(cppSharedPtr: CppSharedPtr, siteExternalIdentifier: String): CppSharedPtr?
 
     external fun getBuildingFromExternalIdentifier0(cppSharedPtr: CppSharedPtr, buildingExternalIdentifier: String): CppSharedPtr?
 

@@ -5,7 +5,7 @@ import com.brabevel.core.graph.GraphManager
 import com.brabevel.core.management.models.Site
 import com.brabevel.core.util.CppSharedPtr
 
-internal class GraphManagerImpl(cppPoiManager: CppSharedPtr) : NativeAdvertiserBase<GraphManager.Listener>(cppPoiManager), GraphManager {
+internal class GraphManagerImpl(cppGraphManager: CppSharedPtr) : NativeAdvertiserBase<GraphManager.Listener>(cppGraphManager), GraphManager {
 
     companion object {
 

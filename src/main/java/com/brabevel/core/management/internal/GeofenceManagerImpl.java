@@ -35,13 +35,13 @@ public class GeofenceManagerImpl extends NativeAdvertiserBase<GeofenceManager.Li
     }
 
     public GeofenceManagerImpl(
-            final CppSharedPtr gm,
+            final CppSharedPtr cppGeofenceManager,
             @NonNull final Context context,
             @NonNull final ConfigurationManager configurationManager
     ) {
         // The context and configurationManager are not stored here; only the native pointer is
         // passed to the base class.
-        super(gm);
+        super(cppGeofenceManager);
 
         Plog.v("GeofenceManager: Constructed.");
     }
