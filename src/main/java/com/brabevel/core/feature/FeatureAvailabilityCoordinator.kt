@@ -106,13 +106,13 @@ open class FeatureAvailabilityCoordinator(
 
     // feature and state are the numeric codes understood by the native core
     private external fun updateNativeFeatureStateChanged0(
-        underlyingNativeObjec: CppSharedPtr,
+        nativeRef: CppSharedPtr,
         feature: Int,
         state: Int
     )
 
     private external fun isFeatureAvailable0(
-        underlyingNativeObjec: CppSharedPtr,
+        nativeRef: CppSharedPtr,
         feature: Int
     ): Int
 
@@ -246,12 +246,11 @@ open class FeatureAvailabilityCoordinator(
                 permissionRegistry.registerListener(basicLocationPermissions, this, 5000L)
             }
         }
-        val native = ARHelper.Companion
         when {
-            native.isArLibraryPresent() -> {
+            ARHelper.isArLibraryPresent() -> {
                 when {
-                    native.isArSupported(context) -> {
-                        val availability = native.getArCoreApkAvailabilityOrdinal(context)
+                    ARHelper.isArSupported(context) -> {
+                        val availability = ARHelper.getArCoreApkAvailabilityOrdinal(context)
                         // Availability is compared by enum ordinal. The UNKNOWN_* results only log
                         // and send no state for feature 6.
                         when {
