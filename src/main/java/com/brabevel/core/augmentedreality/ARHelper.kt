@@ -34,10 +34,10 @@ class ARHelper {
          * when ARUtils or the method is absent.
          */
         private fun getUtilsMethod(methodName: String, parameterClass: Class<*>): Method {
-            val c: Class<*> = Class.forName("com.brabevel.core.augmentedreality.ARUtils")
-            val check = c.getDeclaredMethod(methodName, parameterClass)
-            check.isAccessible = true
-            return check
+            val utilsClass: Class<*> = Class.forName("com.brabevel.core.augmentedreality.ARUtils")
+            val method = utilsClass.getDeclaredMethod(methodName, parameterClass)
+            method.isAccessible = true
+            return method
         }
 
         /**
@@ -69,7 +69,7 @@ class ARHelper {
             intent.putExtra("showCloseButton", showCloseButton)
             // The building id extra is only present when an id is given.
             if (buildingId != null) {
-                intent.putExtra("BUNDLE_BUILDING_ID", buildingId.toInt())
+                intent.putExtra("BUNDLE_BUILDING_ID", buildingId)
             }
             intent.putExtra("callingActivity", callingActivity)
             intent.putExtra("scene", scene)

@@ -4,7 +4,6 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.brabevel.core.pathfinding.model.PathNode
 import com.brabevel.core.positioning.model.ARLocation
-import com.brabevel.core.positioning.model.LocationAware
 import com.brabevel.core.util.CppSharedPtr
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
@@ -73,13 +72,13 @@ class ARPathNode(cppSharedPtr: CppSharedPtr) : PathNode(cppSharedPtr) {
         other as ARPathNode
         // Equality is decided natively, so two separate wrappers over equal native nodes compare
         // equal.
-        return isEqual0((this as LocationAware).cppSharedPtr, other.cppSharedPtr)
+        return isEqual0(cppSharedPtr, other.cppSharedPtr)
     }
 
     override fun hashCode(): Int {
         // Crosses JNI and builds the serialized string on every call, with no caching. This stays
         // consistent with equals only while nodes that isEqual0 treats as equal serialize to
         // identical strings.
-        return serialize0((this as LocationAware).cppSharedPtr).hashCode()
+        return serialize0(cppSharedPtr).hashCode()
     } // Hash code of the serialized node string
 }
