@@ -72,7 +72,7 @@ public final class NativeCore {
     private boolean arReady;
     volatile boolean arStarted;
 
-    // what the library reports to the core (J15)
+    // what the library reports to the core
     volatile int appState;
     volatile float batteryLevel = -1;
     volatile int chargingStatus;
