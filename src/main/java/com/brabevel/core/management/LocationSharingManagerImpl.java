@@ -87,21 +87,21 @@ Native methods
      * This seconds value is passed to the native updateFrequencySeconds parameter.
      */
     @Override
-    public void getLocations(LocationSharingPeerType locationSharingPeerType, long maxDurationSeconds, GetLocationsCallback getLocationsCallback) {
-        getLocations0(nativeRef, locationSharingPeerType, maxDurationSeconds, getLocationsCallback);
+    public void getLocations(LocationSharingPeerType locationSharingPeerType, long updateFrequencySeconds, GetLocationsCallback getLocationsCallback) {
+        getLocations0(nativeRef, locationSharingPeerType, updateFrequencySeconds, getLocationsCallback);
     }
 
     /**
      * The callback-then-seconds order matches the native signature, but not getLocations.
      */
     @Override
-    public void getAssets(GetAssetsCallback getAssetsCallback, long maxDurationSeconds) {
-        getAssets0(nativeRef, getAssetsCallback, maxDurationSeconds);
+    public void getAssets(GetAssetsCallback getAssetsCallback, long updateFrequencySeconds) {
+        getAssets0(nativeRef, getAssetsCallback, updateFrequencySeconds);
     }
 
     @Override
-    public void getAssetLocations(String userId, long maxDurationSeconds, GetLocationsCallback getLocationsCallback) {
-        getAssetLocations0(nativeRef, userId, maxDurationSeconds, getLocationsCallback);
+    public void getAssetLocations(String assetsId, long delaySeconds, GetLocationsCallback getLocationsCallback) {
+        getAssetLocations0(nativeRef, assetsId, delaySeconds, getLocationsCallback);
     }
 
     @Override
