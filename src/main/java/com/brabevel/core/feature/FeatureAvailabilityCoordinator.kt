@@ -138,7 +138,7 @@ open class FeatureAvailabilityCoordinator(
                 6
             )
         } else {
-            (BluetoothStateChangeReceiver.getInstance()).register(context, this)
+            BluetoothStateChangeReceiver.getInstance().register(context, this)
 
             val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?
             if (bluetoothManager?.adapter?.isEnabled == true) {
