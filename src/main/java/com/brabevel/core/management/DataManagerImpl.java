@@ -38,7 +38,7 @@ class DataManagerImpl extends NativeAdvertiserBase<DataManager.Listener> impleme
     @Override
     public void loadDataForSite(@NonNull Site site) {
         // Automatic update scheduling defaults to true.
-        loadDataForSite(site, true); // Updates are scheduled by default
+        loadDataForSite(site, true);
     }
 
     /**
