@@ -1,6 +1,7 @@
 package com.brabevel.core.receiver
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanCallback
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -62,7 +63,7 @@ open class BluetoothStateChangeReceiver : PointrBroadcastReceiver<BluetoothState
         // A null action matches none of these case-insensitive checks and is ignored.
         if (intentAction.equals("ON_SCAN_FAILED", ignoreCase = true)) {
             val scanError = intent.getIntExtra("ERROR_CODE", -1)
-            if (scanError == 2) {
+            if (scanError == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
                 Plog.w("Detected a SCAN_FAILED_APPLICATION_REGISTRATION_FAILED.")
                 if (errorReported.compareAndSet(false, true)) {
                     dispatchCorrupted()
@@ -70,7 +71,7 @@ open class BluetoothStateChangeReceiver : PointrBroadcastReceiver<BluetoothState
             }
         } else if (intentAction.equals("ON_START_SCAN_FAILED", ignoreCase = true)) {
             val scanError = intent.getIntExtra("ERROR_CODE", -1)
-            if (scanError == 4) {
+            if (scanError == ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED) {
                 Plog.w("Detected a SCAN_FAILED_FEATURE_UNSUPPORTED")
                 if (errorReported.compareAndSet(false, true)) {
                     dispatchCorrupted()

@@ -44,9 +44,9 @@ class ScanTestCallback internal constructor(private val medic: BluetoothMedic, p
 
     override fun onScanFailed(errorCode: Int) {
         super.onScanFailed(errorCode)
-        // Only error code 2 counts as a failure and is broadcast as ON_SCAN_FAILED; every other
-        // code leaves the test marked as passed.
-        if (errorCode == 2) {
+        // Only SCAN_FAILED_APPLICATION_REGISTRATION_FAILED counts as a failure and is broadcast as
+        // ON_SCAN_FAILED; every other code leaves the test marked as passed.
+        if (errorCode == SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
             Plog.w("Scan test failed in a way we consider a failure")
             val scanFailedIntent = Intent("ON_SCAN_FAILED")
             scanFailedIntent.putExtra("ERROR_CODE", errorCode)
