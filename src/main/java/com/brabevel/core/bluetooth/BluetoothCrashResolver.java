@@ -83,7 +83,7 @@ public class BluetoothCrashResolver {
     private Context mContext = null;
 
     // The set of MAC addresses stored with the state:
-    private final Set mMacs = new HashSet();
+    private final Set<String> mMacs = new HashSet<>();
 
     /**
      * Listens for Bluetooth adapter state and discovery broadcasts.
@@ -108,9 +108,9 @@ public class BluetoothCrashResolver {
         mLastSaveTime = (new Date()).getTime();
         OutputStreamWriter nextFile = null;
         try {
-            // Mode 0 replaces the file on each save rather than appending.
+            // MODE_PRIVATE replaces the file on each save rather than appending.
             FileOutputStream oStr = mContext.openFileOutput("BluetoothCrashResolverState.txt",
-                                                            0);
+                                                            Context.MODE_PRIVATE);
             nextFile = new OutputStreamWriter(oStr);
 
             // Line order must match loadState: crash time, crash count, recovery count, flag as
@@ -120,7 +120,7 @@ public class BluetoothCrashResolver {
             nextFile.write(this.mRecoveryCount+"\n");
             nextFile.write(this.mStateFlag ? "1\n" : "0\n");
             synchronized (mMacs) {
-                for (String nextMac : (Set<String>) mMacs) {
+                for (String nextMac : mMacs) {
                     nextFile.write(nextMac);
                     nextFile.write("\n");
                 }
@@ -161,7 +161,7 @@ public class BluetoothCrashResolver {
             while (true) {
                 String nextMac = nextFile.readLine();
                 if (nextMac == null) break;
-                mMacs.add((String) nextMac);
+                mMacs.add(nextMac);
             }
         }
         catch (IOException ie) {
@@ -197,9 +197,9 @@ public class BluetoothCrashResolver {
      */
     public void startListening() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
-        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         mContext.registerReceiver(mBluetoothStateReceiver, filter);
     }
 
@@ -233,10 +233,9 @@ public class BluetoothCrashResolver {
         else {
 
             // If we don't have the BLUETOOTH_SCAN permission, then we can't make this attempt:
-            Context applicationContext = mContext;
             // The permission check applies only on Android S and above. Earlier versions always go
             // on to the attempt.
-            if ( (ActivityCompat.checkSelfPermission(applicationContext,
+            if ( (ActivityCompat.checkSelfPermission(mContext,
                                                      Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) &&
                   (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ) {
                 Plog.w("No BLUETOOTH_SCAN permission granted. recovery attempt aborted.");
@@ -258,8 +257,7 @@ public class BluetoothCrashResolver {
                     if (!adapter.startDiscovery()) {
                         Plog.w("Can't start discovery. Is bluetooth turned on?");
                     }
-                    Context applicationContext2 = mContext;
-                    if ( (ActivityCompat.checkSelfPermission(applicationContext2,
+                    if ( (ActivityCompat.checkSelfPermission(mContext,
                                                              Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) &&
                           (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ) {
                         Plog.w("No BLUETOOTH_SCAN permission granted. recovery attempt aborted.");

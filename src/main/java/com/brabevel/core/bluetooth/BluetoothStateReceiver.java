@@ -23,17 +23,17 @@ class BluetoothStateReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     final String action = intent.getAction();
     // Discovery events only matter while a recovery is running.
-    if (action.equals("android.bluetooth.adapter.action.DISCOVERY_FINISHED")) {
+    if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
       if (resolver.mRecovering) {
         BluetoothCrashResolver.onRecoveryFinished(resolver);
       }
     }
-    if (action.equals("android.bluetooth.adapter.action.DISCOVERY_STARTED")) {
+    if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_STARTED)) {
       if (resolver.mRecovering) {
         resolver.mDiscoveryStartedSeen = true;
       }
     }
-    if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
+    if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
       final int state = intent.getIntExtra(
           BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
       switch (state) {
