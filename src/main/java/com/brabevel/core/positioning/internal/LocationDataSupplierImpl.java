@@ -11,7 +11,6 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -38,6 +37,7 @@ import com.brabevel.core.bluetooth.models.RawBeaconData;
 import com.brabevel.core.bluetooth.wrapper.BleScannerWrapper;
 import com.brabevel.core.configuration.Configuration;
 import com.brabevel.core.configuration.GeofenceManagerConfiguration;
+import com.brabevel.core.geofence.GeofenceEventType;
 import com.brabevel.core.geofence.GeofenceServiceEvent;
 import com.brabevel.core.management.AppStateManager;
 import com.brabevel.core.management.ConfigurationManager;
@@ -48,7 +48,6 @@ import com.brabevel.core.positioning.internal.interfaces.LocationDataSupplier;
 import com.brabevel.core.positioning.model.PositioningTypes;
 import com.brabevel.core.receiver.BluetoothStateChangeReceiver;
 import com.brabevel.core.receiver.GpsGeofenceBroadcastReceiver;
-import com.brabevel.core.receiver.PointrBroadcastReceiver;
 import com.brabevel.core.receiver.StartupBroadcastReceiver;
 import com.brabevel.core.util.CppSharedPtr;
 import com.brabevel.core.util.JniAccess;
@@ -99,11 +98,11 @@ public class LocationDataSupplierImpl implements
     private final List geofences = new ArrayList();
     private final GeofencingClient geofencingClient;
     private PendingIntent geofencePendingIntent;
-    private final HashMap geofenceEventsById;
+    private final HashMap<String, GeofenceServiceEvent> geofenceEventsById;
     @NonNull
     private final List scanFilters = new ArrayList();
     @NonNull
-    private final List beaconUuids = new ArrayList();
+    private final List<String> beaconUuids = new ArrayList<>();
     @NonNull
     private GeofenceManagerConfiguration geofenceConfiguration;
     private BluetoothAdapter bluetoothAdapter;
@@ -139,7 +138,7 @@ public class LocationDataSupplierImpl implements
         this.geofenceConfiguration = configurationManager.getGlobalConfiguration().getGeofenceManagerConfiguration();
         this.started = new AtomicBoolean(false);
         this.bleScannerWrapper = bleScannerWrapper;
-        geofenceEventsById = new HashMap();
+        geofenceEventsById = new HashMap<>();
         wrapperLocationDataSupplier = this.createAndSetNativeLocationDataSupplier0(nativeLocationDataSupplier, this);
         this.geofencingClient = LocationServices.getGeofencingClient(context);
         // Fills beaconUuids now, so readings processed before start() are already matched against
@@ -175,11 +174,10 @@ public class LocationDataSupplierImpl implements
         boolean matches = false;
         synchronized (beaconUuids) {
             if (!beaconUuids.isEmpty()) {
-                for (Object obj : beaconUuids) {
-                    String tmpUuid = (String) obj;
+                for (String configuredUuid : beaconUuids) {
                     // Configured UUIDs are upper-cased before comparing, but the parsed UUID is not,
                     // so only an upper-case parsed value can match.
-                    if (uuid.equals(tmpUuid.toUpperCase())) {
+                    if (uuid.equals(configuredUuid.toUpperCase())) {
                         matches = true;
                         break;
                     }
@@ -197,32 +195,32 @@ public class LocationDataSupplierImpl implements
 
         Map<String, String> advertisementData = new ArrayMap();
 
-        boolean fieldNotFoundNorEmpty = false;
+        boolean fieldMissingOrEmpty = false;
 
         Object firmware =   beaconInfo.get(POINTR_FIRMWARE_KEY);
         if (firmware != null && !firmware.equals("")) {
             advertisementData.put(POINTR_FIRMWARE_KEY, firmware.toString());
         } else {
-            fieldNotFoundNorEmpty = true;
+            fieldMissingOrEmpty = true;
         }
 
         Object battery = beaconInfo.get(POINTR_BATTERY_KEY);
         if (battery != null && !battery.equals("")) {
             advertisementData.put(POINTR_BATTERY_KEY, battery.toString());
         } else {
-            fieldNotFoundNorEmpty = true;
+            fieldMissingOrEmpty = true;
         }
 
-        Object unique_name = beaconInfo.get(POINTR_UNIQUE_NAME_KEY);
-        if (unique_name != null && !unique_name.equals("")) {
-            advertisementData.put(POINTR_UNIQUE_NAME_KEY, unique_name.toString());
+        Object uniqueName = beaconInfo.get(POINTR_UNIQUE_NAME_KEY);
+        if (uniqueName != null && !uniqueName.equals("")) {
+            advertisementData.put(POINTR_UNIQUE_NAME_KEY, uniqueName.toString());
         } else {
-            fieldNotFoundNorEmpty = true;
+            fieldMissingOrEmpty = true;
         }
 
         // Firmware, battery and unique name are sent all or none: one missing or empty value
         // removes the other two as well.
-        if (fieldNotFoundNorEmpty) {
+        if (fieldMissingOrEmpty) {
             advertisementData.remove(POINTR_UNIQUE_NAME_KEY);
             advertisementData.remove(POINTR_BATTERY_KEY);
             advertisementData.remove(POINTR_FIRMWARE_KEY);
@@ -243,7 +241,7 @@ public class LocationDataSupplierImpl implements
         // Only readings that passed every check count towards the reading monitor.
         BeaconReadingMonitor.getInstance().onBeaconReading();
 
-        LocationDataSupplierImpl.this.feedBeaconData0(nativeLocationDataSupplier, rawBeacon);
+        feedBeaconData0(nativeLocationDataSupplier, rawBeacon);
     }
 
     @Override
@@ -280,8 +278,7 @@ public class LocationDataSupplierImpl implements
             if (adapter != null) {
                 // The state receiver is registered only when a default adapter exists; stop
                 // unregisters under the same condition.
-                final BroadcastReceiver bluetoothStateReceiver = BluetoothStateChangeReceiver.getInstance();
-                ((PointrBroadcastReceiver)bluetoothStateReceiver).register(this.context, this);
+                BluetoothStateChangeReceiver.getInstance().register(this.context, this);
             }
             else {
                 Plog.w("BT is not supported, can't register bluetooth state change listener");
@@ -367,21 +364,20 @@ public class LocationDataSupplierImpl implements
     // Ids not in geofenceEventsById are ignored. The stored event object itself is changed and
     // re-sent, so any transition other than enter or exit re-sends the previous type.
     @Override
-    public void onGeofenceEvent(List list, int i) {
+    public void onGeofenceEvent(List<String> geofenceIds, int geofenceTransition) {
 
-        for (Object identifier : list) {
-            String obj = (String) identifier;
+        for (String geofenceId : geofenceIds) {
 
-            if(geofenceEventsById.containsKey(obj)) {
+            if(geofenceEventsById.containsKey(geofenceId)) {
 
-                GeofenceServiceEvent event = (GeofenceServiceEvent)geofenceEventsById.get(obj);
+                GeofenceServiceEvent event = geofenceEventsById.get(geofenceId);
                 if(event != null) {
 
                     // enter maps to event type 0, exit to event type 1
-                    if(i == Geofence.GEOFENCE_TRANSITION_ENTER) {
-                        event.setEventType(0);
-                    } else if(i == Geofence.GEOFENCE_TRANSITION_EXIT) {
-                        event.setEventType(1);
+                    if(geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
+                        event.setEventType(GeofenceEventType.Enter);
+                    } else if(geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
+                        event.setEventType(GeofenceEventType.Exit);
                     }
 
                     advertiseGeofenceEvent0(nativeLocationDataSupplier, event);
@@ -409,8 +405,7 @@ public class LocationDataSupplierImpl implements
             // If registration failed in start, unregistering throws IllegalArgumentException,
             // which is only logged.
             try {
-                final BroadcastReceiver bluetoothStateReceiver = BluetoothStateChangeReceiver.getInstance();
-                ((PointrBroadcastReceiver)bluetoothStateReceiver).unregister(this.context, this);
+                BluetoothStateChangeReceiver.getInstance().unregister(this.context, this);
             } catch (IllegalArgumentException e) {
                 Plog.w("BT status receiver is not registered - cannot unregister : " + e);
             }
@@ -606,7 +601,7 @@ public class LocationDataSupplierImpl implements
     // Passes a reading straight to native, skipping the UUID filtering and reading-monitor count
     // of processBeaconScanRecord.
     public void feedBeaconData(RawBeaconData rawBeaconData) {
-        LocationDataSupplierImpl.this.feedBeaconData0(nativeLocationDataSupplier, rawBeaconData);
+        feedBeaconData0(nativeLocationDataSupplier, rawBeaconData);
     }
 
     //region private functions
