@@ -34,28 +34,27 @@ public class Plog {
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         // Index 4 lands on the code that called e/v/d/w/i only while this method is reached
         // directly from one of them. Another wrapper level would tag the wrong frame.
-        String originalException = stackTrace[4].toString();
-        String exception = originalException;
-        String[] arr = exception.split("\\.");
+        String callerFrame = stackTrace[4].toString();
+        String[] frameParts = callerFrame.split("\\.");
         // For "com.x.Foo.bar(Foo.java:42)" the last three dot-separated pieces rejoin to
         // "Foo.bar(Foo.java:42)".
-        String exceptionId = arr[arr.length - 3] + "." + arr[arr.length - 2] + "." + arr[arr.length - 1];
-        String[] lineArr = originalException.split("(java|kt):");
+        String tag = frameParts[frameParts.length - 3] + "." + frameParts[frameParts.length - 2] + "." + frameParts[frameParts.length - 1];
+        String[] lineParts = callerFrame.split("(java|kt):");
         int lineNumber;
 
-        if (lineArr.length > 1) {
+        if (lineParts.length > 1) {
             // Drops the closing parenthesis, so "42)" parses as 42.
-            lineNumber = Integer.valueOf(lineArr[1].substring(0, lineArr[1].length() -1));
-            LOG(exceptionId, lineNumber, message, logLevel);
+            lineNumber = Integer.valueOf(lineParts[1].substring(0, lineParts[1].length() -1));
+            LOG(tag, lineNumber, message, logLevel);
         } else {
-            lineArr = originalException.split("SourceFile:");
-            if (lineArr.length > 1) {
-                lineNumber = Integer.valueOf(lineArr[1].substring(0, lineArr[1].length() - 1));
-                exceptionId = arr[arr.length - 2] + "." + arr[arr.length - 1];
-                LOG(exceptionId, lineNumber, message, logLevel);
+            lineParts = callerFrame.split("SourceFile:");
+            if (lineParts.length > 1) {
+                lineNumber = Integer.valueOf(lineParts[1].substring(0, lineParts[1].length() - 1));
+                tag = frameParts[frameParts.length - 2] + "." + frameParts[frameParts.length - 1];
+                LOG(tag, lineNumber, message, logLevel);
             } else {
                 // A frame with neither marker, such as a native method, is logged with line -1.
-                LOG(exceptionId, -1, message, logLevel);
+                LOG(tag, -1, message, logLevel);
             }
         }
     }
