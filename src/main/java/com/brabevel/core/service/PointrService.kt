@@ -204,7 +204,7 @@ class PointrService : Service() {
                 alarmIntent = PendingIntent.getBroadcast(
                     applicationContext, 0,
                     Intent(applicationContext, StartupBroadcastReceiver::class.java).apply {
-                            putExtra(KEY_BUNDLE_WEAKUP, true)
+                            putExtra(KEY_BUNDLE_WAKEUP, true)
                     },
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
@@ -212,7 +212,7 @@ class PointrService : Service() {
                 alarmIntent = PendingIntent.getBroadcast(
                     applicationContext, 0,
                     Intent(applicationContext, StartupBroadcastReceiver::class.java).apply {
-                            putExtra(KEY_BUNDLE_WEAKUP, true)
+                            putExtra(KEY_BUNDLE_WAKEUP, true)
                     },
                     PendingIntent.FLAG_UPDATE_CURRENT
                 )
@@ -227,7 +227,6 @@ class PointrService : Service() {
     @SuppressLint("UnspecifiedImmutableFlag")
     private fun getNotification(): Notification {
         Plog.d("getNotification")
-        val notification: Notification
         val builder: Notification.Builder =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On API 26+ a notification must name an existing channel, so the channel is
@@ -241,7 +240,7 @@ class PointrService : Service() {
                 Notification.Builder(applicationContext)
             }
 
-        notification = params?.run {
+        return params?.run {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 builder.setContentTitle(title)
                     .setContentText(description)
@@ -275,7 +274,6 @@ class PointrService : Service() {
             Plog.d("Notification related params are null, returning default notification")
             builder.build()
         }
-        return notification
     }
 
     companion object {
@@ -283,7 +281,7 @@ class PointrService : Service() {
         private const val NOTIFICATION_CHANNEL_ID =
             "com.brabevel.core.service.NOTIFICATION_CHANNEL"
         private const val KEY_BUNDLE_PARAMS = "POINTR_SERVICE_PARAMS"
-        private const val KEY_BUNDLE_WEAKUP = "wakeup"
+        private const val KEY_BUNDLE_WAKEUP = "wakeup"
         /**
          * Same string as KEY_BUNDLE_PARAMS, but used as a key in the "PointrSDK" preferences
          * rather than as an intent extra.
