@@ -41,7 +41,7 @@ class GpsBroadcastReceiver : PointrBroadcastReceiver<GpsBroadcastReceiver.Listen
             if (result != null) {
                 val locations: MutableList<Location> = result.locations
                 // Location updates go to the shared advertiser of the companion
-                GpsBroadcastReceiver.advertiser.advertise({ L -> executor.submit { L.onGpsLocationsReceived(locations) } })
+                GpsBroadcastReceiver.advertiser.advertise({ listener -> executor.submit { listener.onGpsLocationsReceived(locations) } })
             } else {
                 Plog.w("No GPS location returned")
             }

@@ -79,11 +79,11 @@ abstract class PointrBroadcastReceiver<T : PointrBroadcastReceiver.Listener> : B
         }
 
         //Only act when its on
-        val pointr1 = Pointr.getPointr()
+        val currentPointr = Pointr.getPointr()
         // State is read again after the restore attempt; the broadcast is dropped while Pointr is
         // absent or still OFF.
-        val pointrState = if (pointr1 == null) false else pointr1.state != Pointr.State.OFF
-        if (pointrState) {
+        val isPointrOn = if (currentPointr == null) false else currentPointr.state != Pointr.State.OFF
+        if (isPointrOn) {
             handleIntent(context, intent)
         } else {
             Plog.i("Pointr is not ready, not acting on received broadcast event")

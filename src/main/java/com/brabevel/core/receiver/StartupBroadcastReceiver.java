@@ -50,12 +50,12 @@ public class StartupBroadcastReceiver extends PointrBroadcastReceiver {
 				}
 			}
 		}
-		boolean isSLE = false;
+		boolean isWakeup = false;
 		// An intent carrying wakeup=true counts as a recognised trigger even when its action
 		// matches none above.
 		if (intent.getBooleanExtra("wakeup", false))
 		{
-			isSLE = true;
+			isWakeup = true;
 		}
 
 		int callbackType = -1;
@@ -79,7 +79,7 @@ public class StartupBroadcastReceiver extends PointrBroadcastReceiver {
 			if (errorCode != -1) {
 				Plog.w("Passive background scan failed.  Code; " +errorCode);
 			}
-		} else if (!isSLE && !bootCompleted && !powerChanged && !bluetoothOn && !bluetoothOff) {
+		} else if (!isWakeup && !bootCompleted && !powerChanged && !bluetoothOn && !bluetoothOff) {
 			Plog.v("Already started.  Ignoring intent: "+intent +" of type: "+intent.getStringExtra("wakeup"));
 		}
 	}
