@@ -85,9 +85,7 @@ public class SensorDataSupplierImpl implements SensorEventListener {
             handler.removeCallbacksAndMessages(null);
             sensorThread.quitSafely();
 
-            if (sensorManager != null) {
-                sensorManager.unregisterListener(this);
-            }
+            sensorManager.unregisterListener(this);
         }
         started = false;
     }

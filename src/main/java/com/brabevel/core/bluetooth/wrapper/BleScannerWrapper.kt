@@ -85,14 +85,13 @@ internal class BleScannerWrapper(
                 Plog.v("Previous scan config is invalid and listeners is empty. Won't update the scanning")
             }
         } else {
-            val listenerConfigsArray: Collection<BleScanConfig>
+            val configs: Collection<BleScanConfig> = listenerConfigs.values
             var scanDuration: Long
             var silenceDuration: Long
 
-            listenerConfigsArray = listenerConfigs.values
             // The last listener may have gone since hasNoListeners(); its removal reconfigures
             // again.
-            val firstConfig = synchronized(lock) { listenerConfigsArray.firstOrNull() } ?: return
+            val firstConfig = synchronized(lock) { configs.firstOrNull() } ?: return
             // Initialize scanDuration and silenceDuration values with the first config's values.
             scanDuration = firstConfig.scanDurationInMillis
             silenceDuration = firstConfig.silenceDurationInMillis
@@ -100,7 +99,7 @@ internal class BleScannerWrapper(
             // Merge rule: longest scan, shortest silence, union of all filters. For example, (scan
             // 1000, silence 5000) and (scan 3000, silence 2000) merge to scan 3000, silence 2000.
             synchronized(lock) {
-                for (config in listenerConfigsArray) {
+                for (config in configs) {
                     if (config.scanDurationInMillis > scanDuration) {
                         scanDuration = config.scanDurationInMillis
                     }

@@ -6,8 +6,8 @@ import android.os.Parcelable
 class CalculatedLocationCreator internal constructor() : Parcelable.Creator<CalculatedLocation> {
     override fun createFromParcel(source: Parcel): CalculatedLocation {
         // read the array with the length it was written with
-        val bs = source.createByteArray() ?: ByteArray(0)
-        return CalculatedLocation(CalculatedLocation.deserializeCalculatedLocation0(bs))
+        val bytes = source.createByteArray() ?: ByteArray(0)
+        return CalculatedLocation(CalculatedLocation.deserializeCalculatedLocation0(bytes))
     }
 
     override fun newArray(size: Int): Array<CalculatedLocation?> {
