@@ -1,5 +1,3 @@
-@file:JvmName("CollectionUtilsKt")
-
 package com.brabevel
 
 internal fun <T> MutableCollection<T>.replaceAll(otherCollection: Collection<T>) {
