@@ -3,4 +3,4 @@ package com.brabevel
 /**
  * The zoom is read each time this is invoked, not once at load.
  */
-internal val sharedInstanceSupplier = { MapCameraManager.getCurrentZoom() }
+internal val currentZoomSupplier = { MapCameraManager.getCurrentZoom() }
