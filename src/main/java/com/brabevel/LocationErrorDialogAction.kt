@@ -15,33 +15,33 @@ import com.brabevel.core.map.views.helper_views.PTRDialog
  * Task that shows the location error dialog; the dialog is posted to the main thread because it
  * builds and shows views.
  */
-internal class LocationErrorDialogAction(private val thisRun: PTRMapWidgetFragment, val mapWidget: PTRMapWidgetFragment) :
+internal class LocationErrorDialogAction(private val fragment: PTRMapWidgetFragment, val mapWidget: PTRMapWidgetFragment) :
     () -> Unit {
     override fun invoke() {
         postErrorDialog()
     }
 
     private fun postErrorDialog() {
-        thisRun.executor.postToMainThread {
-            showLocationErrorDialog(mapWidget, thisRun)
+        fragment.executor.postToMainThread {
+            showLocationErrorDialog(mapWidget, fragment)
         }
     }
 
     companion object {
-        private fun showLocationErrorDialog(mapWidget: PTRMapWidgetFragment, thisRun: PTRMapWidgetFragment) {
+        private fun showLocationErrorDialog(mapWidget: PTRMapWidgetFragment, fragment: PTRMapWidgetFragment) {
             val location = mapWidget.mapFragment?.locationWorker?.currentLocation
 
-            val bleManager = thisRun.context?.getSystemService(BLUETOOTH_SERVICE) as? BluetoothManager
+            val bleManager = fragment.context?.getSystemService(BLUETOOTH_SERVICE) as? BluetoothManager
             // First match wins. A null Bluetooth manager or adapter gives null, not false, so an
             // unknown Bluetooth state never counts as off.
             val err = when {
                 bleManager?.adapter?.isEnabled == false -> {
                     PTRError.NoBluetooth
                 }
-                (thisRun.context?.getSystemService(LOCATION_SERVICE) as? LocationManager)?.isProviderEnabled(
+                (fragment.context?.getSystemService(LOCATION_SERVICE) as? LocationManager)?.isProviderEnabled(
                     LocationManager.GPS_PROVIDER
                 ) == false &&
-                (thisRun.context?.getSystemService(LOCATION_SERVICE) as? LocationManager)?.isProviderEnabled(
+                (fragment.context?.getSystemService(LOCATION_SERVICE) as? LocationManager)?.isProviderEnabled(
                     LocationManager.NETWORK_PROVIDER
                 ) == false -> {
                     // Reached only when both the GPS and network providers are disabled.
@@ -62,10 +62,10 @@ internal class LocationErrorDialogAction(private val thisRun: PTRMapWidgetFragme
             // An error without an image uses the no-path image; the message stays null when the
             // error has no message id.
             val dialogModel = PTRDialog.PtrDialogModel(err.getImageId() ?: com.brabevel.core.R.drawable.ic_no_path_image,
-                thisRun.context?.getString(err.getTitleId()),
-                err.getMessageId()?.let { thisRun.context?.getString(it) },
-                thisRun.getString(com.brabevel.core.R.string.ok))
-            PTRDialog(thisRun.requireContext(), dialogModel).show()
+                fragment.context?.getString(err.getTitleId()),
+                err.getMessageId()?.let { fragment.context?.getString(it) },
+                fragment.getString(com.brabevel.core.R.string.ok))
+            PTRDialog(fragment.requireContext(), dialogModel).show()
         }
     }
 }

@@ -6,7 +6,7 @@ import com.brabevel.core.pathfinding.model.Path
 import com.brabevel.core.poi.models.Poi
 
 internal class RouteDisplayTask(
-    private val thisRun: PTRMapWidgetFragment,
+    private val fragment: PTRMapWidgetFragment,
     val mapWidget: PTRMapWidgetFragment,
     private val path: Path?,
     private val poi: Poi,
@@ -19,8 +19,8 @@ internal class RouteDisplayTask(
 
     private fun postRouteSummary() {
         // Posted to the main thread because the summary updates views.
-        thisRun.executor.postToMainThread {
-            showRouteSummary(mapWidget, path, thisRun, poi, owner)
+        fragment.executor.postToMainThread {
+            showRouteSummary(mapWidget, path, fragment, poi, owner)
         }
     }
 
@@ -28,16 +28,16 @@ internal class RouteDisplayTask(
         private fun showRouteSummary(
             mapWidget: PTRMapWidgetFragment,
             path: Path?,
-            thisRun: PTRMapWidgetFragment,
+            fragment: PTRMapWidgetFragment,
             poi: Poi,
             owner: PoiNavigator,
         ) {
             // Loading is cleared first, whether or not a path exists.
-            mapWidget.advertise(PoiDetailsLoadingDispatch(thisRun))
+            mapWidget.advertise(PoiDetailsLoadingDispatch(fragment))
             // Without a path the location error dialog task runs instead
             ifNull(path?.let {
                 // With a path, the route summary expands and the POI details collapse.
-                thisRun.mapWidgetBinding.run {
+                fragment.mapWidgetBinding.run {
                     routeSummaryView.setModel(RouteSummaryViewModel(it, poi))
                     routeSummaryView.expand()
                     poiDetailsView.collapse()

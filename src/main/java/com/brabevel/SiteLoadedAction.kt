@@ -15,9 +15,9 @@ internal class SiteLoadedAction(private val fragment: PTRMapWidgetFragment, priv
     }
 
     companion object {
-        private fun notifySiteLoaded(thisRun: PTRMapWidgetFragment, site: Site) {
+        private fun notifySiteLoaded(fragment: PTRMapWidgetFragment, site: Site) {
             // Skipped when the fragment has no search fragment when this runs.
-            thisRun.searchFragment?.onSiteLoaded(site)
+            fragment.searchFragment?.onSiteLoaded(site)
         }
     }
 
