@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference
  */
 class PathOverlayController(mapWidget: PTRMapWidgetFragment) : PathSessionListener {
 
-    private val logger = BackgroundExecutor(PathOverlayController::class.java.toString())
+    private val executor = BackgroundExecutor(PathOverlayController::class.java.toString())
     /**
      * Held weakly so this controller does not keep the widget alive. Every use tolerates the
      * widget being gone and skips its work.
@@ -74,12 +74,12 @@ class PathOverlayController(mapWidget: PTRMapWidgetFragment) : PathSessionListen
     }
 
     fun clear() {
-        logger.quitThread()
+        executor.quitThread()
     }
 
     fun drawPath(path: Path?) {
         // Rendering is posted to the main thread, where the map is touched.
-        logger.postToMainThread {
+        executor.postToMainThread {
             renderPathWhenMapReady(this, path)
         }
     }
