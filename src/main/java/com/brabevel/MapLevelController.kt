@@ -209,14 +209,13 @@ internal class MapLevelController(fragment: PTRMapWidgetFragment?) : DataManager
         taskQueue.post { unregisterListener(listener) }
     }
 
-    // animated moves the camera to the level, animated2 also updates the selected building and site
-    fun setSelectedLevel(level: Level?, animated: Boolean, animated2: Boolean) {
-        // The flags are passed crosswise: animated2 becomes applySelectedLevel's animated, and
-        // animated becomes animated2.
-        taskQueue.post { applySelectedLevel(level, animated2, animated) }
+    // animated moves the camera to the level, updateBuildingAndSite also updates the selected building and site
+    fun setSelectedLevel(level: Level?, animated: Boolean, updateBuildingAndSite: Boolean) {
+        // applySelectedLevel takes the two flags in the other order.
+        taskQueue.post { applySelectedLevel(level, updateBuildingAndSite, animated) }
     }
 
-    private fun applySelectedLevel(level: Level?, animated: Boolean, animated2: Boolean) {
+    private fun applySelectedLevel(level: Level?, updateBuildingAndSite: Boolean, animated: Boolean) {
         Plog.v("Selected level updated. Level = $level")
         // Selecting the current level again does nothing, not even a camera move.
         if (selectedLevel != level) {
@@ -224,7 +223,7 @@ internal class MapLevelController(fragment: PTRMapWidgetFragment?) : DataManager
             // new level.
             selectedLevel = level
             // When false, levelByBuilding, building and site stay as they were.
-            if (animated) {
+            if (updateBuildingAndSite) {
                 val building = level?.building
                 if (level != null && building != null) {
                     levelByBuilding[building] = level
@@ -235,7 +234,7 @@ internal class MapLevelController(fragment: PTRMapWidgetFragment?) : DataManager
             loadSiteBuildings()
             level?.apply {
                 scheduleLevelUpdate(this)
-                if (animated2) {
+                if (animated) {
                     focusLevel(this)
                 }
             }
