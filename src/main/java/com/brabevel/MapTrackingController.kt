@@ -195,12 +195,12 @@ internal class MapTrackingController(mapWidgetFragment: PTRMapWidgetFragment) {
         }
     }
 
-    fun advertiseUserLocationDetected(pathFound: Boolean) {
+    fun advertiseUserLocationDetected(isValidLocation: Boolean) {
         if (fragmentRef.get()?.mapFragment?.currentPathSession == null) {
             // Stays set until resetPathSession clears it.
             noPathSession = true
         }
-        fragmentRef.get()?.advertise(UserLocationDetectedDispatch(pathFound))
+        fragmentRef.get()?.advertise(UserLocationDetectedDispatch(isValidLocation))
     }
 
     fun resetPathSession() {

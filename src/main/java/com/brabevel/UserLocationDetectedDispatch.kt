@@ -9,15 +9,15 @@ import com.brabevel.core.map.models.events_listeners.TrackingModeEventsListener
  */
 internal class UserLocationDetectedDispatch : (PTRListener) -> Unit {
 
-    private val flag: Boolean
+    private val isValidLocation: Boolean
 
-    constructor(flag: Boolean) {
-        this.flag = flag
+    constructor(isValidLocation: Boolean) {
+        this.isValidLocation = isValidLocation
     }
 
     override fun invoke(listener: PTRListener) {
         if (listener is TrackingModeEventsListener) {
-            listener.handleUserLocationDetected(flag)
+            listener.handleUserLocationDetected(isValidLocation)
         }
     }
 }
