@@ -11,7 +11,7 @@ import com.brabevel.core.map.models.PTRMapViewBounds
  */
 private const val VISIBILITY_THRESHOLD = 0.02
 
-class VisibleSitesNotifier constructor(private val siteBuildingGeometryManager: MapBoundsTracker) {
+class VisibleSitesNotifier constructor(private val boundsTracker: MapBoundsTracker) {
     // Share of the area of i that is covered by j
     private fun percentageOverlap(i: PTRMapViewBounds, j: PTRMapViewBounds): Float {
         val area = i.latitudeSpan * i.longitudeSpan
@@ -25,19 +25,19 @@ class VisibleSitesNotifier constructor(private val siteBuildingGeometryManager: 
         onVisible: (List<Site>, List<Building>) -> Unit,
         onFocused: (Site?, List<Building>) -> Unit,
     ) {
-        val mapBounds: PTRMapViewBounds = this.siteBuildingGeometryManager.visibleBounds ?: return
+        val mapBounds: PTRMapViewBounds = this.boundsTracker.visibleBounds ?: return
         val detections: MutableList<PTRDetection> = mutableListOf<PTRDetection>()
         val visibleSites = mutableListOf<Site>()
 
         // A site is visible when its bounds cover more than 2% of the map view.
-        siteBuildingGeometryManager.siteBounds.forEach { (s, b) ->
+        boundsTracker.siteBounds.forEach { (s, b) ->
             val p = percentageOverlap(mapBounds, b)
             if (p > VISIBILITY_THRESHOLD) {
                 visibleSites.add(s)
             }
         }
 
-        siteBuildingGeometryManager.buildingBounds.forEach { (b,eb) ->
+        boundsTracker.buildingBounds.forEach { (b,eb) ->
             val po = percentageOverlap(mapBounds, eb)
             // po is the share of the view covered by the building. pu is the share of the building
             // that is on screen.
@@ -63,7 +63,7 @@ class VisibleSitesNotifier constructor(private val siteBuildingGeometryManager: 
             return
         }
 
-        val outdoorBuilding = this.siteBuildingGeometryManager.outdoorBuilding
+        val outdoorBuilding = this.boundsTracker.outdoorBuilding
         // The outdoor building is left out of the strength ranking.
         var filtered = outdoorBuilding?.let { ob -> detections.filter { it.building != ob } }
             ?: detections
@@ -92,7 +92,7 @@ class VisibleSitesNotifier constructor(private val siteBuildingGeometryManager: 
         val lowDetectionBuildings = lowDetections.map { it.building }.toMutableList()
 
         // A detected outdoor building is appended to the Low buildings.
-        this.siteBuildingGeometryManager.outdoorBuilding?.let { ob ->
+        this.boundsTracker.outdoorBuilding?.let { ob ->
             detections.firstOrNull { it.building == ob }?.let {
                 lowDetectionBuildings.add(it.building)
             }
