@@ -29,10 +29,10 @@ public class BeaconParser {
 
         // Search the first bytes for the iBeacon header (0x4C 0x00 0x02 0x15)
         for (startByte = 0; startByte <= 5 && startByte + 3 < scanRecord.length; startByte++) {
-            if (((int) (scanRecord[startByte]) & 0xff) == 0x4c &&
-                    ((int) (scanRecord[startByte + 1]) & 0xff) == 0 &&
-                    ((int) (scanRecord[startByte + 2]) & 0xff) == 2 &&
-                    ((int) (scanRecord[startByte + 3]) & 0xff) == 21) {
+            if ((scanRecord[startByte] & 0xff) == 0x4c &&
+                    (scanRecord[startByte + 1] & 0xff) == 0 &&
+                    (scanRecord[startByte + 2] & 0xff) == 2 &&
+                    (scanRecord[startByte + 3] & 0xff) == 21) {
                 iBeaconHeaderFound = true;
                 break;
             }
@@ -56,8 +56,8 @@ public class BeaconParser {
 
         // Big-endian and stored as short, so values above 32767 come out negative, e.g. 0xFF 0xFE
         // gives -2.
-        major = (short) (((int) (scanRecord[beaconPayloadStartIndex + 20] & 0xff) << 8) | (int) (scanRecord[beaconPayloadStartIndex + 21] & 0xff));
-        minor = (short) (((int) (scanRecord[beaconPayloadStartIndex + 22] & 0xff) << 8) | (int) (scanRecord[beaconPayloadStartIndex + 23] & 0xff));
+        major = (short) (((scanRecord[beaconPayloadStartIndex + 20] & 0xff) << 8) | (scanRecord[beaconPayloadStartIndex + 21] & 0xff));
+        minor = (short) (((scanRecord[beaconPayloadStartIndex + 22] & 0xff) << 8) | (scanRecord[beaconPayloadStartIndex + 23] & 0xff));
 
         // extract the 16 bytes following the header as beaconUUID
         uuid = new byte[16];
@@ -96,12 +96,12 @@ public class BeaconParser {
         byte[] maintenanceData = scanRecord.length >= 30 ? Arrays.copyOfRange(scanRecord, 30, 62) : new byte[0];
         // The first byte is read as a signed length and the offset is that plus 3, e.g. 5 gives 8.
         // A negative byte fails the check below.
-        int index2 = maintenanceData.length > 0 ? maintenanceData[0] + 1 + 2 + 0 : -1;
+        int txPowerIndex = maintenanceData.length > 0 ? maintenanceData[0] + 3 : -1;
 
-        if (index2 < 0 || index2 >= maintenanceData.length) {
+        if (txPowerIndex < 0 || txPowerIndex >= maintenanceData.length) {
             Plog.w("Packet layout does not match expected layout. Cannot get maintenance data for this beacon");
         } else {
-            String txPower = Integer.toString(maintenanceData[index2]);
+            String txPower = Integer.toString(maintenanceData[txPowerIndex]);
 
             // Bytes 21 to 28 of the block hold 4 name, 2 firmware and 1 battery byte. The last
             // byte is not read.
