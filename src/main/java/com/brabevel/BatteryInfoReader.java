@@ -17,7 +17,7 @@ public abstract class BatteryInfoReader {
     public static BatteryInfo getBatteryInfo(@NonNull Context context) {
         // A null receiver returns the last sticky battery broadcast without registering anything,
         // so there is nothing to unregister.
-        Intent batteryIntent = context.getApplicationContext().registerReceiver(null, new IntentFilter(new IntentFilter(Intent.ACTION_BATTERY_CHANGED)));
+        Intent batteryIntent = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
         if (batteryIntent == null) {
             Plog.w(Intent.ACTION_BATTERY_CHANGED + " not found in matching filters");

@@ -12,7 +12,7 @@ class ScanStarter implements Runnable {
 	@MainThread
 	@Override
 	public void run () {
-		// Always passes TRUE. This is meant to run on the main thread.
-		scanner.startScan(Boolean.TRUE);
+		// Always passes true. This is meant to run on the main thread.
+		scanner.startScan(true);
 	}
 }
