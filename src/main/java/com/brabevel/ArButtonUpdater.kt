@@ -46,11 +46,11 @@ internal class ArButtonUpdater : () -> Unit {
         ) {
             // The ready flag alone does not enable the button. It stays enabled only while the
             // listener's fragment is alive and its config has augmented reality enabled.
-            val _fragment = arControllerListener.fragmentRef.get()
+            val listenerFragment = arControllerListener.fragmentRef.get()
             var enabled = enabled
-            if (_fragment != null) {
+            if (listenerFragment != null) {
                 val config =
-                    _fragment.widgetConfig
+                    listenerFragment.widgetConfig
                 if (config == null || !config.augmentingRealityEnabled) {
                     enabled = false
                 }
