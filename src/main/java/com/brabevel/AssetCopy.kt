@@ -14,7 +14,7 @@ fun copyAssetFile(applicationContext: Context, filename: String)
 {
     try
     {
-        val outputFile = applicationContext.filesDir.absolutePath + "/" + filename;
+        val outputFile = applicationContext.filesDir.absolutePath + "/" + filename
         applicationContext.assets.open(filename).use { inputStream ->
             FileOutputStream(outputFile).use { outputStream ->
                 Plog.v("Extracting $filename from assets to $outputFile")
@@ -29,9 +29,9 @@ fun copyAssetFile(applicationContext: Context, filename: String)
             }
         }
     }
-    catch (iOE: IOException)
+    catch (e: IOException)
     {
-        Plog.e("copyAssetFile - \n" + iOE.message);
+        Plog.e("copyAssetFile - \n" + e.message)
     }
 }
 
@@ -43,7 +43,7 @@ fun copyAssetFile(inputStream: InputStream, applicationContext: Context, filenam
 {
     try
     {
-        val outputFile = applicationContext.filesDir.absolutePath + "/" + filename;
+        val outputFile = applicationContext.filesDir.absolutePath + "/" + filename
         inputStream.use { inputStream ->
             FileOutputStream(outputFile).use { outputStream ->
                 Plog.v("Extracting $filename from assets to $outputFile")
@@ -57,8 +57,8 @@ fun copyAssetFile(inputStream: InputStream, applicationContext: Context, filenam
             }
         }
     }
-    catch (iOE: IOException)
+    catch (e: IOException)
     {
-        Plog.e("copyAssetFile - \n" + iOE.message)
+        Plog.e("copyAssetFile - \n" + e.message)
     }
 }
