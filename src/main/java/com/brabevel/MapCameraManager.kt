@@ -171,7 +171,6 @@ object MapCameraManager {
                 // With a default of 19, zoom 19 gives a 1.5 m threshold. Zoom 22 gives 1.5 /
                 // (22/19)² ≈ 1.12 m.
                 val shouldModifyDueToPosition = locationLatLng.distanceTo(currentLatLng) > modificationDistanceThresholdInMeters
-                val currentBearing = locationHeading
                 val trackingMode = trackingMode
                 val cameraUpdateBearing = mapBoxMap?.get()?.cameraPosition?.bearing ?: 0.0
                 var shouldModifyDueToBearing = false
@@ -181,17 +180,16 @@ object MapCameraManager {
                     // Bearing only follows the heading in rotating modes with HIGH heading
                     // accuracy. Otherwise only a position change triggers an update.
                     if (locationWorker?.currentLocation?.headingAccuracyClass == CalculatedLocation.HeadingAccuracyClass.HIGH) {
-                        shouldModifyDueToBearing = abs(cameraUpdateBearing - Math.toDegrees(currentBearing)) > 0.1
+                        shouldModifyDueToBearing = abs(cameraUpdateBearing - Math.toDegrees(locationHeading)) > 0.1
                     }
                 }
 
                 if (shouldModifyDueToPosition || shouldModifyDueToBearing) {
                     val builder = CameraPosition.Builder().target(locationLatLng)
 
-                    val shouldApplyBearingChange = shouldModifyDueToBearing
                     // Without a bearing change, the camera's current bearing is kept, so a
                     // position-only update does not rotate the map.
-                    val bearing = if (shouldApplyBearingChange) Math.toDegrees(currentBearing) else cameraUpdateBearing
+                    val bearing = if (shouldModifyDueToBearing) Math.toDegrees(locationHeading) else cameraUpdateBearing
                     val camUpdateBuilder = builder.bearing(bearing)
                     val camUpdate: CameraUpdate = CameraUpdateFactory.newCameraPosition(camUpdateBuilder.build())
                     cameraTrackingUpdateRequest = Pair(CameraRequestType.Tracking, camUpdate)
