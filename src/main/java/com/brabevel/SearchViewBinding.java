@@ -141,7 +141,7 @@ public final class SearchViewBinding implements ViewBinding {
 
       // The root itself serves as searchLayout. If the layout's root is not a LinearLayout, this
       // cast throws after four lookups have already succeeded.
-      LinearLayout rootView2 = (LinearLayout) rootView;
+      LinearLayout searchLayout = (LinearLayout) rootView;
 
       id = R.id.searchRecyclerView;
       ExpandableListView searchRecyclerView = ViewBindings.findChildViewById(rootView, id);
@@ -185,9 +185,9 @@ public final class SearchViewBinding implements ViewBinding {
         break missingId;
       }
 
-      // rootView2 is passed twice, once as the root and once as searchLayout.
-      return new SearchViewBinding(rootView2, collapsePoiGroup, collapseSearchViewImg,
-          searchFiltersHorizontalScrollView, searchFiltersLayout, rootView2, searchRecyclerView,
+      // searchLayout is the root, so it is passed twice: as the root and as searchLayout.
+      return new SearchViewBinding(searchLayout, collapsePoiGroup, collapseSearchViewImg,
+          searchFiltersHorizontalScrollView, searchFiltersLayout, searchLayout, searchRecyclerView,
           searchViewBarLayout, searchViewEt, searchViewEtOverlay, searchViewLoader,
           searchViewMessageTv, searchViewRightImg);
     }
