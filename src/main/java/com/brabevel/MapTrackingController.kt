@@ -37,8 +37,8 @@ internal class MapTrackingController(mapWidgetFragment: PTRMapWidgetFragment) {
         }
     }
 
-    private fun addFlingListener(it: MapboxMap) {
-        it.addOnFlingListener {
+    private fun addFlingListener(map: MapboxMap) {
+        map.addOnFlingListener {
             onMapFling()
         }
     }
