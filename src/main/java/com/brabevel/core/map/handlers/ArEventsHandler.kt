@@ -26,7 +26,7 @@ open class ArEventsHandler : ArEventsListener {
             if (shouldAsk) {
                 permissionManager?.requestCameraPermission(
                         mapFragment.requireActivity(),
-                        1002)
+                        PTRMapFragment.CAMERA_PERMISSION_RC)
             }
         }
     }

@@ -85,11 +85,11 @@ internal open class TrackingModeEventsHandler(
 
         // Exhaustive over MapTrackingMode, so adding a mode forces a button state code here.
         button.state = when (newState) {
-            MapTrackingMode.NOT_AVAILABLE -> { "LU" }
-            MapTrackingMode.NO_TRACKING -> { "NT" }
-            MapTrackingMode.LOCATION_TRACKING -> { "LT" }
-            MapTrackingMode.LOCATION_TRACKING_WITH_ROTATION -> { "RT" }
-            MapTrackingMode.PATH_TRACKING -> { "PT" }
+            MapTrackingMode.NOT_AVAILABLE -> { PTRMapTrackingModeButton.LOCATION_UNAVAILABLE }
+            MapTrackingMode.NO_TRACKING -> { PTRMapTrackingModeButton.NO_TRACKING }
+            MapTrackingMode.LOCATION_TRACKING -> { PTRMapTrackingModeButton.LOCATION_TRACKING }
+            MapTrackingMode.LOCATION_TRACKING_WITH_ROTATION -> { PTRMapTrackingModeButton.LOCATION_TRACKING_WITH_ROTATION }
+            MapTrackingMode.PATH_TRACKING -> { PTRMapTrackingModeButton.PATH_TRACKING }
         }
     }
 

@@ -118,7 +118,7 @@ class SearchFragment : PTRFragment(), BottomSheetView {
                 view: View?
             ) {
                 when (eventType) {
-                    0 -> {
+                    ExpandableSearchListAdapter.EventType.POI_CLICK -> {
                         if (item is SearchItemViewModel.PoiGroupViewModel) {
                             // A group opens its first child, so childPois must be non-empty and
                             // hold a Poi, or this throws.
@@ -135,7 +135,7 @@ class SearchFragment : PTRFragment(), BottomSheetView {
                             onPoiClickedFromSearchResults(item)
                         }
                     }
-                    1 -> {
+                    ExpandableSearchListAdapter.EventType.EXPAND_GROUP -> {
                         // Collapses every group except the clicked one before expanding it, so at
                         // most one group stays expanded.
                         for (i in searchAdapter.getItems().indices) {
@@ -149,7 +149,7 @@ class SearchFragment : PTRFragment(), BottomSheetView {
                             searchBinding.searchRecyclerView.expandGroup(it)
                         }
                     }
-                    2 -> {
+                    ExpandableSearchListAdapter.EventType.COLLAPSE_GROUP -> {
                         //COLLAPSE THE EXPANDED GROUP
                         groupPosition?.let {
                             searchBinding.searchRecyclerView.collapseGroup(it)
