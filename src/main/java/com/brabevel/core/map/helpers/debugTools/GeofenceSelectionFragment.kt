@@ -140,8 +140,7 @@ class GeofenceSelectionFragment : DialogFragment() {
                 view.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                 view.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
                 view.requestLayout()
-                val vto = view.viewTreeObserver
-                vto.removeOnGlobalLayoutListener(this)
+                view.viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
         })
         view.layoutParams = ViewGroup.LayoutParams(

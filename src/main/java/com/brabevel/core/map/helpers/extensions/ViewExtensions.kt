@@ -158,8 +158,7 @@ val Number.px: Int
   get() {
     // This uses system display metrics, not a context's. For example, 16.px at density 2.0 gives
     // 32, and fractions are truncated.
-    val n = this.toFloat();
-    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, n, Resources.getSystem().displayMetrics).toInt()
+    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.toFloat(), Resources.getSystem().displayMetrics).toInt()
   }
 
 /**

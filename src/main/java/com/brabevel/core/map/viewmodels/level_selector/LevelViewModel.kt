@@ -28,9 +28,9 @@ class LevelViewModel(val level: Level, isUserLevel: Boolean, isSelected: Boolean
         if (this === o) return true
         if (o == null || javaClass != o.javaClass) return false
 
-        val levelViewModel = o as LevelViewModel?
+        val levelViewModel = o as LevelViewModel
 
-        if (this.level != levelViewModel!!.level) return false
+        if (this.level != levelViewModel.level) return false
         if (this.name != levelViewModel.name) return false
         if (this.isUserCurrentLevel != levelViewModel.isUserCurrentLevel) return false
         return this.isShownOnMap == levelViewModel.isShownOnMap

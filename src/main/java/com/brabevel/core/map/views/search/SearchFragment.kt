@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
-import android.widget.BaseExpandableListAdapter
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
@@ -340,7 +339,7 @@ class SearchFragment : PTRFragment(), BottomSheetView {
             hidden = false
             show()
         } else {
-            (searchAdapter as BaseExpandableListAdapter).notifyDataSetChanged()
+            searchAdapter.notifyDataSetChanged()
         }
         searchBinding.searchViewRightImg.setImageResource(R.drawable.ic_clear_text)
         // The loader is only shown while expanded or expanding, so a search still loading from the
@@ -380,7 +379,7 @@ class SearchFragment : PTRFragment(), BottomSheetView {
 
     fun show() {
         animatePeekHeight(searchBinding.searchViewBarLayout.layoutParams.height)
-        (searchAdapter as BaseExpandableListAdapter).notifyDataSetChanged()
+        searchAdapter.notifyDataSetChanged()
         fragmentReadyTaskHandler.runPendingOperations()
     }
 
@@ -427,7 +426,7 @@ class SearchFragment : PTRFragment(), BottomSheetView {
         searchItems?.let {
             searchAdapter.getItems().addAll(it)
         }
-        (searchAdapter as BaseExpandableListAdapter).notifyDataSetChanged()
+        searchAdapter.notifyDataSetChanged()
     }
 
     private fun animateRightMargin(expanding: Boolean) {
