@@ -9,12 +9,12 @@ import com.brabevel.core.map.viewmodels.level_selector.LevelViewModel
 import com.brabevel.core.map.views.PTRMapWidgetFragment
 import com.brabevel.core.map.views.level_selector.LevelSelectorView
 
-open class LevelSelectorEventsHandler(PTRMapWidgetFragment: PTRMapWidgetFragment) : LevelSelectorEventListener {
+open class LevelSelectorEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : LevelSelectorEventListener {
     /**
      * Held weakly so this handler does not keep the fragment alive; events after collection are
      * ignored.
      */
-    private val fragmentRef = WeakReference(PTRMapWidgetFragment)
+    private val fragmentRef = WeakReference(mapWidgetFragment)
 
     override fun onLevelSelectorClicked(levelSelectorView: LevelSelectorView) {
         val fragment = fragmentRef.get() ?: return

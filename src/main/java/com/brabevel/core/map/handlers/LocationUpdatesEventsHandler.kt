@@ -38,15 +38,15 @@ class LocationUpdatesEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : Lo
     var lostGeoFix: Boolean? = null
 
     override fun handleLocationUpdate(userLocation: CalculatedLocation) {
-        val mapFragment = fragmentRef.get()
+        val mapWidget = fragmentRef.get()
         // The first location with a level focuses the widget on it, once, unless a POI or path has
         // taken the focus.
         val firstLevel = userLocation.level
-        if (mapFragment != null && firstLevel != null && PTRMapWidgetFragment.shouldFocusToLocation) {
+        if (mapWidget != null && firstLevel != null && PTRMapWidgetFragment.shouldFocusToLocation) {
             PTRMapWidgetFragment.shouldFocusToLocation = false
-            mapFragment.executor.postToMainThread { mapFragment.loadAndSet(firstLevel) }
+            mapWidget.executor.postToMainThread { mapWidget.loadAndSet(firstLevel) }
         }
-        val previousLocation = mapFragment?.mapFragment?.locationWorker?.previousLocation
+        val previousLocation = mapWidget?.mapFragment?.locationWorker?.previousLocation
         if (levelChanged == null) {
             levelChanged = previousLocation?.level != null && userLocation.level != null && previousLocation.level != userLocation.level
         }

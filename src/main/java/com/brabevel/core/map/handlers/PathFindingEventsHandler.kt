@@ -9,8 +9,8 @@ import java.lang.ref.WeakReference
 /**
  * Holds the fragment weakly, so each callback does nothing once the fragment has been collected.
  */
-open class PathFindingEventsHandler(PTRMapWidgetFragment: PTRMapWidgetFragment): PathFindingEventsListener {
-    private val fragmentRef = WeakReference(PTRMapWidgetFragment)
+open class PathFindingEventsHandler(mapWidgetFragment: PTRMapWidgetFragment): PathFindingEventsListener {
+    private val fragmentRef = WeakReference(mapWidgetFragment)
 
     override fun pathFindingDidTapClose() {
         fragmentRef.get()?.let { mapWidget ->

@@ -109,7 +109,7 @@ open class PathUpdatesEventHandler(mapWidget: PTRMapWidgetFragment) : PathUpdate
         // current path. Otherwise the previous header stays.
         fragmentRef.get()?.mapFragment?.pathWorker?.let {
             currentPath?.let { path ->
-                val vms = path.directions.map { direction ->
+                val routeItems = path.directions.map { direction ->
                     RouteItemViewModel(
                         getDirectionIcon(
                             direction.directionType,
@@ -123,7 +123,7 @@ open class PathUpdatesEventHandler(mapWidget: PTRMapWidgetFragment) : PathUpdate
                 }
                 // Each direction becomes one route item with its icon, message and duration. The
                 // travel time is passed as a Float.
-                RouteHeaderView.RouteHeaderModel(vms, path.travelTime.toFloat())
+                RouteHeaderView.RouteHeaderModel(routeItems, path.travelTime.toFloat())
             }
         }?.let {
             widget.mapWidgetBinding.pathFindingView.setHeaderModel(it)

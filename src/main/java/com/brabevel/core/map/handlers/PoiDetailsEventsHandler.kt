@@ -15,13 +15,13 @@ import java.lang.ref.WeakReference
  * Contains the logic when "PoiDetailEventsListener" events are broadcasted with [advertise] function
  *
  */
-internal class PoiDetailsEventsHandler(PTRMapWidgetFragment: PTRMapWidgetFragment) : PoiDetailEventsListener {
+internal class PoiDetailsEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : PoiDetailEventsListener {
 
     /**
      * Held weakly so this handler does not keep the fragment alive; every use goes through get()
      * and does nothing once the fragment is collected.
      */
-    private val fragmentRef : WeakReference<PTRMapWidgetFragment> = WeakReference(PTRMapWidgetFragment)
+    private val fragmentRef : WeakReference<PTRMapWidgetFragment> = WeakReference(mapWidgetFragment)
 
     /**
      * Written by setModelAndShow and read only on dismiss, so they always describe the most
