@@ -427,7 +427,7 @@ class PTRMapFragment : PTRFragment() {
 
         val handler = Handler(Looper.getMainLooper())
         // Reports a retrieval error when the map hasn't rendered in time and there is no connection
-        val networkTimeoutCallable = Runnable {
+        val networkTimeoutRunnable = Runnable {
             // The error is raised only when there is no connection and nothing has rendered yet. A
             // slow but connected load reports nothing.
             if (!ConnectivityReceiver.instance(mapView.context).isConnected && !mapRendered.get()) {
@@ -438,12 +438,12 @@ class PTRMapFragment : PTRFragment() {
         mapView.addOnWillStartLoadingMapListener {
             // The timeout is 10000 ms, so the offline error fires 10 s after loading starts. It is
             // cancelled on the first render, on a load failure or when loading finishes.
-            handler.postDelayed(networkTimeoutCallable, 10000L)
+            handler.postDelayed(networkTimeoutRunnable, 10000L)
             mapEventsWorker?.onMapWillStartLoading()
         }
 
         mapView.addOnDidFinishRenderingMapListener { _ ->
-            handler.removeCallbacks(networkTimeoutCallable)
+            handler.removeCallbacks(networkTimeoutRunnable)
             // Readiness needs both the first render and the style sources. Whichever of this
             // listener and the style callback finishes second runs the queued operations and
             // onMapReady. Later render events (new tiles after a pan) report nothing again.
@@ -454,7 +454,7 @@ class PTRMapFragment : PTRFragment() {
         }
 
         mapView.addOnDidFailLoadingMapListener { _ ->
-            handler.removeCallbacks(networkTimeoutCallable)
+            handler.removeCallbacks(networkTimeoutRunnable)
             mapEventsWorker?.onMapError(Exception(getString(PTRError.MapLoadingGenericError.getTitleId())))
         }
 
@@ -475,7 +475,7 @@ class PTRMapFragment : PTRFragment() {
         }
 
         mapView.addOnDidFinishLoadingMapListener {
-            handler.removeCallbacks(networkTimeoutCallable)
+            handler.removeCallbacks(networkTimeoutRunnable)
         }
     }
 

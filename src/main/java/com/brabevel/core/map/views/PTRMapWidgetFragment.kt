@@ -643,9 +643,9 @@ class PTRMapWidgetFragment : PTRFragment() {
                     pathFindingView.hide()
                 }
 
-                widgetConfig?.let { services ->
+                widgetConfig?.let { config ->
                     val levelSelectorView = binding.levelSelectorView
-                    if (services.isBuildingLevelSelectorEnabled && levelSelectorView.visibility != View.VISIBLE) {
+                    if (config.isBuildingLevelSelectorEnabled && levelSelectorView.visibility != View.VISIBLE) {
                         levelSelectorView.fadeIn()
                     }
                 }
