@@ -493,9 +493,9 @@ class PTRMapFragment : PTRFragment() {
                 mapboxMap.uiSettings.setCompassEnabled(false)
                 mapboxMap.uiSettings.setAttributionEnabled(false)
                 mapboxMap.uiSettings.setLogoEnabled(false)
-                // Test flavours and the joystick use a lower maximum zoom
+                // The joystick uses a lower maximum zoom
                 mapboxMap.setMaxZoomPreference(
-                    if ("" == "utest" || "" == "utestAsan" || joystickOn) 22.0 else defaultMaxZoomLevel
+                    if (joystickOn) 22.0 else defaultMaxZoomLevel
                 )
                 mapboxMap.setStyle(Style.Builder().fromUri(styleJsonUrl)) { style ->
                     setupMapboxMap(mapboxMap)
