@@ -152,7 +152,7 @@ class LevelSelectorView @JvmOverloads constructor(
     }
 
     val selectedLevelModel: LevelViewModel?
-        get() = binding.levelView.levelModelView
+        get() = binding.levelView.levelModel
 
     /**
      * Set visibility of the level selector for map-rwo level visibilities
@@ -181,7 +181,7 @@ class LevelSelectorView @JvmOverloads constructor(
         binding.run levelBinding@ {
             // The index is -1 when the level view's model is not in the list, and then no scroll
             // happens.
-            val currentLevelIndex = levelViewModelList.indexOf(levelView.levelModelView)
+            val currentLevelIndex = levelViewModelList.indexOf(levelView.levelModel)
             val layoutManager = levelSelectorRecyclerView.layoutManager
 
             if (currentLevelIndex != -1 && layoutManager != null) {
@@ -232,7 +232,7 @@ class LevelSelectorView @JvmOverloads constructor(
                     showLevelView(this@levelBinding)
                 }
             }, 300L)
-            setLevelArrowIcons(levelViewModelList.indexOf(levelView.levelModelView))
+            setLevelArrowIcons(levelViewModelList.indexOf(levelView.levelModel))
         }
     }
 
@@ -251,7 +251,7 @@ class LevelSelectorView @JvmOverloads constructor(
 
             // If the current level is not in the new list, the index is -1 and the arrows keep
             // their old state.
-            setLevelArrowIcons(levelViewModelList.indexOf(levelView.levelModelView))
+            setLevelArrowIcons(levelViewModelList.indexOf(levelView.levelModel))
             // This overrides the visibility set above when the selector is turned off.
             if (!showLevelSelectorView) {
                 this@LevelSelectorView.visibility = GONE
@@ -273,20 +273,20 @@ class LevelSelectorView @JvmOverloads constructor(
                 // down arrow, and index 1 both.
                 if (currentLevelIndex == levelViewModelList.size - 1) {
                     levelView.showArrowUpImg = true
-                    levelView.showArroyDownImg = false
+                    levelView.showArrowDownImg = false
                 } else if (currentLevelIndex == 0) {
                     levelView.showArrowUpImg = false
-                    levelView.showArroyDownImg = true
+                    levelView.showArrowDownImg = true
                 } else {
                     levelView.showArrowUpImg = true
-                    levelView.showArroyDownImg = true
+                    levelView.showArrowDownImg = true
                 }
             } else {
                 levelView.showArrowUpImg = false
-                levelView.showArroyDownImg = false
+                levelView.showArrowDownImg = false
             }
             levelView.arrowUpImg.setViewVisible(levelView.showArrowUpImg)
-            levelView.arrowDownImg.setViewVisible(levelView.showArroyDownImg)
+            levelView.arrowDownImg.setViewVisible(levelView.showArrowDownImg)
         }
     }
 

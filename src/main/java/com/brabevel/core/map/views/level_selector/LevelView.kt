@@ -37,9 +37,9 @@ internal class LevelView @JvmOverloads constructor(
      * The two indicator flags are read only inside setModel, so changing them afterwards has no
      * effect until setModel runs again.
      */
-    var showArroyDownImg: Boolean = false
+    var showArrowDownImg: Boolean = false
 
-    val levelModelView: LevelViewModel?
+    val levelModel: LevelViewModel?
         get() = this.model
 
 
@@ -51,10 +51,10 @@ internal class LevelView @JvmOverloads constructor(
 
         val size =
             resources.getDimensionPixelSize(R.dimen.level_selector_cell_size)
-        val params = LayoutParams(
+        val nameParams = LayoutParams(
             size, size
         )
-        addView(nameText, params)
+        addView(nameText, nameParams)
         // Placeholder text; setModel replaces it.
         nameText.text = "1"
 
@@ -63,13 +63,13 @@ internal class LevelView @JvmOverloads constructor(
         currentLevelIndicator.tag = "currentLevelIndicator"
         // Plain MarginLayoutParams carry no gravity, so FrameLayout puts the marker at its default
         // top-left corner, inset by the 2dp margins.
-        val params1 = MarginLayoutParams(
+        val indicatorParams = MarginLayoutParams(
             LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT
         )
         val margin: Int = UtilHolder.util.dpToPx(2)
-        params1.leftMargin = margin
-        params1.topMargin = margin
-        addView(currentLevelIndicator, params1)
+        indicatorParams.leftMargin = margin
+        indicatorParams.topMargin = margin
+        addView(currentLevelIndicator, indicatorParams)
         currentLevelIndicator.visibility = GONE
 
 
@@ -77,26 +77,26 @@ internal class LevelView @JvmOverloads constructor(
 
 
         arrowUpImg.setImageResource(R.drawable.ic_arrow_up)
-        val params2 = LayoutParams(
+        val arrowUpParams = LayoutParams(
             LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT
         )
-        params2.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
+        arrowUpParams.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
         // The fixed 16dp size overrides the WRAP_CONTENT given to the constructor.
-        params2.width = UtilHolder.util.dpToPx(16)
-        params2.height = UtilHolder.util.dpToPx(16)
-        addView(arrowUpImg, params2)
+        arrowUpParams.width = UtilHolder.util.dpToPx(16)
+        arrowUpParams.height = UtilHolder.util.dpToPx(16)
+        addView(arrowUpImg, arrowUpParams)
         arrowUpImg.visibility = GONE
 
         // Reuses the up drawable rotated 180 degrees, so both arrows always look alike.
         arrowDownImg.setImageResource(R.drawable.ic_arrow_up)
         arrowDownImg.rotation = 180f
-        val params4 = LayoutParams(
+        val arrowDownParams = LayoutParams(
             LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT
         )
-        params4.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
-        params4.width = UtilHolder.util.dpToPx(16)
-        params4.height = UtilHolder.util.dpToPx(16)
-        addView(arrowDownImg, params4)
+        arrowDownParams.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
+        arrowDownParams.width = UtilHolder.util.dpToPx(16)
+        arrowDownParams.height = UtilHolder.util.dpToPx(16)
+        addView(arrowDownImg, arrowDownParams)
         arrowDownImg.visibility = GONE
     }
 
