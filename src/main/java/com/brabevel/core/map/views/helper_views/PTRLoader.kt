@@ -109,24 +109,24 @@ class PTRLoader @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     companion object {
         private fun startInfiniteSpin(loader: PTRLoader) {
-            val startWidth = loader.sweepAngle
+            val startSweep = loader.sweepAngle
             loader.createFloatAnimator(
                     ValueAnimator.AnimatorUpdateListener { animation ->
-                        updateArcSweep(loader, startWidth, animation)
+                        updateArcSweep(loader, startSweep, animation)
                     }, null, loader.linearType, 500).start()
             loader.animator.start()
         }
 
-        private fun updateArcSweep(loader: PTRLoader, startWidth: Float, animation: ValueAnimator?) {
+        private fun updateArcSweep(loader: PTRLoader, startSweep: Float, animation: ValueAnimator?) {
             val value = animation!!.animatedValue as Float
             // The sweep eases from its current value back to the 90° spinner width. For example,
             // starting from 0 at fraction 0.5 gives 45°.
-            loader.sweepAngle = startWidth + (90 - startWidth) * value
+            loader.sweepAngle = startSweep + (90 - startSweep) * value
             loader.invalidate()
         }
 
-        private fun updateRotation(loader: PTRLoader, it: ValueAnimator?) {
-            val value = it!!.animatedValue as Float
+        private fun updateRotation(loader: PTRLoader, animation: ValueAnimator?) {
+            val value = animation!!.animatedValue as Float
             loader.startAngle = value * 360
             loader.invalidate()
         }
@@ -135,35 +135,35 @@ class PTRLoader @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             loader.setProgress(progress, isAnimated)
         }
 
-        private fun updateProgressArc(loader: PTRLoader, startWidth: Float, startHeight: Float, animator: ValueAnimator?) {
-            val widthDiff = startHeight - startWidth
-            val heightDiff = animator!!.animatedValue as Float
+        private fun updateProgressArc(loader: PTRLoader, startProgress: Float, targetProgress: Float, animator: ValueAnimator?) {
+            val progressDiff = targetProgress - startProgress
+            val fraction = animator!!.animatedValue as Float
             // The parameters hold the start and target progress. For example, going from 0.2 to
-            // 0.6 at fraction 0.5 gives p = 0.4, which is a 144° sweep.
-            val p = startWidth + widthDiff * heightDiff
+            // 0.6 at fraction 0.5 gives progress = 0.4, which is a 144° sweep.
+            val progress = startProgress + progressDiff * fraction
             // Canvas angles start at 3 o'clock and run clockwise, so -90 puts the start of the arc
             // at 12 o'clock.
             loader.startAngle = -90f
-            loader.progress = p
-            loader.sweepAngle = p * 360
+            loader.progress = progress
+            loader.sweepAngle = progress * 360
             loader.invalidate()
         }
 
         private fun updateStartAngle(loader: PTRLoader, startValue: Float, endValue: Int, animator: ValueAnimator?) {
-            val heightDiff = endValue - startValue
+            val angleDiff = endValue - startValue
             val value = animator!!.animatedValue as Float
-            loader.startAngle = startValue + heightDiff * value
+            loader.startAngle = startValue + angleDiff * value
             loader.invalidate()
         }
 
-        private fun updateSweepAngle(loader: PTRLoader, startWidth: Float, endWidth: Float, startHeight: Float, endHeight: Int, animator: ValueAnimator?) {
+        private fun updateSweepAngle(loader: PTRLoader, fromSweep: Float, toSweep: Float, fromAngle: Float, toAngle: Int, animator: ValueAnimator?) {
             val value = animator!!.animatedValue as Float
 
-            loader.sweepAngle = startWidth + (endWidth - startWidth) * value
+            loader.sweepAngle = fromSweep + (toSweep - fromSweep) * value
             // The start angle moves to 270 while the sweep shrinks to 0. 270 is the same point on
             // the circle as -90, so the progress arc that follows starts at the top without a
             // jump.
-            loader.startAngle = startHeight + (endHeight - startHeight) * value
+            loader.startAngle = fromAngle + (toAngle - fromAngle) * value
 
             loader.invalidate()
         }
@@ -179,13 +179,13 @@ class PTRLoader @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     private fun animateToStart(endAction: Runnable) {
         animator.cancel()
-        val startWidth = sweepAngle
-        val endWidth = 0f
+        val fromSweep = sweepAngle
+        val toSweep = 0f
 
-        val startHeight = startAngle
-        val endHeight = 270
+        val fromAngle = startAngle
+        val toAngle = 270
         createFloatAnimator(ValueAnimator.AnimatorUpdateListener { animator ->
-            updateSweepAngle(this, startWidth, endWidth, startHeight, endHeight, animator)
+            updateSweepAngle(this, fromSweep, toSweep, fromAngle, toAngle, animator)
         }, endAction, decelerateType, 500).start()
     }
 
@@ -216,11 +216,11 @@ class PTRLoader @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         // start angle rotates to 0 over 200 ms, then the endless spin takes over.
         progressAnimator?.cancel()
         progress = null
-        val startWidth = startAngle
-        val endWidth = 0
+        val fromAngle = startAngle
+        val toAngle = 0
 
         createFloatAnimator(ValueAnimator.AnimatorUpdateListener { animation ->
-            updateStartAngle(this, startWidth, endWidth, animation)
+            updateStartAngle(this, fromAngle, toAngle, animation)
         }, Runnable {
             startInfiniteSpin(this)
         }, linearType, 200).start()
