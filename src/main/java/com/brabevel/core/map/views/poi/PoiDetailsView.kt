@@ -52,12 +52,12 @@ class PoiDetailsView @JvmOverloads constructor(
                 notifyEvent(PoiDetailViewAction.Dismiss)
             }
             routeToPoiButton.setOnClickListener {
-                val mapWrapper = mapDataWorker?.get()?.fragmentRef?.get()
+                val mapWidget = mapDataWorker?.get()?.fragmentRef?.get()
                 // Only an explicit false skips the route summary; a cleared controller, fragment
                 // or config falls back to Navigate.
-                val hasNoWidgets = mapWrapper?.widgetConfig?.isRouteSummaryEnabled == false
+                val routeSummaryDisabled = mapWidget?.widgetConfig?.isRouteSummaryEnabled == false
 
-                notifyEvent(if (hasNoWidgets) PoiDetailViewAction.NavigateWithoutRouteSummary else PoiDetailViewAction.Navigate)
+                notifyEvent(if (routeSummaryDisabled) PoiDetailViewAction.NavigateWithoutRouteSummary else PoiDetailViewAction.Navigate)
             }
             poiImagesRecyclerView.adapter = this@PoiDetailsView.imagesAdapter
         }
@@ -109,9 +109,9 @@ class PoiDetailsView @JvmOverloads constructor(
         imageList.replaceAll(arrayListOf<String>().apply { imageUrl?.let { add(it) } })
         imagesAdapter.notifyDataSetChanged()
 
-        val mapWrapper = mapDataWorker?.get()?.fragmentRef?.get()
+        val mapWidget = mapDataWorker?.get()?.fragmentRef?.get()
         // The button is only ever hidden here, so once hidden it stays hidden for later models.
-        if (mapWrapper?.widgetConfig?.locationEnabled == false) {
+        if (mapWidget?.widgetConfig?.locationEnabled == false) {
             routeToPoiButton.setViewVisible(false)
         }
     }

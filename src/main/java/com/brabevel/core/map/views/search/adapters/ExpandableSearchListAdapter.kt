@@ -161,7 +161,7 @@ internal class ExpandableSearchListAdapter(
                 // 3.
                 itemSearchPoiGroupBinding.poiGroupLocationsTextView.setTextRes(R.string.more_poi, item.childCount - 1)
                 itemSearchPoiGroupBinding.searchPoiLayout.root.setOnClickListener {
-                    handleItemClick(
+                    handleGroupClick(
                         this@ExpandableSearchListAdapter,
                         item,
                         it
@@ -215,7 +215,7 @@ internal class ExpandableSearchListAdapter(
             val itemSearchPoiBinding = ItemSearchPoiBinding.inflate(LayoutInflater.from(parent?.context))
             this.itemSearchPoiBinding = itemSearchPoiBinding
             itemSearchPoiBinding.searchPoiLayout.nearestTextView.setViewVisible(false)
-            itemSearchPoiBinding.searchPoiLayout.root.setOnClickListener { handleGroupClick(this@ExpandableSearchListAdapter, item, it) }
+            itemSearchPoiBinding.searchPoiLayout.root.setOnClickListener { handleItemClick(this@ExpandableSearchListAdapter, item, it) }
             itemSearchPoiBinding.searchPoiLayout.nameTextView.text = item.name
             itemSearchPoiBinding.searchPoiLayout.locationTextView.text = item.getLocationText() ?: ""
             itemSearchPoiBinding.searchPoiLayout.layoutPoiDistance.visibility =
