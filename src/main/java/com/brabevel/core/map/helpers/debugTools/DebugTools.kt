@@ -28,8 +28,8 @@ internal class DebugTools(
 
     private val mapRef: WeakReference<MapView> = WeakReference(map)
     private var pinControl: PinControlView? = null
-    private var bButton: Button? = null
-    private var gButton: Button? = null
+    private var beaconButton: Button? = null
+    private var geofenceButton: Button? = null
 
     /**
      * Adds the pin joystick and the beacon (B) and geofence (G) selection buttons to the map's parent view,
@@ -40,22 +40,22 @@ internal class DebugTools(
     fun enablePinJoystick(isEnabled: Boolean) {
         // If the map view has already been collected, there is nothing to attach to, so the call
         // logs and returns.
-        val weakReferenceMapView = mapRef.get()
-        if (weakReferenceMapView == null) {
+        val mapView = mapRef.get()
+        if (mapView == null) {
             Plog.v("MapView is null. Cant change joystick state!")
             return
         }
 
         // Wait until the map view is attached to a window before adding the controls
-        if (!weakReferenceMapView.isAttachedToWindow && isEnabled) {
+        if (!mapView.isAttachedToWindow && isEnabled) {
             // The listener runs this method again once the view is attached, then unregisters
             // itself, so it fires only once. A disable request while detached skips this and goes
             // straight to removal.
-            weakReferenceMapView.addOnAttachStateChangeListener(object :
+            mapView.addOnAttachStateChangeListener(object :
                 View.OnAttachStateChangeListener {
                 override fun onViewAttachedToWindow(v: View) {
                     enablePinJoystick(isEnabled)
-                    weakReferenceMapView.removeOnAttachStateChangeListener(this)
+                    mapView.removeOnAttachStateChangeListener(this)
                 }
 
                 override fun onViewDetachedFromWindow(v: View) {
@@ -68,12 +68,12 @@ internal class DebugTools(
 
         // The cast assumes the map's parent is a ViewGroup. The CoordinatorLayout params below
         // only take effect if that parent is a CoordinatorLayout.
-        val parent = weakReferenceMapView.getParent() as ViewGroup
+        val parent = mapView.getParent() as ViewGroup
 
         if (isEnabled) {
             // Controls already added stay; a second enable adds no second set.
             if (pinControl?.parent != null) return
-            val context = weakReferenceMapView.context
+            val context = mapView.context
             pinControl = PinControlView(context)
             val layoutParams = CoordinatorLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -85,77 +85,77 @@ internal class DebugTools(
             parent.addView(pinControl)
 
             // Both buttons share this one drawable, so changing it restyles both.
-            val bLocationControlBackground = GradientDrawable()
-            bLocationControlBackground.color = ColorStateList.valueOf(
+            val buttonBackground = GradientDrawable()
+            buttonBackground.color = ColorStateList.valueOf(
                 ContextCompat.getColor(
-                    weakReferenceMapView.context,
+                    mapView.context,
                     R.color.white
                 )
             )
-            bLocationControlBackground.cornerRadius = 30f
+            buttonBackground.cornerRadius = 30f
 
-            bButton = Button(weakReferenceMapView.context).also {
+            beaconButton = Button(mapView.context).also {
                 it.id = View.generateViewId()
-                it.background = bLocationControlBackground
+                it.background = buttonBackground
                 it.setTextColor(
                     ContextCompat.getColor(
-                        weakReferenceMapView.context,
+                        mapView.context,
                         R.color.blue
                     )
                 )
                 it.text = "B"
                 it.setOnClickListener {
-                    showBeaconSelection(weakReferenceMapView, it)
+                    showBeaconSelection(mapView, it)
                 }
             }
 
-            val bLayoutParams = CoordinatorLayout.LayoutParams(
+            val beaconLayoutParams = CoordinatorLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            bLayoutParams.gravity = Gravity.CENTER_HORIZONTAL or Gravity.TOP
-            bLayoutParams.topMargin = UnitUtil.convertDpToPixel(
+            beaconLayoutParams.gravity = Gravity.CENTER_HORIZONTAL or Gravity.TOP
+            beaconLayoutParams.topMargin = UnitUtil.convertDpToPixel(
                 128f,
-                weakReferenceMapView.context
+                mapView.context
             ).toInt()
-            parent.addView(bButton, bLayoutParams)
+            parent.addView(beaconButton, beaconLayoutParams)
 
-            gButton = Button(weakReferenceMapView.context).also {
+            geofenceButton = Button(mapView.context).also {
                 it.text = "G"
-                it.background = bLocationControlBackground
+                it.background = buttonBackground
                 it.setTextColor(
                     ContextCompat.getColor(
-                        weakReferenceMapView.context,
+                        mapView.context,
                         R.color.blue
                     )
                 )
                 it.setOnClickListener { view ->
-                    showGeofenceSelection(this, weakReferenceMapView, view)
+                    showGeofenceSelection(this, mapView, view)
                 }
             }
 
-            val gLayoutParams = CoordinatorLayout.LayoutParams(
+            val geofenceLayoutParams = CoordinatorLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            gLayoutParams.gravity = Gravity.END or Gravity.TOP
-            gLayoutParams.leftMargin = UnitUtil.convertDpToPixel(
+            geofenceLayoutParams.gravity = Gravity.END or Gravity.TOP
+            geofenceLayoutParams.leftMargin = UnitUtil.convertDpToPixel(
                 32f,
-                weakReferenceMapView.context
+                mapView.context
             ).toInt()
-            gLayoutParams.topMargin = UnitUtil.convertDpToPixel(
+            geofenceLayoutParams.topMargin = UnitUtil.convertDpToPixel(
                 128f,
-                weakReferenceMapView.context
+                mapView.context
             ).toInt()
             // G is anchored to B's id with END anchor gravity so it sits beside B. Its margins
             // apply on top of that.
-            gLayoutParams.anchorId = bButton!!.id;
-            gLayoutParams.anchorGravity = Gravity.END
-            parent.addView(gButton, gLayoutParams)
+            geofenceLayoutParams.anchorId = beaconButton!!.id;
+            geofenceLayoutParams.anchorGravity = Gravity.END
+            parent.addView(geofenceButton, geofenceLayoutParams)
         } else {
             // The fields keep their references after removal. Each enable builds new views and
             // overwrites them.
-            arrayOf(pinControl, bButton, gButton).forEach { parent.removeView(it) }
+            arrayOf(pinControl, beaconButton, geofenceButton).forEach { parent.removeView(it) }
         }
     }
 
