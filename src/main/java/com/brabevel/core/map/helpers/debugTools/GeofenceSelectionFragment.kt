@@ -96,7 +96,7 @@ class GeofenceSelectionFragment : DialogFragment() {
                         location.longitude = wrappedGeofence.geofence.location.lon
                         location.accuracy = 5f
                         location.time = System.currentTimeMillis()
-                        val cLocation =
+                        val calculatedLocation =
                             CalculatedLocation(location.latitude, location.longitude)
                         // apply runs on a nullable receiver, so when pointrDebug is null every
                         // call is skipped. stop() is always called before a new simulation starts.
@@ -104,7 +104,7 @@ class GeofenceSelectionFragment : DialogFragment() {
                             this?.stop()
                             this?.startGpsSimulation(location)
                             this?.startGeofenceSimulation(
-                                wrappedGeofence.geofence, cLocation, 0,
+                                wrappedGeofence.geofence, calculatedLocation, 0,
                                 wrappedGeofence.isEnter
                             )
                         }

@@ -15,8 +15,8 @@ abstract class PTRFrameLayout<T: Any> @JvmOverloads constructor(
         context: Context,
         @LayoutRes layoutResId: Int,
         attributeSet: AttributeSet? = null,
-        deffAttrStyle: Int = 0
-) : FrameLayout(context, attributeSet, deffAttrStyle), Advertiser<T> {
+        defAttrStyle: Int = 0
+) : FrameLayout(context, attributeSet, defAttrStyle), Advertiser<T> {
     init {
         // attachToRoot is true, so the inflated children are added to this layout during
         // construction, before subclass initializers run.

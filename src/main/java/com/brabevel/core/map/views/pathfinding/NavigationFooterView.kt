@@ -19,12 +19,12 @@ internal class NavigationFooterView @JvmOverloads constructor(
 ) : ConstraintLayout(context, attributeSet, defStyleAttr), BottomSheetView {
 
     /**
-     * Assigned in init before any use, so the !! in getBinding cannot fail once construction
+     * Assigned in init before any use, so the !! in requiredBinding cannot fail once construction
      * finishes.
      */
     private var binding: NavigationFooterBinding? = null
 
-    private val getBinding: NavigationFooterBinding
+    private val requiredBinding: NavigationFooterBinding
         get() = binding!!
 
     var listener: NavigationFooterListener? = null
@@ -39,7 +39,7 @@ internal class NavigationFooterView @JvmOverloads constructor(
 
         // attachToParent is true, so the inflated children go straight into this layout.
         binding = NavigationFooterBinding.inflate(LayoutInflater.from(context), this, true)
-        getBinding.cancelButton.setOnClickListener(
+        requiredBinding.cancelButton.setOnClickListener(
             ::onCancelClicked
         )
         // Must run after inflation, and waits until the footer is laid out in its
@@ -64,19 +64,19 @@ internal class NavigationFooterView @JvmOverloads constructor(
      * fresh for each route.
      */
     fun setModel(model: NavigationFooterModel) {
-        getBinding.cancelButton.setBackgroundResource(R.drawable.bg_rounded_red)
-        getBinding.cancelButton.setText(R.string.action_cancel)
+        requiredBinding.cancelButton.setBackgroundResource(R.drawable.bg_rounded_red)
+        requiredBinding.cancelButton.setText(R.string.action_cancel)
         navigationFooterModel = model
         // A null poi clears the name text.
-        getBinding.poiNameText.text = model.poi?.name
+        requiredBinding.poiNameText.text = model.poi?.name
     }
 
     /**
      * Only the button's look changes. A tap still calls onNavigationCanceledClicked.
      */
     fun onDestinationReached() {
-        getBinding.cancelButton.setText(R.string.Done)
-        getBinding.cancelButton.setBackgroundResource(R.drawable.bg_rounded_green)
+        requiredBinding.cancelButton.setText(R.string.Done)
+        requiredBinding.cancelButton.setBackgroundResource(R.drawable.bg_rounded_green)
     }
 
     override fun applyBottomSheetBehavior(

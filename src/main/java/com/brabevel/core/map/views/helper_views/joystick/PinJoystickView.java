@@ -411,8 +411,8 @@ public class PinJoystickView extends View {
         // Assigned before calculating, so the new location uses the new level. That one location
         // is then repeated by sendLocationUpdates.
         displayedLevel = level;
-        CalculatedLocation l = calculateJoystickLocation(true);
+        CalculatedLocation newLocation = calculateJoystickLocation(true);
         ExecutorService service = Executors.newSingleThreadExecutor();
-        service.execute(() -> sendLocationUpdates(l, level, service));
+        service.execute(() -> sendLocationUpdates(newLocation, level, service));
     }
 }
