@@ -3,7 +3,6 @@ package com.brabevel.core.map.handlers
 import android.os.Handler
 import android.os.Looper
 import com.brabevel.core.R
-import com.brabevel.core.geojson.Feature
 import com.brabevel.core.management.Pointr
 import com.brabevel.core.management.models.Building
 import com.brabevel.core.management.models.Level
@@ -227,7 +226,7 @@ class MapEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : MapEventsListe
     override fun mapDidReceiveTapOnPoi(mapFragment: PTRMapFragment, poi: Poi) {
         mapWidgetRef.get()?.apply {
             executor.postToMainThread {
-                onPoiClicked((poi as Feature).id, false)
+                onPoiClicked(poi.id, false)
             }
         }
     }

@@ -7,7 +7,6 @@ import com.brabevel.core.map.models.events_listeners.SearchEventsListener
 import com.brabevel.core.map.viewmodels.level_selector.LevelViewModel
 import com.brabevel.core.map.views.PTRMapWidgetFragment
 import com.brabevel.core.map.widget.search.SearchItemViewModel
-import com.brabevel.core.positioning.model.LocationAware
 import java.lang.ref.WeakReference
 
 internal class SearchEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : SearchEventsListener {
@@ -44,15 +43,15 @@ internal class SearchEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) : Se
         if (poiDetailsModel != null) {
             // Tracking is turned off before the level and camera changes below.
             mapWidgetFragment.mapFragment?.trackingModeWorker?.setTrackingMode(MapTrackingMode.NO_TRACKING)
-            // The POI must be LocationAware with a non-null level, or the cast or the !! below
+            // The POI must have a non-null level, or the !! below
             // throws. isSameLevel is false when the current location or its level is null.
-            val isSameLevel = (poiDetailsModel.poi as LocationAware).location.level ==
+            val isSameLevel = poiDetailsModel.poi.location.level ==
                     mapWidgetFragment.mapFragment?.locationWorker?.currentLocation?.level
             // Only LevelSelectorEventListener listeners react; they switch to the POI's level.
             handler.mapWidgetFragmentRef.get()?.advertise {
                 (it as? LevelSelectorEventListener)?.let { listener ->
                     val levelViewModel = LevelViewModel(
-                            (poiDetailsModel.poi as LocationAware).location.level!!,
+                            poiDetailsModel.poi.location.level!!,
                             isSameLevel, true
                     )
                     listener.onLevelSelected(mapWidgetFragment.mapWidgetBinding.levelSelectorView, levelViewModel)

@@ -13,7 +13,6 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import com.brabevel.core.management.Pointr
 import com.brabevel.core.management.models.Level
 import com.brabevel.core.map.helpers.extensions.getMapboxLevel
-import com.brabevel.core.map.models.PTRMapViewMarker
 import com.brabevel.core.map.models.PoiDisplayState
 import com.brabevel.core.map.views.PTRMapFragment
 import com.brabevel.core.nativecore.wrappers.Plog
@@ -72,7 +71,7 @@ class MapDrawableWorker(mapboxMap: MapboxMap, mapFragmentWeakRef: WeakReference<
                     // Only features that carry a "fid" property take part. Others are skipped.
                     val fid = it.getProperty("fid")?.asString ?: return@forEach
                     // An annotation under this id takes precedence over a POI lookup.
-                    val mapMarker = mapFragment.annotations[fid] as PTRMapViewMarker?
+                    val mapMarker = mapFragment.annotations[fid]
                     if (mapMarker != null) {
                         mapFragment.mapEventsWorker?.notifyMarkerTapped(mapMarker)
                     } else {

@@ -15,7 +15,6 @@ import com.brabevel.core.R
 import com.brabevel.core.management.models.Level
 import com.brabevel.core.map.helpers.UnitUtil
 import com.brabevel.core.map.models.JoystickListener
-import com.brabevel.core.map.views.PTRMapWidgetFragment
 import com.brabevel.core.nativecore.wrappers.Plog
 import java.lang.ref.WeakReference
 
@@ -200,8 +199,7 @@ class PinControlView @JvmOverloads constructor(context: Context,
     }
 
     override fun onJoystickRequestedDisplayedRotation(): Double? {
-        // A nullable cast still throws if fragmentRef holds a non-null fragment of another type.
-        return (mapDataWorker?.get()?.fragmentRef?.get() as PTRMapWidgetFragment?)?.mapFragment?.rotationalDirection;
+        return mapDataWorker?.get()?.fragmentRef?.get()?.mapFragment?.rotationalDirection;
     }
 
     companion object {
