@@ -119,11 +119,11 @@ class SearchFragment : PTRFragment(), BottomSheetView {
                 when (eventType) {
                     ExpandableSearchListAdapter.EventType.POI_CLICK -> {
                         if (item is SearchItemViewModel.PoiGroupViewModel) {
-                            // A group opens its first child, so childPois must be non-empty and
-                            // hold a Poi, or this throws.
+                            // A group opens its first child, so childPois must be non-empty, or
+                            // this throws.
                             onPoiClickedFromSearchResults(
                                 PoiMapper.mapToItem(
-                                    item.childPois[0] as Poi,
+                                    item.childPois[0],
                                     item.searchResults,
                                     item.searchBuilding,
                                     item.positionManager,
