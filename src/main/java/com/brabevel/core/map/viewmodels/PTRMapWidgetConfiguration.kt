@@ -15,50 +15,32 @@ class PTRMapWidgetConfiguration() : Parcelable {
          */
         @get:JvmName("isLocationEnabled")
         var locationEnabled: Boolean = true
-            set(value) {
-                field = value
-            }
         /**
          * Controls whether pathfinding is enabled on the map.
          */
         @get:JvmName("isPathFindingEnabled")
         var pathFindingEnabled: Boolean = true
-            set(value) {
-                field = value
-            }
         /**
          * Controls whether the POI detail view is enabled.
          */
         @get:JvmName("isPoiDetailViewEnabled")
         var poiDetailViewEnabled: Boolean = true
-            set(value) {
-                field = value
-            }
         /**
          * Controls whether route header view is enabled
          * (default is true).
          */
         @get:JvmName("isRouteHeaderViewEnabled")
         var routeHeaderViewEnabled: Boolean = true
-            set(value) {
-                field = value
-            }
         /**
          * Controls whether the map tracking mode button is enabled.
          */
         @get:JvmName("isMapTrackingModeButtonEnabled")
         var mapTrackingModeButtonEnabled: Boolean = true
-            set(value) {
-                field = value
-            }
         /**
          * Controls whether the map tracking mode handler is enabled.
          */
         @get:JvmName("isMapTrackingModeHandlerEnabled")
         var mapTrackingModeHandlerEnabled: Boolean = true
-            set(value) {
-                field = value
-            }
 
         /**
          * Reads six bytes in the same order writeToParcel writes them. A non-zero byte means true,
