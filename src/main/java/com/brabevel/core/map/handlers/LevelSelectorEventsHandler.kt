@@ -42,7 +42,6 @@ open class LevelSelectorEventsHandler(mapWidgetFragment: PTRMapWidgetFragment) :
                     fragment.advertise { ptrListener ->
                         (ptrListener as? MapEventsListener)
                                 ?.mapDidChangeLevel(fragment.mapFragment!!, levelViewModel.level, false)
-                        return@advertise
                     }
                 }
                 // Collapses whether or not the level changed.

@@ -70,9 +70,6 @@ class LevelSelectorView @JvmOverloads constructor(
 
             // A GONE list is never treated as touched, so any touch collapses the selector.
             if (recyclerView.visibility != View.GONE) {
-                val viewOnScreenOriginArr = IntArray(2)
-                recyclerView.getLocationOnScreen(viewOnScreenOriginArr)
-
                 val globalVisibleRect = Rect()
                 recyclerView.getGlobalVisibleRect(globalVisibleRect)
 
