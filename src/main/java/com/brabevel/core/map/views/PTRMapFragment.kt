@@ -427,7 +427,7 @@ class PTRMapFragment : PTRFragment() {
 
         val handler = Handler(Looper.getMainLooper())
         // Reports a retrieval error when the map hasn't rendered in time and there is no connection
-        val networkTimeoutCallable = Runnable {
+        val networkTimeoutRunnable = Runnable {
             // The error is raised only when there is no connection and nothing has rendered yet. A
             // slow but connected load reports nothing.
             if (!ConnectivityReceiver.instance(mapView.context).isConnected && !mapRendered.get()) {
@@ -438,12 +438,12 @@ class PTRMapFragment : PTRFragment() {
         mapView.addOnWillStartLoadingMapListener {
             // The timeout is 10000 ms, so the offline error fires 10 s after loading starts. It is
             // cancelled on the first render, on a load failure or when loading finishes.
-            handler.postDelayed(networkTimeoutCallable, 10000L)
+            handler.postDelayed(networkTimeoutRunnable, 10000L)
             mapEventsWorker?.onMapWillStartLoading()
         }
 
         mapView.addOnDidFinishRenderingMapListener { _ ->
-            handler.removeCallbacks(networkTimeoutCallable)
+            handler.removeCallbacks(networkTimeoutRunnable)
             // Readiness needs both the first render and the style sources. Whichever of this
             // listener and the style callback finishes second runs the queued operations and
             // onMapReady. Later render events (new tiles after a pan) report nothing again.
@@ -454,7 +454,7 @@ class PTRMapFragment : PTRFragment() {
         }
 
         mapView.addOnDidFailLoadingMapListener { _ ->
-            handler.removeCallbacks(networkTimeoutCallable)
+            handler.removeCallbacks(networkTimeoutRunnable)
             mapEventsWorker?.onMapError(Exception(getString(PTRError.MapLoadingGenericError.getTitleId())))
         }
 
@@ -475,7 +475,7 @@ class PTRMapFragment : PTRFragment() {
         }
 
         mapView.addOnDidFinishLoadingMapListener {
-            handler.removeCallbacks(networkTimeoutCallable)
+            handler.removeCallbacks(networkTimeoutRunnable)
         }
     }
 
@@ -493,9 +493,9 @@ class PTRMapFragment : PTRFragment() {
                 mapboxMap.uiSettings.setCompassEnabled(false)
                 mapboxMap.uiSettings.setAttributionEnabled(false)
                 mapboxMap.uiSettings.setLogoEnabled(false)
-                // Test flavours and the joystick use a lower maximum zoom
+                // The joystick uses a lower maximum zoom
                 mapboxMap.setMaxZoomPreference(
-                    if ("" == "utest" || "" == "utestAsan" || joystickOn) 22.0 else defaultMaxZoomLevel
+                    if (joystickOn) 22.0 else defaultMaxZoomLevel
                 )
                 mapboxMap.setStyle(Style.Builder().fromUri(styleJsonUrl)) { style ->
                     setupMapboxMap(mapboxMap)

@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
-import android.widget.BaseExpandableListAdapter
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
@@ -118,13 +117,13 @@ class SearchFragment : PTRFragment(), BottomSheetView {
                 view: View?
             ) {
                 when (eventType) {
-                    0 -> {
+                    ExpandableSearchListAdapter.EventType.POI_CLICK -> {
                         if (item is SearchItemViewModel.PoiGroupViewModel) {
-                            // A group opens its first child, so childPois must be non-empty and
-                            // hold a Poi, or this throws.
+                            // A group opens its first child, so childPois must be non-empty, or
+                            // this throws.
                             onPoiClickedFromSearchResults(
                                 PoiMapper.mapToItem(
-                                    item.childPois[0] as Poi,
+                                    item.childPois[0],
                                     item.searchResults,
                                     item.searchBuilding,
                                     item.positionManager,
@@ -135,7 +134,7 @@ class SearchFragment : PTRFragment(), BottomSheetView {
                             onPoiClickedFromSearchResults(item)
                         }
                     }
-                    1 -> {
+                    ExpandableSearchListAdapter.EventType.EXPAND_GROUP -> {
                         // Collapses every group except the clicked one before expanding it, so at
                         // most one group stays expanded.
                         for (i in searchAdapter.getItems().indices) {
@@ -149,7 +148,7 @@ class SearchFragment : PTRFragment(), BottomSheetView {
                             searchBinding.searchRecyclerView.expandGroup(it)
                         }
                     }
-                    2 -> {
+                    ExpandableSearchListAdapter.EventType.COLLAPSE_GROUP -> {
                         //COLLAPSE THE EXPANDED GROUP
                         groupPosition?.let {
                             searchBinding.searchRecyclerView.collapseGroup(it)
@@ -340,7 +339,7 @@ class SearchFragment : PTRFragment(), BottomSheetView {
             hidden = false
             show()
         } else {
-            (searchAdapter as BaseExpandableListAdapter).notifyDataSetChanged()
+            searchAdapter.notifyDataSetChanged()
         }
         searchBinding.searchViewRightImg.setImageResource(R.drawable.ic_clear_text)
         // The loader is only shown while expanded or expanding, so a search still loading from the
@@ -380,7 +379,7 @@ class SearchFragment : PTRFragment(), BottomSheetView {
 
     fun show() {
         animatePeekHeight(searchBinding.searchViewBarLayout.layoutParams.height)
-        (searchAdapter as BaseExpandableListAdapter).notifyDataSetChanged()
+        searchAdapter.notifyDataSetChanged()
         fragmentReadyTaskHandler.runPendingOperations()
     }
 
@@ -427,7 +426,7 @@ class SearchFragment : PTRFragment(), BottomSheetView {
         searchItems?.let {
             searchAdapter.getItems().addAll(it)
         }
-        (searchAdapter as BaseExpandableListAdapter).notifyDataSetChanged()
+        searchAdapter.notifyDataSetChanged()
     }
 
     private fun animateRightMargin(expanding: Boolean) {
