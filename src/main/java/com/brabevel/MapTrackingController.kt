@@ -104,18 +104,18 @@ internal class MapTrackingController(mapWidgetFragment: PTRMapWidgetFragment) {
         return enabledModes[(index + 1) % enabledModes.size]
     }
 
-    fun configureModes(isPathAvailable: Boolean) {
+    fun configureModes(isValidLocation: Boolean) {
         enabledModes = listOf(
             MapTrackingMode.NO_TRACKING,
             MapTrackingMode.LOCATION_TRACKING,
             MapTrackingMode.LOCATION_TRACKING_WITH_ROTATION
         )
 
-        // A new mode is picked only when tracking is off or unavailable and a path exists.
+        // A new mode is picked only when tracking is off or unavailable and the location is valid.
         if (trackingMode == MapTrackingMode.NO_TRACKING
             || trackingMode == MapTrackingMode.NOT_AVAILABLE
         ) {
-            if (isPathAvailable) {
+            if (isValidLocation) {
                 val currentLevel =
                     fragmentRef.get()?.mapFragment?.locationWorker?.currentLocation?.level
                 val userSite = currentLevel?.building?.site
