@@ -211,11 +211,10 @@ internal class MapLevelController(fragment: PTRMapWidgetFragment?) : DataManager
 
     // animated moves the camera to the level, updateBuildingAndSite also updates the selected building and site
     fun setSelectedLevel(level: Level?, animated: Boolean, updateBuildingAndSite: Boolean) {
-        // applySelectedLevel takes the two flags in the other order.
-        taskQueue.post { applySelectedLevel(level, updateBuildingAndSite, animated) }
+        taskQueue.post { applySelectedLevel(level, animated, updateBuildingAndSite) }
     }
 
-    private fun applySelectedLevel(level: Level?, updateBuildingAndSite: Boolean, animated: Boolean) {
+    private fun applySelectedLevel(level: Level?, animated: Boolean, updateBuildingAndSite: Boolean) {
         Plog.v("Selected level updated. Level = $level")
         // Selecting the current level again does nothing, not even a camera move.
         if (selectedLevel != level) {
